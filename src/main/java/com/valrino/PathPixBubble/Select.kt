@@ -1,0 +1,175 @@
+package com.valrino.PathPixBubble
+
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.text.TextPaint
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.AbsListView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.valrino.PathPixLib.PathPixActivity
+import com.valrino.PathPixLib.PuzzleCatalog
+import com.valrino.PathPixLib.PuzzleSelectActivity
+import com.valrino.PathPixLib.SelectRow
+import com.valrino.PixLib.Colors
+import com.valrino.util.color.colorInt
+import java.util.ArrayList
+import java.util.Locale
+
+class Select : PuzzleSelectActivity() {
+
+    private var thumbnailMargin = 0
+    private var quoteLeftPadding = 0
+    private var quoteRightPadding = 0
+    private var quoteVerticalPadding = 0
+    private var quoteLeftMargin = 0
+    private var quoteStyle = PathPixActivity.ShadowData(2f, 2f, 2f, Color.BLACK)
+    private val marginFraction = .04f
+    private val buttonFraction = .07f
+    private val spacingFraction = .03f
+
+    init {
+        util = BubbleConfig
+    }
+
+    override fun initSoundVolumes(): LayoutData {
+        // section row data
+        val rowHeight = calcRowHeight()
+        // Margins are taken from both sides: 1 - 2 × 0.04 = 0.92. The button share is 0.92 × 0.07
+        // = 0.0644, and the spacing share is 0.92 × 0.03 = 0.0276.
+        val rowAvail = 1f - (2 * marginFraction)
+        val bgBG: Drawable = ColorDrawable(Color.TRANSPARENT)
+        val hlBG: Drawable = ColorDrawable(Colors.argb(.25f, 0f, 1f, 0.3f))
+        val msBG: Drawable = ColorDrawable(Colors.argb(0f, 0f, 0f, 0.5f))
+        val csBG: Drawable = ColorDrawable(Colors.argb(0f, 1f, 1f, 0.3f))
+        val csIC = getDrawableCompat(R.drawable.notstarted_icon) as BitmapDrawable
+        val csICColor = Colors.argb(Color.CYAN, 0.5f)
+        val csTC: Int = getColorCompat(R.color.APPCOLOR)
+        val csCC: Int = Colors.argb(0f, 0f, 0f, 0.7f)
+        // The literal exceeds Int.MAX_VALUE, so Kotlin types it as Long and it must be narrowed
+        // with toInt.
+        val quote = 0xFFFFFFFF.toInt()
+        val sizeBubble = Colors.argb(0f, 0f, 0f, .7f)
+        val countColor = colorInt(0xFF40FFFF)
+
+        val rowData = RowData(
+                rowHeight = rowHeight,
+                hasEnoughWidth = hasEnoughWidth(rowHeight),
+                sectionBG = bgBG,
+                headline = hlBG,
+                currentIcon = csIC,
+                markerStyle = msBG,
+                currentStyle = csBG,
+                currentIconColor = csICColor,
+                currentText = csTC,
+                currentSize = Color.CYAN,
+                currentSB = sizeBubble,
+                currentQuote = csCC,
+                currentSQ = quote,
+                currentShadow = ShadowData(1f, 1f, 1f, 0),
+                currentCount = countColor,
+                emphasis = Typeface.BOLD,
+                btnBG = ThumbnailData(getDrawableCompat(R.drawable.sel_pic_bg_fbutton),
+                        rowAvail * buttonFraction),
+                questionOverlay = ThumbnailData(null, rowAvail * spacingFraction),
+                hintOverlay = ThumbnailData(null, 0f),
+                titleTextId = R.id.puzznumLabel,
+                thumbnailId = R.id.thumbnail,
+                sizeId = R.id.sizeLabel,
+                quoteId = R.id.quoteLabel,
+                highlightId = R.id.rowHighlight,
+                titleLineHeight = util.toPixels(10f)
+        )
+
+        // sections
+        val sections = ArrayList<PuzzleSelectActivity.PuzzleSection>()
+
+        // return value
+        val layoutData = LayoutData(
+                layoutId = R.layout.select_page,
+                helpButtonId = R.id.helpButton,
+                optionsButtonId = R.id.optionsButton,
+                backButtonId = R.id.backButton,
+                listLayoutId = R.id.selLayout,
+                rData = rowData,
+                sections = sections
+        )
+
+        // post-process rowData
+        thumbnailMargin = Math.round(marginFraction * rowHeight)
+        quoteLeftPadding = resources.getDimensionPixelSize(R.dimen.selrowQuoteLeftPadding)
+        quoteRightPadding = resources.getDimensionPixelSize(R.dimen.selrowQuoteRightPadding)
+        quoteVerticalPadding = resources.getDimensionPixelSize(R.dimen.selrowQuoteVerticalPadding)
+        // This stays 0 on narrow screens, and finishWithResult leaves the quote margin untouched
+        // when it is 0.
+        if (rowData.isWideScreen) quoteLeftMargin = rowData.rowHeight
+        // The paddings must be loaded above before these measurements use them.
+        rowData.apply {
+            measuredHeight = thumbnailHeight(this)
+            fontSize = contentWidth(this, quoteLeftPadding, quoteRightPadding)
+            quoteTextWidth = textWidth(this, quoteVerticalPadding)
+        }
+
+        // add sections
+        var next = 1
+        // an unset last entry ends at the total puzzle count
+        if (BubbleConfig.getTocEntries()[BubbleConfig.getTocEntries().size - 1].getProgress() < 0)
+            BubbleConfig.getTocEntries()[BubbleConfig.getTocEntries().size - 1].setProgress(PuzzleCatalog.puzzleCount())
+        val sectionSize = BubbleConfig.getTocEntries().size
+        // Sections are contiguous: each starts one past the previous end. Progress values 20 and
+        // 45 give 1–20 and 21–45. Locale.US keeps the formatted numbers in ASCII digits on every
+        // device.
+        for (i in 0 until sectionSize) {
+            BubbleConfig.getTocEntries()[i].apply {
+                layoutData.sections.add(PuzzleSection(
+                        String.format(Locale.US, sectionFormat, next, this.getProgress()), next, this.getProgress(), i
+                ))
+                next = this.getProgress() + 1
+            }
+        }
+        return layoutData
+    }
+
+    override fun finishWithResult(): SelectRow {
+        val rData = layoutData.rData
+        // This inflates without a parent, so the row's size comes from pLayout, set just below.
+        val row = LayoutInflater.from(this).inflate(R.layout.selrow, null, false) as SelectRow
+
+        // row dimensions
+        val pLayout = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rData.rowHeight)
+        row.layoutParams = pLayout
+
+        // thumbnail
+        val thumbnail: View = row.findViewById(R.id.thumbnail)
+        val pThumb = thumbnail.layoutParams as RelativeLayout.LayoutParams
+        pThumb.setMargins(thumbnailMargin, thumbnailMargin, thumbnailMargin, thumbnailMargin)
+        PathPixActivity.helper.applyShadow(thumbnail, null)
+
+        // length label
+        val sizeLabel: View = row.findViewById(R.id.sizeLabel)
+        // Every row hides the size label.
+        sizeLabel.visibility = View.GONE
+
+        // quote label
+        val qView: TextView = row.findViewById(R.id.quoteLabel)
+        quoteStyle.applyShadow(this, qView)
+        if (quoteLeftMargin > 0) {
+            val pQuote = qView.layoutParams as RelativeLayout.LayoutParams
+            pQuote.leftMargin = quoteLeftMargin
+        }
+        // Line count is measured once, by the first row built, and cached in rData. Later rows
+        // reuse it while it stays positive.
+        if (rData.quoteLines <= 0) {
+            val textPaint: TextPaint = qView.paint
+            rData.quoteLines = measureQuoteHeight(rData, textPaint)
+        }
+        // The quote label is hidden only after measuring, which relies on its paint alone.
+        qView.visibility = View.GONE
+
+        return row
+    }
+}

@@ -1,0 +1,248 @@
+package com.valrino.PathPixLib.Grids;
+
+import android.graphics.Rect;
+
+import com.valrino.PathPixLib.Cell;
+import com.valrino.PathPixLib.Grid;
+import com.valrino.PathPixLib.PuzzleActivity;
+import com.valrino.PixLib.Point;
+import com.valrino.PixLib.Span;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Hex board. All pixel-to-cell math uses the static level and Grid.settings cell height and
+ * margin.
+ */
+public final class HexGrid extends PuzzleGrid {
+
+    public static final Companion companion = new Companion(null);
+    /**
+     * Static, so it is shared by every HexGrid and set by setupMetrics. While it is 0, coordQ and
+     * coordR divide by zero.
+     */
+    private static int          level;
+
+    /**
+     * Multiplies before dividing: with level 32 and row 3, icx is 288 / 2 = 144.
+     */
+    private final boolean hitsHex (com.valrino.PathPixLib.a.HexCell c, float x, float y) {
+        int icx = companion.getLevel() * 3 * c.getRow() / 2;
+        int icy =  Grid.settings.getCellHeight() * (c.getRow() % 2 + 2 * c.getLine()) / 2;
+        float v = coordY( icx + companion.getLevel(), icy );
+        float v2 = coordY( x, y );
+
+        // The point must fall strictly inside the hex's band on each axis. The r coordinate must
+        // equal s + 1 exactly.
+        if (v2 <= v || v2 >= v + 2) {
+            return false;
+        }
+        float r = coordQ(icx, icy + Grid.settings.getCellHeight() / 2);
+
+        if (coordQ(x, y) <= r || coordQ(x, y) >= r + 2) {
+            return false;
+        }
+        float s = coordR( icx, icy + Grid.settings.getCellHeight() /2);
+        return coordR( x, y ) == s + 1;
+    }
+
+    private final boolean overlaps (com.valrino.PathPixLib.a.HexCell c, Rect r) {
+        if (c != null) {
+            Rect cr = c.getBounds(new Rect());
+
+            // Rect.intersect overwrites its receiver, so it works on a copy to keep r for the
+            // corner tests.
+            Rect inR = new Rect (r);
+
+            if (inR.intersect(cr)) {
+                // Rectangles that only share an edge do not overlap.
+                if (inR.width() == 0 || inR.height() == 0) {
+                    return false;
+                }
+
+                if (hitsHex(c, r.left, r.top)) {
+                    return true;
+                }
+                if (hitsHex(c, r.right, r.top)) {
+                    return true;
+                }
+                if (hitsHex(c, r.right, r.bottom)) {
+                    return true;
+                }
+                if (hitsHex(c, r.left, r.bottom)) {
+                    return true;
+                }
+
+                // Catches a wide or tall overlap even when no corner of r lies in the hex.
+                if (inR.width() >= companion.getLevel()) {
+                    return true;
+                }
+
+                if (inR.height() >= Grid.settings.getCellHeight() / 2) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public Rect getCellRect(int cellHeight, Rect r) {
+        a.d.b.e.b(r, "r");
+        // The cellHeight parameter acts as a scale: scale 1 with level 32 gives a width of 64.
+        r.set(0, 0, 2 * companion.getLevel() * cellHeight, Grid.settings.getCellHeight() * cellHeight);
+        // The shift applies only when the margin is positive.
+        if ( Grid.settings.getMargin() > 0) {
+            r.offset( Grid.settings.getMargin() - companion.getLevel(),  Grid.settings.getMargin() - Grid.settings.getCellHeight());
+        }
+        return r;
+    }
+
+    private final float coordY (float ax, float ay) {
+        // Ignores ax. One unit is half a cell height: with height 56, y = 84 gives 3.
+        return 2 * ay / Grid.settings.getCellHeight();
+    }
+
+    private final float coordQ (float ax, float ay) {
+        // q + r equals 2 * ax / level, so the two coordinates together recover x.
+        return ax / companion.getLevel() - 0.5F  + ay / Grid.settings.getCellHeight();
+    }
+
+    private final float coordR (float ax, float ay) {
+        return ax / companion.getLevel() + 0.5F  - ay / Grid.settings.getCellHeight();
+    }
+
+    @Override
+    protected Point cellAt(float ax, float ay) {
+        float x = ax - Grid.settings.getMargin();
+        float y = ay - Grid.settings.getMargin();
+        int hy = (int)Math.floor(coordY(x, y));
+        // With level 32, x = 100 and y = 0: q = 2.625 and r = 3.625, floors 2 + 3 = 5, and 5 / 3
+        // floors to 1.
+        int hx = (int)Math.floor(((int)Math.floor(coordQ(x, y)) + (int)Math.floor(coordR(x, y))) / 3.0f);
+        // Divides by 2.0f with floor so negative values round down: -1 gives -1, where int
+        // division would give 0.
+        int hz = (int)Math.floor((hy - hx % 2) / 2.0f);
+
+        return new Point(hz, hx);
+    }
+
+    @Override
+    protected void setupMetrics (int queued) {
+        // A large screen with fewer than 24 queued uses cell size 48 and level 28; otherwise 56
+        // and 32. Because level is static, the change reaches every HexGrid.
+        if (this.getScreenSize() > 1000 && queued < 6 * 4) {
+            this.setCellSize(4 * 12);
+            Companion.updateLevel(companion, 4 * 7);
+        } else {
+            this.setCellSize(4 * 14);
+            Companion.updateLevel(companion, 4 * 8);
+        }
+
+    }
+
+    @Override
+    public Iterable<Cell> cellsIn (Rect R) {
+        a.d.b.e.b(R, "R");
+        Point s = this.cellAt((float)R.left, (float)R.top);
+        // Right and bottom are exclusive, so the last pixel inside R is used.
+        Point e = this.cellAt((float)(R.right - 1), (float)(R.bottom - 1));
+        // Widened by one on X because neighbouring hex columns are staggered.
+        Span scan = new Span(s.getX() - 1, s.getY(), e.getX() + 1, e.getY());
+        List<Cell> result = new ArrayList<>();
+        Iterator<Point> iterator = scan.iterator();
+
+        while (iterator.hasNext()) {
+            com.valrino.PathPixLib.a.HexCell c = (com.valrino.PathPixLib.a.HexCell)this.getCell(iterator.next());
+            if (c != null) {
+                if (this.overlaps(c, R)) {
+                    result.add(c);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public float getZoomFactor(PuzzleActivity play) {
+        a.d.b.e.b(play, "play");
+        // Gives 1 only in the same large-screen case as getZoomMode, so it equals that mode as a
+        // float.
+        return this.getZoomMode(play) == 0 ? 0.0F : (this.getScreenSize() > 1000 && play.getQueued() < 6 * 4 ? 1.0F : 0.0F);
+    }
+
+    @Override
+    public int getZoomMode(PuzzleActivity play) {
+        a.d.b.e.b(play, "play");
+        return this.getScreenSize() > 1000 && play.getQueued() < 6 * 4 ? 1 : 0;
+    }
+
+    @Override
+    protected void layout(PuzzleActivity play) {
+        a.d.b.e.b(play, "play");
+        this.setScale(play.getScale());
+        // 10 columns with level 32 give (31 * 32) / 2 = 496 wide; 8 rows with height 56 give (17 *
+        // 56) / 2 = 476 high.
+        this.getBoardRect().set( 0,0, (3 * Grid.settings.getColumns() + 1) * companion.getLevel() / 2, (2 * Grid.settings.getRows() + 1) * Grid.settings.getCellHeight() / 2);
+        this.getBoardRect().offset( Grid.settings.getMargin(),  Grid.settings.getMargin());
+        this.getFrameRect().set(this.getBoardRect());
+        // The frame is the board grown by the margin on every side.
+        this.getFrameRect().inset(- Grid.settings.getMargin(), - Grid.settings.getMargin());
+    }
+
+    @Override
+    protected void build(PuzzleActivity play, int queued) {
+        a.d.b.e.b(play, "play");
+        this.setState(Cell.CellState.MOSAIC);
+        this.clearCells();
+        // One cell per row and column, indexed 0 to rows * columns - 1.
+        Cell[] cc = new Cell[ Grid.settings.getRows() *  Grid.settings.getColumns()];
+        int total = cc.length;
+
+        for(int l = 0; l < total; ++l) {
+            cc[l] = new com.valrino.PathPixLib.a.HexCell(l);
+        }
+
+        this.setCells(cc);
+
+        for (Cell it : this) {
+            it.applyPalette(this.getPalette());
+        }
+
+        // Closed only after every cell has taken the palette.
+        this.getPalette().close();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(a.d.b.c marker) {
+            this();
+        }
+
+        private final void applyLevel(int value) {
+            HexGrid.setLevel(value);
+        }
+
+        public static final void updateLevel(Companion owner, int value) {
+            owner.applyLevel(value);
+        }
+
+        public final int getLevel() {
+            return HexGrid.getLevel();
+        }
+    }
+
+    public final static void setLevel (int _level) {
+        level = _level;
+    }
+
+    public final static int getLevel () {
+        return level;
+    }
+}

@@ -1,0 +1,83 @@
+package com.valrino.PathPixLib;
+
+import com.valrino.PixLib.Board;
+import com.valrino.PixLib.Colors;
+
+import java.util.EnumMap;
+
+/**
+ * Abstract base for the current puzzle state. It also holds the palette and shadow color shared by
+ * all puzzles.
+ */
+abstract public class PathPixUtil {
+    public static final Companion companion = new Companion(null);
+    public static PathPixUtil theUtil;
+
+    public abstract boolean isFinished();
+
+    /**
+     * A negative progress value is the only signal that the game is over; zero and above mean play
+     * continues.
+     */
+    public final boolean isOver () {
+        return getProgress() < 0;
+    }
+
+    public abstract int getProgress();
+
+    /**
+     * getColors returns this array itself, so callers share it. PuzzleLoader.collectColors
+     * replaces any file color equal to one of these entries with -1.
+     */
+    private final int[] palette = new int[] { Colors.ColorUtil.defaultColor() };
+    private final int   shadowColor = Colors.ColorUtil.argb(0, 0, 0, 0.7f);
+
+    public int[] getColors () { return palette; }
+
+    public int getShadowColor () { return shadowColor; }
+
+    public abstract BoardType getGeometry ();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(a.d.b.c marker) {
+            this();
+        }
+
+        /**
+         * Reads the static theUtil, so setUtil must run before any caller such as
+         * PuzzleLoader.collectColors.
+         */
+        public final PathPixUtil getUtil() {
+            PathPixUtil util = theUtil;
+            if (util == null) {
+                a.d.b.e.b("theUtil");
+            }
+
+            return util;
+        }
+
+        public final void setUtil(PathPixUtil util) {
+            a.d.b.e.b(util, "<set-?>");
+            theUtil = util;
+        }
+    }
+
+    public abstract EnumMap<PathPixActivity.SoundEffect, Integer> getCounts();
+
+    public abstract int getWidth();
+
+    public abstract int getHeight();
+
+    public abstract Board getBoard ();
+
+    public abstract void reset();
+
+    /**
+     * Default does nothing; subclasses may override.
+     */
+    public void onUpdate() {}
+
+}
