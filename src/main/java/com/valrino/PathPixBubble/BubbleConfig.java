@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.valrino.PathPixLib.Alerts.AlertType;
+import com.valrino.PathPixLib.PuzzleDialog.AlertType;
 import com.valrino.PathPixLib.BoardType;
 import com.valrino.PathPixLib.PPApplication;
 import com.valrino.PathPixLib.PathPixActivity.ScreenTag;
@@ -145,21 +145,21 @@ public final class BubbleConfig extends PathPixUtil {
    * to resolve.
    */
   public @Override void reset() {
-    EnumMap<ScreenTag, Class<? extends Activity>> cm = new EnumMap<ScreenTag, Class<? extends Activity>>(ScreenTag.class);
+    EnumMap<ScreenTag, Class<?>> cm = new EnumMap<ScreenTag, Class<?>>(ScreenTag.class);
     cm.put(ScreenTag.Help, Help.class);
     cm.put(ScreenTag.Play, Play.class);
     cm.put(ScreenTag.Select, Select.class);
     cm.put(ScreenTag.TOC, TOC.class);
     cm.put(ScreenTag.Options, Options.class);
-    ScreenTag.registry.register(cm);
+    ScreenTag.Companion.replaceClassMap(cm);
   }
 
   public @Override void onUpdate() {
     // NOERRORS and FIXIT are queued. HOWTOPLAY only gets its text here.
-    AlertType.NOERRORS.setQueued(true);
+    AlertType.NOERRORS.setQueuedState(true);
     AlertType.NOERRORS.setTitleAndMessage("PERFECT!",
         "Great job! Keep up the good " + "work.");
-    AlertType.FIXIT.setQueued(true);
+    AlertType.FIXIT.setQueuedState(true);
     AlertType.FIXIT.setTitleAndMessage("OOPS!",
         "This is not quite right.\n\nTouch the 'FIX IT' " +
             "button to remove all incorrect paths.");
@@ -180,7 +180,7 @@ public final class BubbleConfig extends PathPixUtil {
     // INSTANCE is created and registered before the static fields below are assigned. Until this
     // block finishes, tocEntries, storage and storeInfo are null.
     INSTANCE = new BubbleConfig();
-    PathPixUtil.companion.register(INSTANCE);
+    PathPixUtil.companion.setUtil(INSTANCE);
 
     // Sections hold 20 puzzles each, and progress is the cumulative last puzzle number. For
     // example, button 3 covers #41-60. The last section is open-ended.

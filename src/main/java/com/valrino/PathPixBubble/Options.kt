@@ -15,12 +15,12 @@ class Options : PuzzleGrid() {
      * layout and converts sizes.
      */
     init {
-        util = BubbleConfig
+        util = BubbleConfig.INSTANCE
     }
 
     override fun buildOptionsPage(): OptionsControls {
         setContentView(
-                if (util.dp(util.density()) >= 540) {
+                if (sParams.smallestWidthDp >= 540) {
                     R.layout.options_page // large version
                 } else {
                     R.layout.options_page_small // small version

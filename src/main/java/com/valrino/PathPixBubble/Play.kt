@@ -24,7 +24,7 @@ class Play : PuzzleActivity() {
     private val smallTextSize = 20f // bubble
 
     init {
-        util = BubbleConfig
+        util = BubbleConfig.INSTANCE
     }
 
     @SuppressLint("InflateParams")
@@ -37,23 +37,23 @@ class Play : PuzzleActivity() {
         // Only an AdjTextView gets the SP size: 26 on wide screens, 20 otherwise. Any other
         // TextView keeps its XML size.
         if (quoteText is AdjTextView) quoteText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                if (util.isWideScreen()) largeTextSize else smallTextSize)
+                if (sParams.isWideScreen()) largeTextSize else smallTextSize)
 
         val pctWidth: Float
         val pctHeight: Float
         val gravity: Int
-        val isPortrait = util.isPortrait()
+        val isPortrait = sParams.isPortrait()
         val r = fillSizeRect(Rect())
         // In portrait the quote box takes the width left after qpWidthPct, at full height, pinned
         // right. In landscape it takes the height left after qpHeightPct, at full width, pinned
         // bottom. For example, a width of 1080 with qpWidthPct 0.4 gives 648 px.
         if (isPortrait) {
-            pctWidth = 1f - layoutData.qpWidthPct
+            pctWidth = 1f - lData.qpWidthPct
             pctHeight = 1f
             gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
         } else {
             pctWidth = 1f
-            pctHeight = 1f - layoutData.qpHeightPct
+            pctHeight = 1f - lData.qpHeightPct
             gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
         }
         val qpParams = FrameLayout.LayoutParams(
@@ -87,37 +87,37 @@ class Play : PuzzleActivity() {
                 helpButton = helpButton,
                 optionsButton = optionsButton,
                 backButton = backButton,
-                progressViewButton = pvButton,
+                pvButton = pvButton,
                 flashlightButton = flashlightButton,
                 restartButton = restartButton,
                 checkButton = checkButton,
-                puzzleTitle = playTitle,
+                title = playTitle,
                 bottomBar = bottomBar,
-                pvHolder = pvHolder,
+                PVHolder = pvHolder,
                 quoteBoxId = R.id.quotebox,
                 quoteTextId = R.id.quotetext,
-                qbNoWidthFrame = FrameData(
-                        width = Math.round(Grid.width() * .66f),
-                        backgroundColor = Color.BLACK,
-                        frameWidth = Math.round(Grid.width() * .34f),
-                        frameColor = getColorCompat(R.color.PLAYFRAMECOLOR)
+                pvFD = FrameData(
+                        innerFrameWidth = Math.round(Grid.getMargin() * .66f),
+                        innerFrameColor = Color.BLACK,
+                        outerFrameWidth = Math.round(Grid.getMargin() * .34f),
+                        outerFrameColor = getColorCompat(R.color.PLAYFRAMECOLOR)
                 ),
-                qbNoHeightFrame = FrameData(),
-                qbWideWidthFrame = FrameData(
-                        width = Math.round(Grid.width() * .66f),
-                        backgroundColor = Color.BLACK,
-                        frameWidth = Math.round(Grid.width() * .34f),
-                        frameColor = getColorCompat(R.color.PLAYFRAMECOLOR)
+                winFD = FrameData(),
+                thumbFD = FrameData(
+                        innerFrameWidth = Math.round(Grid.getMargin() * .66f),
+                        innerFrameColor = Color.BLACK,
+                        outerFrameWidth = Math.round(Grid.getMargin() * .34f),
+                        outerFrameColor = getColorCompat(R.color.PLAYFRAMECOLOR)
                 ),
-                qbWideHeightFrame = FrameData(),
-                celFrameColor = Colors.argb(.8f, .8f, .91f, 1f),
-                celColor = Colors.argb(.4f, .3f, 1.0f, 1.0f),
-                celWrongColor = Colors.argb(.2f, 0.0f, 0.5f, 1f),
-                textAColor = Color.rgb(144, 144, 221), // pvTextAColor
-                textBColor = Color.rgb(144, 144, 221), // pvTextBColor
-                pvHelpBackgroundColor = Colors.argb(0f, 0.0f, 0.3f, 1f),
-                pvFlashlightBackgroundColor = Colors.argb(0f, 0.0f, 0.5f, 1f),
-                ringCurveColor = -0x1000000
+                picFD = FrameData(),
+                cellNormalBG = Colors.argb(.8f, .8f, .91f, 1f),
+                cellHighlightedBG = Colors.argb(.4f, .3f, 1.0f, 1.0f),
+                cellCompleteBG = Colors.argb(.2f, 0.0f, 0.5f, 1f),
+                cellUncompletedLineColor = Color.rgb(144, 144, 221), // pvTextAColor
+                cellCompletedLineColor = Color.rgb(144, 144, 221), // pvTextBColor
+                pvViewBG = Colors.argb(0f, 0.0f, 0.3f, 1f),
+                pvPlayBG = Colors.argb(0f, 0.0f, 0.5f, 1f),
+                cellMosaicLineColor = -0x1000000
         )
     }
 }

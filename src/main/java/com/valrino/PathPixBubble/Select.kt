@@ -16,7 +16,6 @@ import com.valrino.PathPixLib.PuzzleCatalog
 import com.valrino.PathPixLib.PuzzleSelectActivity
 import com.valrino.PathPixLib.SelectRow
 import com.valrino.PixLib.Colors
-import com.valrino.util.color.colorInt
 import java.util.ArrayList
 import java.util.Locale
 
@@ -33,7 +32,7 @@ class Select : PuzzleSelectActivity() {
     private val spacingFraction = .03f
 
     init {
-        util = BubbleConfig
+        util = BubbleConfig.INSTANCE
     }
 
     override fun initSoundVolumes(): LayoutData {
@@ -54,35 +53,35 @@ class Select : PuzzleSelectActivity() {
         // with toInt.
         val quote = 0xFFFFFFFF.toInt()
         val sizeBubble = Colors.argb(0f, 0f, 0f, .7f)
-        val countColor = colorInt(0xFF40FFFF)
+        val countColor = 0xFF40FFFF.toInt()
 
         val rowData = RowData(
                 rowHeight = rowHeight,
-                hasEnoughWidth = hasEnoughWidth(rowHeight),
-                sectionBG = bgBG,
-                headline = hlBG,
-                currentIcon = csIC,
-                markerStyle = msBG,
-                currentStyle = csBG,
-                currentIconColor = csICColor,
-                currentText = csTC,
-                currentSize = Color.CYAN,
-                currentSB = sizeBubble,
-                currentQuote = csCC,
-                currentSQ = quote,
-                currentShadow = ShadowData(1f, 1f, 1f, 0),
-                currentCount = countColor,
-                emphasis = Typeface.BOLD,
-                btnBG = ThumbnailData(getDrawableCompat(R.drawable.sel_pic_bg_fbutton),
+                isWideScreen = hasEnoughWidth(rowHeight),
+                unsolvedBG = bgBG,
+                solvedBG = hlBG,
+                notStartedIcon = csIC,
+                unsolvedHighlightFG = msBG,
+                solvedHighlightFG = csBG,
+                solvedPuzznumFontColor = csICColor,
+                unsolvedPuzznumFontColor = csTC,
+                uncoveredPuzznumFontColor = Color.CYAN,
+                sectionColor = sizeBubble,
+                toprowColor = csCC,
+                sectionFontColor = quote,
+                sectionSD = ShadowData(1f, 1f, 1f, 0),
+                dividerColor = countColor,
+                dividerHeightDP = Typeface.BOLD,
+                solvedTD = ThumbnailData(getDrawableCompat(R.drawable.sel_pic_bg_fbutton),
                         rowAvail * buttonFraction),
-                questionOverlay = ThumbnailData(null, rowAvail * spacingFraction),
-                hintOverlay = ThumbnailData(null, 0f),
-                titleTextId = R.id.puzznumLabel,
+                unsolvedTD = ThumbnailData(null, rowAvail * spacingFraction),
+                notStartedTD = ThumbnailData(null, 0f),
+                puzznumLabelId = R.id.puzznumLabel,
                 thumbnailId = R.id.thumbnail,
-                sizeId = R.id.sizeLabel,
-                quoteId = R.id.quoteLabel,
-                highlightId = R.id.rowHighlight,
-                titleLineHeight = util.toPixels(10f)
+                sizeLabelId = R.id.sizeLabel,
+                quoteLabelId = R.id.quoteLabel,
+                rowHighlightId = R.id.rowHighlight,
+                quoteMinFontSize = sParams.dpToPx(10f)
         )
 
         // sections
@@ -90,13 +89,13 @@ class Select : PuzzleSelectActivity() {
 
         // return value
         val layoutData = LayoutData(
-                layoutId = R.layout.select_page,
-                helpButtonId = R.id.helpButton,
-                optionsButtonId = R.id.optionsButton,
-                backButtonId = R.id.backButton,
-                listLayoutId = R.id.selLayout,
+                selPageID = R.layout.select_page,
+                helpButtonID = R.id.helpButton,
+                optionsButtonID = R.id.optionsButton,
+                backButtonID = R.id.backButton,
+                selLayoutID = R.id.selLayout,
                 rData = rowData,
-                sections = sections
+                sectData = sections
         )
 
         // post-process rowData
@@ -109,23 +108,23 @@ class Select : PuzzleSelectActivity() {
         if (rowData.isWideScreen) quoteLeftMargin = rowData.rowHeight
         // The paddings must be loaded above before these measurements use them.
         rowData.apply {
-            measuredHeight = thumbnailHeight(this)
-            fontSize = contentWidth(this, quoteLeftPadding, quoteRightPadding)
-            quoteTextWidth = textWidth(this, quoteVerticalPadding)
+            measuredHeight = contentHeight(this, quoteVerticalPadding)
+            fontSize = thumbnailHeight(this)
+            measuredWidth = textWidth(this, quoteLeftPadding + quoteRightPadding, 2 * thumbnailMargin)
         }
 
         // add sections
         var next = 1
         // an unset last entry ends at the total puzzle count
-        if (BubbleConfig.getTocEntries()[BubbleConfig.getTocEntries().size - 1].getProgress() < 0)
-            BubbleConfig.getTocEntries()[BubbleConfig.getTocEntries().size - 1].setProgress(PuzzleCatalog.puzzleCount())
-        val sectionSize = BubbleConfig.getTocEntries().size
+        if (BubbleConfig.INSTANCE.tocEntries[BubbleConfig.INSTANCE.tocEntries.size - 1].getProgress() < 0)
+            BubbleConfig.INSTANCE.tocEntries[BubbleConfig.INSTANCE.tocEntries.size - 1].setProgress(PuzzleCatalog.getNumPuzzles())
+        val sectionSize = BubbleConfig.INSTANCE.tocEntries.size
         // Sections are contiguous: each starts one past the previous end. Progress values 20 and
         // 45 give 1–20 and 21–45. Locale.US keeps the formatted numbers in ASCII digits on every
         // device.
         for (i in 0 until sectionSize) {
-            BubbleConfig.getTocEntries()[i].apply {
-                layoutData.sections.add(PuzzleSection(
+            BubbleConfig.INSTANCE.tocEntries[i].apply {
+                layoutData.sectData.add(PuzzleSection(
                         String.format(Locale.US, sectionFormat, next, this.getProgress()), next, this.getProgress(), i
                 ))
                 next = this.getProgress() + 1
@@ -135,7 +134,7 @@ class Select : PuzzleSelectActivity() {
     }
 
     override fun finishWithResult(): SelectRow {
-        val rData = layoutData.rData
+        val rData = lData.rData
         // This inflates without a parent, so the row's size comes from pLayout, set just below.
         val row = LayoutInflater.from(this).inflate(R.layout.selrow, null, false) as SelectRow
 
@@ -147,7 +146,7 @@ class Select : PuzzleSelectActivity() {
         val thumbnail: View = row.findViewById(R.id.thumbnail)
         val pThumb = thumbnail.layoutParams as RelativeLayout.LayoutParams
         pThumb.setMargins(thumbnailMargin, thumbnailMargin, thumbnailMargin, thumbnailMargin)
-        PathPixActivity.helper.applyShadow(thumbnail, null)
+        PathPixActivity.applyShadow(thumbnail, null)
 
         // length label
         val sizeLabel: View = row.findViewById(R.id.sizeLabel)

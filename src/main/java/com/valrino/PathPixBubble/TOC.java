@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.valrino.PathPixBubble.BubbleConfig.TocEntry;
 import com.valrino.PathPixLib.PathPixActivity;
-import com.valrino.PathPixLib.PuzzleInfo;
+import com.valrino.PathPixLib.PuzzleCatalog;
 import com.valrino.PathPixLib.TocActivity;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public final class TOC extends TocActivity {
     TocEntry tb = BubbleConfig.INSTANCE.getTocEntries()[BubbleConfig.INSTANCE.getTocEntries().length-1];
     // An open-ended last section runs up to the total puzzle count
     if (tb.getProgress() < 0)
-      tb.setProgress(PuzzleInfo.companion.getPuzzleCount());
+      tb.setProgress(PuzzleCatalog.INSTANCE.getNumPuzzles());
 
     // The list is rebuilt on every call, so clearing it keeps buttons from a previous layout from
     // piling up.

@@ -13,18 +13,18 @@ public final class BoardView extends View {
   @Override
   protected void onDraw(Canvas canvas) {
     a.d.b.e.b(canvas, "canvas");
-    PuzzleActivity companion = PuzzleActivity.companion.getInstance();
+    PuzzleActivity companion = PuzzleActivity.companion.getActivity();
     // Nothing is drawn unless both an instance and a grid exist.
     if (companion != null) {
       Grid companion2 = PuzzleActivity.companion.getGrid();
       if (companion2 != null) {
-        companion2.drawBackground(canvas, companion.finishWithResult().getBackground());
-        if (companion.getState().isAnimating()) {
-          companion2.drawAnimation(companion, canvas);
-        } else if (a.d.b.e.a(BoardType.companion.current(), BoardType.HEX) || companion2.getCellCount() <= 1000) {
-          companion2.drawCells(canvas, companion2.getDrawArea());
+        companion2.drawFrameData(canvas, companion.getLData().getWinFD());
+        if (companion.getUtil().isOver()) {
+          companion2.drawSavedImage(companion, canvas);
+        } else if (a.d.b.e.a(BoardType.companion.getCurrent(), BoardType.HEX) || companion2.getCellCount() <= 1000) {
+          companion2.drawCells(canvas, companion2.getWinDrawingMode());
         } else {
-          companion2.drawSimple(canvas);
+          companion2.drawCachedBitmap(canvas);
         }
       }
     }

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 
 import com.valrino.PathPixLib.views.CellViews;
-import com.valrino.PixLib.ColorUtils;
+import com.valrino.PixLib.Colors;
 import com.valrino.PixLib.Pools;
 
 import java.util.Arrays;
@@ -32,24 +32,24 @@ public abstract class Cell {
      * out-of-range index, so the fallback colour must stay last.
      */
     private static final int[] paletteColors = new int[]{
-            ColorUtils.companion.fromRGBA(0.0f, 1.0f, 0.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.8f, 0.0f, 0.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.0f, 0.7f, 0.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(1.0f, 0.4f, 0.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(1.0f, 1.0f, 0.2f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.2f, 1.0f, 1.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.3f, 0.3f, 1.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.5f, 1.0f, 0.5f, 1.0f),
-            ColorUtils.companion.fromRGBA(1.0f, 0.56078434f, 0.6901961f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.52156866f, 0.0f, 0.73333335f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.8f, 0.4f, 1.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.0f, 0.5f, 0.5f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.5f, 0.5f, 0.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.45f, 0.0f, 0.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.0f, 0.0f, 0.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(1.0f, 1.0f, 1.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.0f, 1.0f, 0.0f, 1.0f),
-            ColorUtils.companion.fromRGBA(0.5f, 0.5f, 0.5f, 1.0f)
+            Colors.argb(0.0f, 1.0f, 0.0f, 1.0f),
+            Colors.argb(0.8f, 0.0f, 0.0f, 1.0f),
+            Colors.argb(0.0f, 0.7f, 0.0f, 1.0f),
+            Colors.argb(1.0f, 0.4f, 0.0f, 1.0f),
+            Colors.argb(1.0f, 1.0f, 0.2f, 1.0f),
+            Colors.argb(0.2f, 1.0f, 1.0f, 1.0f),
+            Colors.argb(0.3f, 0.3f, 1.0f, 1.0f),
+            Colors.argb(0.5f, 1.0f, 0.5f, 1.0f),
+            Colors.argb(1.0f, 0.56078434f, 0.6901961f, 1.0f),
+            Colors.argb(0.52156866f, 0.0f, 0.73333335f, 1.0f),
+            Colors.argb(0.8f, 0.4f, 1.0f, 1.0f),
+            Colors.argb(0.0f, 0.5f, 0.5f, 1.0f),
+            Colors.argb(0.5f, 0.5f, 0.0f, 1.0f),
+            Colors.argb(0.45f, 0.0f, 0.0f, 1.0f),
+            Colors.argb(0.0f, 0.0f, 0.0f, 1.0f),
+            Colors.argb(1.0f, 1.0f, 1.0f, 1.0f),
+            Colors.argb(0.0f, 1.0f, 0.0f, 1.0f),
+            Colors.argb(0.5f, 0.5f, 0.5f, 1.0f)
     };
     private static boolean hintsEnabled;
     private static int marginLeft;
@@ -231,7 +231,7 @@ public abstract class Cell {
         paint.setColor(color);
         paint.setTextSize(textSize);
         canvas.drawText(String.valueOf(number), left, top, paint);
-        Pools.companion.releasePaint(paint);
+        Pools.companion.release(paint);
     }
 
     public final Cell getPrevCell() {
@@ -451,7 +451,7 @@ public abstract class Cell {
                     while (nx != null) {
                         ++length;
                         Door door = nextCell.getNeighborA();
-                        if (Objects.equals(door, nb.opposite())) {
+                        if (Objects.equals(door, nb.getOpposite())) {
                             door = nextCell.getNeighborB();
                         }
 
@@ -663,7 +663,7 @@ public abstract class Cell {
             // Only acts while spacingY is still 0, so the layout is applied once. A layout whose
             // normal background value is 0 would be re-applied on every call.
             if (this.getSpacingY() == 0) {
-                PuzzleActivity.LayoutData lyt = play.getLayoutData();
+                PuzzleActivity.LayoutData lyt = play.getLData();
                 this.setSpacingY(lyt.getCellNormalBG());
                 this.setMarginBottom(lyt.getCellHighlightedBG());
                 this.setSpacingX(lyt.getCellCompleteBG());
@@ -748,7 +748,7 @@ public abstract class Cell {
                     blue = Math.min(blue * 1.1F, (float) 1);
                 }
 
-                mosaicColors[i] = ColorUtils.companion.fromRGBA(reds, greens, blue, 1.0F);
+                mosaicColors[i] = Colors.argb(reds, greens, blue, 1.0F);
                 // Picture colours keep the palette RGB with alpha 204, which is 80% of 255.
                 pictureColors[i] = Color.argb(204, Color.red(palette[i]), Color.green(palette[i]), Color.blue(palette[i]));
             }

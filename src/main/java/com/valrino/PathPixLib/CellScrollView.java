@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.widget.Scroller;
 
-import com.valrino.PathPixLib.views.PlayViews;
+import com.valrino.PathPixLib.tiles.TileViewSet;
 import com.valrino.PixLib.Pools;
 import com.valrino.PixLib.Span;
 import com.valrino.PixLib.ZoomMatrix;
@@ -29,7 +29,7 @@ public final class CellScrollView extends PlayView {
         this.puzzleRect = new Rect();
         this.zoomHelper = new Span();
         // The puzzle bounds are read once, here, and used in every later visibility check.
-        g.getPuzzleRect(this.puzzleRect);
+        g.getGridRect(this.puzzleRect);
     }
 
     /**
@@ -45,9 +45,9 @@ public final class CellScrollView extends PlayView {
         ZoomMatrix targetMatrix = Pools.companion.obtainMatrix();
         targetMatrix.set(this.getMatrix());
         ZoomMatrix mat = this.fitToPoint(center, targetMatrix);
-        Pools.companion.releaseRect(rect);
-        Pools.companion.releasePoint(center);
-        Pools.companion.releaseMatrix(targetMatrix);
+        Pools.companion.release(rect);
+        Pools.companion.release(center);
+        Pools.companion.release(targetMatrix);
         return mat;
     }
 
@@ -60,7 +60,7 @@ public final class CellScrollView extends PlayView {
         this.setSavedMatrix((Matrix) mat);
         PointF center = mat.getTranslation(Pools.companion.obtainPoint());
         this.animate().translationX(center.x).translationY(center.y).setDuration(500L).start();
-        Pools.companion.releasePoint(center);
+        Pools.companion.release(center);
     }
 
     /**
@@ -75,10 +75,10 @@ public final class CellScrollView extends PlayView {
             Cell cell = board.getCell(0);
             Rect rect = cell.cellRect(Pools.companion.obtainRect());
             Span.fitRectsWithDefaults(this.zoomHelper, srect, rect, null, 4, null);
-            Pools.companion.releaseRect(rect);
+            Pools.companion.release(rect);
             overlapping = !board.containsSpan(this.zoomHelper);
         }
-        Pools.companion.releaseRect(srect);
+        Pools.companion.release(srect);
         return overlapping;
     }
 
@@ -98,7 +98,7 @@ public final class CellScrollView extends PlayView {
             this.setMatrix(mat);
             this.saveTouchCenter();
             if (nextMode == PlayView.Mode.PLAY) {
-                this.computeFitMatrix(mat);
+                this.startPlay(mat);
             } else {
                 this.transitionTo(nextMode);
             }
@@ -106,13 +106,13 @@ public final class CellScrollView extends PlayView {
     }
 
     @Override
-    protected void onFlingUpdate(Grid grid, PlayViews playtvs, Scroller flinger, ValueAnimator animation) {
+    protected void onFlingUpdate(Grid grid, TileViewSet playtvs, Scroller flinger, ValueAnimator animation) {
         super.onFlingUpdate(grid, playtvs, flinger, animation);
         com.valrino.PathPixLib.boards.Board board = (com.valrino.PathPixLib.boards.Board) grid;
         Rect srect = this.toScreenRect(Pools.companion.obtainRect());
         if (!srect.intersect(this.puzzleRect)) {
             Logger.companion.log("srect " + srect + " and puzzrect " + this.puzzleRect + " are disjoint");
-            Pools.companion.releaseRect(srect);
+            Pools.companion.release(srect);
             return;
         }
 
@@ -130,24 +130,24 @@ public final class CellScrollView extends PlayView {
             }
         }
 
-        Pools.companion.releaseRect(srect);
-        Pools.companion.releaseRect(rect);
+        Pools.companion.release(srect);
+        Pools.companion.release(rect);
     }
 
     @Override
-    protected void computeFitMatrix(ZoomMatrix mat) {
+    protected void startPlay(ZoomMatrix mat) {
         Mode curMode = this.getCurMode();
         com.valrino.PathPixLib.boards.Board board =
-                (com.valrino.PathPixLib.boards.Board) PuzzleActivity.companion.getCurrentGrid();
+                (com.valrino.PathPixLib.boards.Board) PuzzleActivity.companion.getGrid();
         if (board == null) {
-            super.computeFitMatrix(mat);
+            super.startPlay(mat);
         } else if (this.isOverlapping(board)) {
             // START snaps straight to the board. AUTOSCROLL falls through to a plain fit, so no
             // second scroll is started. Other modes animate to the board.
             switch (curMode) {
                 case START:
                     mat = this.computeMatrix(board);
-                    super.computeFitMatrix(mat);
+                    super.startPlay(mat);
                     this.saveTouchCenter();
                     return;
                 case AUTOSCROLL:
@@ -157,9 +157,9 @@ public final class CellScrollView extends PlayView {
                     return;
             }
 
-            super.computeFitMatrix(mat);
+            super.startPlay(mat);
         } else {
-            super.computeFitMatrix(mat);
+            super.startPlay(mat);
         }
     }
 }

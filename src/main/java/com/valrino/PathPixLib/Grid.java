@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import com.valrino.PathPixLib.Cell.CellState;
 import com.valrino.PathPixLib.PuzzleActivity.FrameData;
 import com.valrino.PathPixLib.history.MoveHistory;
-import com.valrino.PixLib.GraphicsPool;
+import com.valrino.PixLib.Pools;
 import com.valrino.PixLib.Point;
 import com.valrino.PixLib.ZoomMatrix;
 import com.valrino.common.log.Logger;
@@ -38,6 +38,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
     private static int originX;
     private static int rows;
     private static int cols;
+    private static int cellSize;
 
     public final static Companion companion = new Companion();
 
@@ -98,6 +99,20 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
 
     public static int getCols() {
         return cols;
+    }
+
+    /** Content units per grid unit. */
+    public static int getCellSize() {
+        return cellSize;
+    }
+
+    protected static void setCellSize(int value) {
+        cellSize = value;
+    }
+
+    /** The built-in theme the play screen uses for every geometry. */
+    public static int defaultTheme() {
+        return android.R.style.Theme_Black_NoTitleBar;
     }
 
     public int getCellCount() {
@@ -253,7 +268,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
     public int applyLevel(List<? extends Cell> unfinishedCellList, int touchedLevel) {
         if(touchedLevel < 0) {
             touchedLevel = 0;
-        } else if(touchedLevel >= Cell.factory.paletteSize()) {
+        } else if(touchedLevel >= Cell.companion.getColorCount()) {
             touchedLevel = 1;
         }
         for(Cell c : unfinishedCellList) {
@@ -262,7 +277,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
         // calculate return result.
         if(0 == touchedLevel) {
             touchedLevel = 0;
-        } else if(touchedLevel ==  Cell.factory.paletteSize() - 1) {
+        } else if(touchedLevel ==  Cell.companion.getColorCount() - 1) {
             touchedLevel = 1;
         } else {
             ++touchedLevel;
@@ -325,14 +340,14 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
         }
         MoveHistory.companion.reset();
 
-        puzzleNumber = play.getPuzzleIndex();
+        puzzleNumber = play.onUpgradeComplete();
 
-        LoadInfo load = LoadInfo.factory.forPuzzle(puzzleNumber);
+        PuzzleCatalog.Entry load = PuzzleCatalog.INSTANCE.forPuzzle(puzzleNumber);
 
         companion.setRows(load.getRows());
         companion.setCols(load.getCols());
 
-        allocateCells(play.getCellCount());
+        allocateCells(getCellCount());
 
         setupPuzzle(play, puzzleNumber);
 
@@ -355,7 +370,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
 
     protected void loadPuzzleData() {
         if (!loader.load(companion.getRows(), companion.getCols(), puzzleNumber)) {
-            Logger.companion.fail("readPuzzleData: can't open ppz file");
+            Logger.companion.fatal("readPuzzleData: can't open ppz file");
             // Throwing null raises a NullPointerException, so loading stops after the failure is
             // logged.
             throw null;
@@ -365,7 +380,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
 
         loader.collectColors();
 
-        Cell.factory.applyPalette(loader);
+        Cell.companion.applyPalette(loader);
     }
 
     protected void setCells(Cell[] cells) {
@@ -422,7 +437,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
         if(d != 0 && d != 0xFF) {
             return C.getDoor(d);
         }
-        return Geometry.companion.nullDoor();
+        return BoardType.companion.getNoDoor();
     }
 
     /**
@@ -462,7 +477,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
      * cell is repaired in one pass.
      */
     private boolean validateEndpoints() {
-        Door nullD = Geometry.companion.nullDoor();
+        Door nullD = BoardType.companion.getNoDoor();
 
         MoveHistory.companion.clear();
 
@@ -478,7 +493,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
 
         for (Cell c : endpoints) {
             // An endpoint with no previous door starts a path, so tracing from it must succeed.
-            if ((c.getPrevDoor() != nullD) || (PPath.factory.trace(this, c) != null)) continue;
+            if ((c.getPrevDoor() != nullD) || (PPath.factory.build(this, c) != null)) continue;
             valid = false;
         }
 
@@ -569,7 +584,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
     private void relinkEndpoints() {
         clearPaths();
         for (Cell c : endpoints) {
-            PPath.factory.createSolved(c);
+            PPath.factory.buildFrom(c);
             PPath p = c.getGroup();
             if (p != null) {
                 p.setMode(c.getGroupSize() == 1 ? CellState.SINGLETON : CellState.COMPLETE);
@@ -602,7 +617,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
         }
         Door dc = curPath.getTail().findDoor(touchCell);
 
-        if (!dc.isLegal()) {
+        if (!dc.isDoor()) {
             return MoveResult.BADDIR;
         }
 
@@ -629,11 +644,11 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
     }
 
     public void drawCells(Canvas cvs, CellState drawMode) {
-        Rect rrt = GraphicsPool.companion.obtainRect();
+        Rect rrt = Pools.companion.obtainRect();
         for (Cell c : this) {
             c.drawCell(cvs, c.cellRect(rrt), drawMode);
         }
-        GraphicsPool.companion.release(rrt);
+        Pools.companion.release(rrt);
     }
 
     public boolean writeTo(PpzWriter ob) {
@@ -654,9 +669,9 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
      */
     protected boolean writeDoor(PpzWriter ob, Cell C, Door D) {
         if (D == null) {
-            D = Geometry.companion.nullDoor();
+            D = BoardType.companion.getNoDoor();
         }
-        return ob.writeByte(D.getCode());
+        return ob.writeByte(D.getIndex());
     }
 
     public abstract Iterable<Cell> cellsIn(Rect rrt);
@@ -666,8 +681,8 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
      * the view plus its frame is fitted, aspect kept, into 400 by 400.
      */
     public boolean saveImage(File outFile, CellState drawMode, FrameData frameData) {
-        Geometry geometry = Geometry.companion.current();
-        if (getCellCount() > 5000 && geometry != Geometry.BLOB && geometry != Geometry.HEX) {
+        BoardType geometry = BoardType.companion.getCurrent();
+        if (getCellCount() > 5000 && geometry != BoardType.BLOB && geometry != BoardType.HEX) {
             return saveCrudeImage(outFile, drawMode, frameData);
         }
         boolean saved = false;
@@ -675,14 +690,14 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
         ZoomMatrix zoom = new ZoomMatrix();
         RectF frameRect = getViewRect(new RectF());
         // A negative inset grows the rectangle by the frame width on every side.
-        frameRect.inset(-(float) frameData.getTotalWidth(), -(float) frameData.getTotalWidth());
+        frameRect.inset(-(float) frameData.getTotalPadding(), -(float) frameData.getTotalPadding());
         zoom.setRectToRect(frameRect, new RectF(outBounds), Matrix.ScaleToFit.CENTER);
         Rect roundedRect = new Rect();
         frameRect.round(roundedRect);
         Rect bitmapRect = zoom.mapRect(new Rect(), roundedRect);
         bitmapRect.offsetTo(0, 0);
         Bitmap bitmap = Bitmap.createBitmap(bitmapRect.width(), bitmapRect.height(), Bitmap.Config.ARGB_8888);
-        if (Geometry.companion.current() == Geometry.HEX) {
+        if (BoardType.companion.getCurrent() == BoardType.HEX) {
             // -16777216 is 0xFF000000, opaque black.
             bitmap.eraseColor(-16777216);
         }
@@ -690,7 +705,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
         ZoomMatrix drawMatrix = new ZoomMatrix(zoom.getScale());
         // Shifts the grid so the frame fits left and above it. The same origin offset is used on
         // both axes.
-        drawMatrix.preTranslate((float) -companion.getOriginX() + frameData.getTotalWidth(), (float) -companion.getOriginX() + frameData.getTotalWidth());
+        drawMatrix.preTranslate((float) -companion.getOriginX() + frameData.getTotalPadding(), (float) -companion.getOriginX() + frameData.getTotalPadding());
         canvas.setMatrix(drawMatrix);
         drawFrameData(canvas, frameData);
         drawCells(canvas, drawMode);
@@ -709,7 +724,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
     }
 
     private boolean saveCrudeImage(File file, CellState drawMode, FrameData frameData) {
-        Bitmap bitmap = frameData.getTotalWidth() > 0 ? makeCrudeBitmap(drawMode, 4, frameData) : makeCrudeBitmap(drawMode, 4, new FrameData());
+        Bitmap bitmap = frameData.getTotalPadding() > 0 ? makeCrudeBitmap(drawMode, 4, frameData) : makeCrudeBitmap(drawMode, 4, new FrameData());
         try {
             BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
             boolean compress = bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
@@ -723,69 +738,69 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
 
     // Draws every cell as a block of `scale` pixels, surrounded by a frame of `scale` pixels when the frame is set.
     private Bitmap makeCrudeBitmap(CellState drawMode, int scale, FrameData frameData) {
-        switch (Geometry.companion.current()) {
+        switch (BoardType.companion.getCurrent()) {
             case RECT:
             case COOKIE:
                 break;
             case BLOB:
                 if (drawMode != CellState.PICTURE) {
-                    Logger.companion.fail("can only make Blob crude bmp for dm = PICTURE");
+                    Logger.companion.fatal("can only make Blob crude bmp for dm = PICTURE");
                     throw null;
                 }
                 break;
             default:
-                Logger.companion.fail("cannot make crude maps for geometry = " + Geometry.companion.current());
+                Logger.companion.fatal("cannot make crude maps for geometry = " + BoardType.companion.getCurrent());
                 throw null;
         }
         // Only THUMB mode fills a background; 0 leaves the bitmap transparent.
-        int background = drawMode == CellState.THUMB ? Cell.factory.thumbBackground() : 0;
-        int border = frameData.getTotalWidth() > 0 ? scale : 0;
-        Rect rect = GraphicsPool.companion.obtainRect();
+        int background = drawMode == CellState.THUMB ? Cell.companion.getSpacingY() : 0;
+        int border = frameData.getTotalPadding() > 0 ? scale : 0;
+        Rect rect = Pools.companion.obtainRect();
         int padding = 2 * border;
         rect.set(0, 0, companion.getCols() * scale + padding, companion.getRows() * scale + padding);
         Bitmap bitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = GraphicsPool.companion.obtainCanvas();
+        Canvas canvas = Pools.companion.obtainCanvas();
         canvas.setBitmap(bitmap);
         if (border > 0) {
             float borderF = border;
             // The outer band is scaled to the border. Any value that is neither 0 nor the full
             // border becomes half of it, so a border of 4 with an outer band of 1 becomes 2.
-            int outer = Math.round(frameData.getOuterWidth() * borderF / frameData.getTotalWidth());
+            int outer = Math.round(frameData.getOuterFrameWidth() * borderF / frameData.getTotalPadding());
             if (outer != 0 && outer != border) {
                 outer = Math.round(borderF / 2.0F);
             }
-            Paint paint = GraphicsPool.companion.obtainPaint();
+            Paint paint = Pools.companion.obtainPaint();
             paint.setStyle(Paint.Style.FILL);
             paint.setAntiAlias(false);
             if (outer == 0) {
-                bitmap.eraseColor(frameData.getInnerColor());
+                bitmap.eraseColor(frameData.getInnerFrameColor());
                 rect.inset(border, border);
             } else if (outer != border) {
-                bitmap.eraseColor(frameData.getOuterColor());
+                bitmap.eraseColor(frameData.getOuterFrameColor());
                 rect.inset(outer, outer);
-                paint.setColor(frameData.getInnerColor());
+                paint.setColor(frameData.getInnerFrameColor());
                 canvas.drawRect(rect, paint);
                 int inner = border - outer;
                 rect.inset(inner, inner);
             } else {
-                bitmap.eraseColor(frameData.getOuterColor());
+                bitmap.eraseColor(frameData.getOuterFrameColor());
                 rect.inset(border, border);
             }
             if (background != 0) {
                 paint.setColor(background);
                 canvas.drawRect(rect, paint);
             }
-            GraphicsPool.companion.release(paint);
+            Pools.companion.release(paint);
         } else if (background != 0) {
             bitmap.eraseColor(background);
         }
-        Rect cellRect = GraphicsPool.companion.obtainRect();
+        Rect cellRect = Pools.companion.obtainRect();
         for (Cell c : this) {
-            c.drawCrude(canvas, c.crudeRect(scale, border, cellRect), drawMode);
+            c.drawBorder(canvas, c.locate(scale, border, cellRect), drawMode);
         }
-        GraphicsPool.companion.release(cellRect);
-        GraphicsPool.companion.release(canvas);
-        GraphicsPool.companion.release(rect);
+        Pools.companion.release(cellRect);
+        Pools.companion.release(canvas);
+        Pools.companion.release(rect);
         return bitmap;
     }
 
@@ -795,12 +810,12 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
      * built.
      */
     private void ensureCrudeBitmap() {
-        PuzzleActivity play = PuzzleActivity.companion.current();
+        PuzzleActivity play = PuzzleActivity.companion.getActivity();
         if (play != null) {
-            FrameData frameData = play.getPuzzle().getFrameData();
+            FrameData frameData = play.getLData().getPicFD();
             synchronized (crudeLock) {
                 if (crudeBitmap == null) {
-                    crudeBitmap = frameData.getTotalWidth() > 0 ? makeCrudeBitmap(CellState.PICTURE, 4, frameData) : makeCrudeBitmap(CellState.PICTURE, 1, new FrameData());
+                    crudeBitmap = frameData.getTotalPadding() > 0 ? makeCrudeBitmap(CellState.PICTURE, 4, frameData) : makeCrudeBitmap(CellState.PICTURE, 1, new FrameData());
                 }
             }
         }
@@ -861,7 +876,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
     }
 
     public void drawSavedImage(PuzzleActivity play, Canvas cvs) {
-        final InputStream ins = play.openSavedImage(puzzleNumber);
+        final InputStream ins = play.openAssetStream(puzzleNumber);
         if(ins != null) {
             // The stream is decoded before it is closed; a failed close is ignored.
             final Bitmap bmp = BitmapFactory.decodeStream(ins);
@@ -894,7 +909,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
 
         @Override
         protected Void doInBackground(Void... ignore) {
-            Grid g = PuzzleActivity.companion.currentGrid();
+            Grid g = PuzzleActivity.companion.getGrid();
             if(g != null) {
                 g.ensureCrudeBitmap();
             }
@@ -903,24 +918,24 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
     }
 
     private void drawBitmap(Canvas cvs, Bitmap bmp) {
-        Rect vr = getViewRect(GraphicsPool.companion.obtainRect());
-        Rect br = GraphicsPool.companion.obtainRect();
+        Rect vr = getViewRect(Pools.companion.obtainRect());
+        Rect br = Pools.companion.obtainRect();
         br.set(0, 0, bmp.getWidth(), bmp.getHeight());
-        Paint ptG = GraphicsPool.companion.obtainPaint();
+        Paint ptG = Pools.companion.obtainPaint();
         // Filtering is off so scaled blocks keep sharp edges.
         ptG.setFilterBitmap(false);
         cvs.drawBitmap(bmp, br, vr, ptG);
-        GraphicsPool.companion.release(ptG);
-        GraphicsPool.companion.release(br);
-        GraphicsPool.companion.release(vr);
+        Pools.companion.release(ptG);
+        Pools.companion.release(br);
+        Pools.companion.release(vr);
     }
 
     public void drawFrameData(Canvas cvs, FrameData fd) {
-        if(fd.getTotalWidth() <= 0) return;
+        if(fd.getTotalPadding() <= 0) return;
         // The outer colour fills the full frame width first, then the inner colour covers the band
         // next to the grid.
-        Grid.companion.drawFrame(cvs, viewRect, fd.getTotalWidth(), fd.getOuterColor());
-        Grid.companion.drawFrame(cvs, viewRect, fd.getInnerWidth(), fd.getInnerColor());
+        Grid.companion.drawFrame(cvs, viewRect, fd.getTotalPadding(), fd.getOuterFrameColor());
+        Grid.companion.drawFrame(cvs, viewRect, fd.getInnerFrameWidth(), fd.getInnerFrameColor());
     }
 
     @Override
@@ -999,12 +1014,12 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
          */
         public void drawFrame(final Canvas cvs, final Rect r, final int framePadding, final int frameColor) {
             if(framePadding <= 0) return;
-            final Paint ptG = GraphicsPool.companion.obtainPaint();
+            final Paint ptG = Pools.companion.obtainPaint();
             ptG.setAntiAlias(false);
             ptG.setStyle(Paint.Style.FILL);
             ptG.setColor(frameColor);
 
-            final Rect clip = GraphicsPool.companion.obtainRect();
+            final Rect clip = Pools.companion.obtainRect();
             cvs.getClipBounds(clip);
             if (clip.top < r.top) {
                 cvs.drawRect(r.left - framePadding, r.top - framePadding, r.right + framePadding, r.top, ptG);
@@ -1019,8 +1034,8 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
                 cvs.drawRect(r.right, r.top, r.right + framePadding, r.bottom, ptG);
             }
 
-            GraphicsPool.companion.release(clip);
-            GraphicsPool.companion.release(ptG);
+            Pools.companion.release(clip);
+            Pools.companion.release(ptG);
 
         }
     }

@@ -42,12 +42,12 @@ public abstract class HelpActivity extends PathPixActivity {
 
         // Large tablets get the tablet page with a default font size of 18. Other tablets get the
         // same page at the default size, and phones get the phone page.
-        if( getScreenParams().isLargeTablet() ) {
+        if( getSParams().isLargeTablet() ) {
             final WebSettings ws = lData.getHelpWeb().getSettings();
             ws.setDefaultFontSize(18);
             lData.getHelpWeb().loadUrl("file:///android_asset/help/Help-tablet.html");
         }
-        else if( !getScreenParams().isTablet() ) {
+        else if( !getSParams().isTablet() ) {
             lData.getHelpWeb().loadUrl("file:///android_asset/help/Help-phone.html");
         }
         else {

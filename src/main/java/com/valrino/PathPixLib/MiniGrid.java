@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.valrino.PixLib.GraphicsPool;
-import com.valrino.base.debug.Debug;
+import com.valrino.PixLib.Pools;
+import com.valrino.common.log.Logger;
 
 /**
  * Small picture of puzzle onum: one palette index per cell, drawn as solid squares. Only RECT and
@@ -25,7 +25,7 @@ public final class MiniGrid {
         rows = r;
         cols = c;
 
-        switch( BoardType.Companion.getCurrent() ) {
+        switch( BoardType.companion.getCurrent() ) {
             case RECT:
             case COOKIE:
                 cells = new int[rows][];
@@ -40,7 +40,7 @@ public final class MiniGrid {
 
                     final byte[] color = new byte[3];
 
-                    switch( BoardType.Companion.getCurrent() ) {
+                    switch( BoardType.companion.getCurrent() ) {
                         case RECT:
                             for( int row = 0; row < rows; row++ ) {
                                 for( int col = 0; col < cols; col++ ) {
@@ -66,7 +66,7 @@ public final class MiniGrid {
                             }
                             break;
                         default:
-                            Debug.Companion.fail("MiniGrid not implemented for geometry = " + BoardType.Companion.getCurrent());
+                            Logger.companion.fatal("MiniGrid not implemented for geometry = " + BoardType.companion.getCurrent());
                             // fail() does not return
                             throw null;
                     }
@@ -74,11 +74,11 @@ public final class MiniGrid {
                 }
                 else {
                     // Cells stay all zero and renderBitmap returns null.
-                    Debug.Companion.warn("minigrid: can't read ppz file");
+                    Logger.companion.warn("minigrid: can't read ppz file");
                 }
                 break;
             default:
-                Debug.Companion.fail("MiniGrid not implemented for geometry = " + BoardType.Companion.getCurrent());
+                Logger.companion.fatal("MiniGrid not implemented for geometry = " + BoardType.companion.getCurrent());
                 // fail() does not return
                 throw null;
         }
@@ -87,15 +87,15 @@ public final class MiniGrid {
     public Bitmap renderBitmap(final int cellSize) {
         if( !loaded ) return null;
 
-        Rect rect = GraphicsPool.Companion.obtainRect();
+        Rect rect = Pools.companion.obtainRect();
         // Example: 15 columns at cellSize 8 give a bitmap 120 pixels wide.
         rect.set(0, 0, cols * cellSize, rows * cellSize);
         Bitmap bmp = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = GraphicsPool.Companion.obtainCanvas();
+        Canvas canvas = Pools.companion.obtainCanvas();
         canvas.setBitmap(bmp);
-        Rect sq = GraphicsPool.Companion.obtainRect();
+        Rect sq = Pools.companion.obtainRect();
 
-        Paint bk = GraphicsPool.Companion.obtainPaint();
+        Paint bk = Pools.companion.obtainPaint();
         bk.setStyle(Paint.Style.FILL);
         // Without anti-aliasing, neighbouring squares meet with no blended edges.
         bk.setAntiAlias(false);
@@ -113,10 +113,10 @@ public final class MiniGrid {
             }
         }
         // Only the pooled helpers go back to the pool; the bitmap belongs to the caller.
-        GraphicsPool.Companion.recycle(rect);
-        GraphicsPool.Companion.recycle(canvas);
-        GraphicsPool.Companion.recycle(sq);
-        GraphicsPool.Companion.recycle(bk);
+        Pools.companion.release(rect);
+        Pools.companion.release(canvas);
+        Pools.companion.release(sq);
+        Pools.companion.release(bk);
         return bmp;
     }
 

@@ -3,8 +3,7 @@ package com.valrino.PathPixLib;
 import android.app.Application;
 
 import com.valrino.PathPixLib.services.ServiceManager;
-import com.valrino.util.logging.AppLog;
-import com.valrino.util.logging.LogSettings;
+import com.valrino.common.log.Logger;
 
 import java.util.logging.Level;
 
@@ -51,10 +50,9 @@ public final class PPApplication extends Application {
   public @Override void onCreate() {
     super.onCreate();
     Companion.assignInstance(companion, this);
-    AppLog.companion.setLevel((Level) LogSettings.INSTANCE.getLogLevel());
-    AppState.companion.init();
-    GameData.companion.load();
-    PuzzleInfo.companion.loadAll();
+    Logger.companion.setLevel(Level.INFO);
+    PlayerStats.INSTANCE.load();
+    PuzzleCatalog.INSTANCE.load();
     ServiceManager.companion.start();
   }
 }

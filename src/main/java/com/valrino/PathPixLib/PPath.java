@@ -1,6 +1,6 @@
 package com.valrino.PathPixLib;
 
-import com.valrino.util.log.Logger;
+import com.valrino.common.log.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +82,7 @@ public final class PPath {
       if (!firstC.isGrouped()) {
         return null;
       }
-      if (firstC.getPrevDoor() != BoardType.companion.noDoor()) {
+      if (firstC.getPrevDoor() != BoardType.companion.getNoDoor()) {
         return null;
       }
       if (firstC.getGroup() != null) {
@@ -91,19 +91,19 @@ public final class PPath {
       PPath path = new PPath(firstC, null);
       firstC.setGroup(path);
       while (true) {
-        if (a.d.b.e.a(firstC.getNextDoor(), BoardType.companion.noDoor())) {
+        if (a.d.b.e.a(firstC.getNextDoor(), BoardType.companion.getNoDoor())) {
           return path;
         }
         Cell nextCell = nextCell(path);
         // Cells claimed so far are released by shrinkFully before null is returned.
         if (nextCell == null) {
-          path.getTail().setNextDoor(BoardType.companion.noDoor());
+          path.getTail().setNextDoor(BoardType.companion.getNoDoor());
           path.shrinkFully(grid);
           return null;
         }
         // The next cell's previous door must mirror the door used, so it is rewritten only when it
         // differs.
-        Door newDoor = firstC.getNextDoor().opposite();
+        Door newDoor = firstC.getNextDoor().getOpposite();
         if (!a.d.b.e.a(nextCell.getPrevDoor(), newDoor)) {
           nextCell.setPrevDoor(newDoor);
         }
@@ -135,8 +135,8 @@ public final class PPath {
           return path;
         }
         firstC.setNextDoor(door);
-        linkTarget.setPrevDoor(door.opposite());
-        linkTarget.setNextDoor(BoardType.companion.noDoor());
+        linkTarget.setPrevDoor(door.getOpposite());
+        linkTarget.setNextDoor(BoardType.companion.getNoDoor());
         linkTarget.setGroup(path);
         path.tail = linkTarget;
         path.length++;
@@ -186,10 +186,10 @@ public final class PPath {
     this.tail = t;
     // Read before the tail's next door is cleared, since getNextCell follows that door.
     after = t.getNextCell();
-    this.tail.setNextDoor(BoardType.companion.noDoor());
+    this.tail.setNextDoor(BoardType.companion.getNoDoor());
     // was_complete is taken before the cut, so the grid learns when the path stops being complete.
     if (was_complete) {
-      grid.onCompletionChanged();
+      grid.checkComplete();
     }
     if (after != null) {
       // Cut-off cells lose their group up to the first grouped cell. That cell gets a new one-cell
@@ -338,8 +338,8 @@ public final class PPath {
     if (optOtherPath == null) {
       this.length++;
       this.tail.setNextDoor(door);
-      linkTarget.setPrevDoor(door.opposite());
-      linkTarget.setNextDoor(BoardType.companion.noDoor());
+      linkTarget.setPrevDoor(door.getOpposite());
+      linkTarget.setNextDoor(BoardType.companion.getNoDoor());
       this.tail = linkTarget;
       linkTarget.setGroup(this);
       return true;
@@ -350,7 +350,7 @@ public final class PPath {
       optOtherPath.reverse();
       this.length += optOtherPath.length;
       this.tail.setNextDoor(door);
-      linkTarget.setPrevDoor(door.opposite());
+      linkTarget.setPrevDoor(door.getOpposite());
       this.tail = optOtherPath.tail;
       Cell newOwned = linkTarget;
       // Every joined cell is reassigned, walking from linkTarget along its next links.
@@ -359,7 +359,7 @@ public final class PPath {
         newOwned = newOwned.getNextCell();
       } while (newOwned != null);
       if (isComplete()) {
-        grid.onCompletionChanged();
+        grid.checkComplete();
       }
       return true;
     }
@@ -386,7 +386,7 @@ public final class PPath {
       return;
     }
     this.tail = prevCell;
-    this.tail.setNextDoor(BoardType.companion.noDoor());
+    this.tail.setNextDoor(BoardType.companion.getNoDoor());
     this.length--;
     // A removed grouped cell gets a new one-cell path; other cells are freed.
     if (removedTail.isGrouped()) {
@@ -395,7 +395,7 @@ public final class PPath {
       removedTail.setGroup(null);
     }
     if (was_complete) {
-      grid.onCompletionChanged();
+      grid.checkComplete();
     }
   }
 

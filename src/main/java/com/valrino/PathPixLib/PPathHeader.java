@@ -103,7 +103,7 @@ public final class PPathHeader {
     byte[] bMarker = new byte[4];
     int l = 0;
     PpzReader ppzReader = ib;
-    l = PpzReader.readBuffer$default(ppzReader, bMarker, 0, 0, 6, null);
+    l = ppzReader.readBuffer(bMarker, 0, bMarker.length);
     if (ib.hasError()) {
       setError(ErrorCode.CANNOT_READ_MARKER);
       z = true;

@@ -15,7 +15,7 @@ import android.view.View
 import android.widget.TextView
 import com.valrino.PixLib.ScreenParams
 import com.valrino.PixLib.SoundPlayer
-import com.valrino.core.log.Logger
+import com.valrino.common.log.Logger
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -125,7 +125,7 @@ abstract class PathPixActivity : Activity() {
     lateinit var sParams: ScreenParams
 
     /** Whether this activity instance is currently in the foreground and accepting user input. */
-    var active = false
+    var isActive = false
 
     /**
      * Post-increment, so the first instance gets 1 and the second gets 2.
@@ -139,7 +139,7 @@ abstract class PathPixActivity : Activity() {
      * Clicks are ignored while the activity is not resumed or is finishing.
      */
     val playClickListener = View.OnClickListener {
-        if (!active) {
+        if (!isActive) {
             return@OnClickListener
         }
         val starter = util.getGameStarter()
@@ -149,7 +149,7 @@ abstract class PathPixActivity : Activity() {
     }
 
     val continueClickListener = View.OnClickListener {
-        if (!active) {
+        if (!isActive) {
             return@OnClickListener
         }
         val starter = util.getGameStarter()
@@ -159,14 +159,14 @@ abstract class PathPixActivity : Activity() {
     }
 
     val helpClickListener = View.OnClickListener {
-        if (!active) {
+        if (!isActive) {
             return@OnClickListener
         }
         launchScreen(ScreenTag.Help)
     }
 
     val optionsClickListener = View.OnClickListener {
-        if (!active) {
+        if (!isActive) {
             return@OnClickListener
         }
         launchScreen(ScreenTag.Options)
@@ -181,7 +181,7 @@ abstract class PathPixActivity : Activity() {
         private val buttonNegative = DialogInterface.BUTTON_NEGATIVE
 
         override fun onClick(dialog: DialogInterface, which: Int) {
-            if (!active) {
+            if (!isActive) {
                 return
             }
             // The alert is recorded for any button, but only the positive button opens Help.
@@ -195,7 +195,7 @@ abstract class PathPixActivity : Activity() {
     private fun initSoundVolumes() {
         // Sounds are loaded only while the player is idle, so creating further activities does not
         // reload them.
-        if (!SoundPlayer.isIdle()) {
+        if (!SoundPlayer.INSTANCE.isIdle()) {
             return
         }
 
@@ -208,14 +208,14 @@ abstract class PathPixActivity : Activity() {
             volumes[sound.ordinal] = sound.volume
         }
 
-        SoundPlayer.loadSounds(applicationContext, volumes, PlayerStats.getSoundOption())
+        SoundPlayer.INSTANCE.loadSounds(applicationContext, volumes, PlayerStats.getVolFactor())
     }
 
     private fun finishWithResult() {
         // The result must be set before finish() for the caller to receive it; clearing active
         // first makes listeners ignore clicks while finishing.
         setResult(FINISH_ALL)
-        active = false
+        isActive = false
         // Only the task root releases the shared registries, because activities below it may still
         // use them.
         if (isTaskRoot) {
@@ -231,7 +231,7 @@ abstract class PathPixActivity : Activity() {
      * stored one, carrying over values from the legacy preferences file.
      */
     private fun migrateData() {
-        val dbVer = util.getDbVersion()
+        val dbVer = util.height
         val stg = PlayerStats.getDbVersion()
 
         // Only perform migration when the engine version is newer than the stored DB version.
@@ -325,7 +325,7 @@ abstract class PathPixActivity : Activity() {
             return false
         }
 
-        if (at.isOneShot() && PlayerStats.alertCount(at) > 0) {
+        if (at.isHelpType() && PlayerStats.alertCount(at) > 0) {
             return false
         }
 
@@ -410,7 +410,7 @@ abstract class PathPixActivity : Activity() {
         // util is lateinit, so a subclass must assign it before calling super.onCreate, or this
         // line throws.
         BoardType.setup(util.geometry)
-        PuzzleDialog.setUtil(util)
+        PuzzleDialog.companion.updateIfUnset(util)
         sParams = ScreenParams(this)
         // The map is empty when nothing has registered yet or after cleanupAll cleared it when the
         // task root finished; the engine is then reset.
@@ -434,8 +434,8 @@ abstract class PathPixActivity : Activity() {
 
     override fun onPause() {
         // Input is disabled and sounds stopped before the pause proceeds.
-        active = false
-        SoundPlayer.stopAll()
+        isActive = false
+        SoundPlayer.INSTANCE.stopAll()
         super.onPause()
         // When one activity starts another, the old one pauses before the new one resumes, so the
         // flag ends up true.
@@ -448,7 +448,7 @@ abstract class PathPixActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        active = true
+        isActive = true
         markResumed()
     }
 
@@ -518,6 +518,11 @@ abstract class PathPixActivity : Activity() {
             return File(FileStore.dir("pics"), dirStr)
         }
 
+        /** Gives a view a drop shadow of the shadow's radius, or none for null. */
+        fun applyShadow(v: View, shadow: ShadowData?) {
+            v.elevation = shadow?.shadowR ?: 0f
+        }
+
         /** Apply a background drawable to any view. */
         fun setBackground(v: View, drawable: Drawable?) {
             v.background = drawable
@@ -539,7 +544,7 @@ abstract class PathPixActivity : Activity() {
             saveFile(index).delete()
             thumbFile(index).delete()
 
-            val puzVer = PathPixUtil.getInstance().getPictureVersion()
+            val puzVer = PathPixUtil.companion.getUtil().progress
             // A negative picture version deletes no picture files.
             if (puzVer >= 0) {
                 pictureFile(index, puzVer)?.delete()
@@ -554,7 +559,7 @@ abstract class PathPixActivity : Activity() {
             ScreenTag.clearClassMap()
             PlayerStats.release()
             PuzzleCatalog.release()
-            SoundPlayer.release()
+            SoundPlayer.INSTANCE.release()
             FileStore.release()
         }
 

@@ -1,5 +1,8 @@
 package com.valrino.PathPixLib;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 import com.valrino.PixLib.Board;
 import com.valrino.PixLib.Colors;
 
@@ -29,8 +32,8 @@ abstract public class PathPixUtil {
      * getColors returns this array itself, so callers share it. PuzzleLoader.collectColors
      * replaces any file color equal to one of these entries with -1.
      */
-    private final int[] palette = new int[] { Colors.ColorUtil.defaultColor() };
-    private final int   shadowColor = Colors.ColorUtil.argb(0, 0, 0, 0.7f);
+    private final int[] palette = new int[] { Colors.defaultColor() };
+    private final int   shadowColor = Colors.argb(0, 0, 0, 0.7f);
 
     public int[] getColors () { return palette; }
 
@@ -79,5 +82,37 @@ abstract public class PathPixUtil {
      * Default does nothing; subclasses may override.
      */
     public void onUpdate() {}
+
+    private final GameStarter gameStarter = new GameStarter();
+
+    public GameStarter getGameStarter() { return gameStarter; }
+
+    /**
+     * Starts play from a menu: a new game opens the puzzle list at the first puzzle; resuming opens
+     * it at the last puzzle seen and starts that puzzle unless it is solved.
+     */
+    public static final class GameStarter {
+        public boolean canStartNew() {
+            return PuzzleCatalog.INSTANCE.getNumPuzzles() > 0;
+        }
+
+        public void startNew(PathPixActivity act, Bundle extras) {
+            Intent intent = new Intent(act, PathPixActivity.ScreenTag.Select.getActivityClass());
+            if (extras != null) intent.putExtras(extras);
+            intent.putExtra("puzznum", 1);
+            act.startActivityForResult(intent, PathPixActivity.ScreenTag.Select.getId());
+        }
+
+        public boolean canResume() {
+            return PlayerStats.INSTANCE.getLastSeen() >= 1;
+        }
+
+        public void resumeGame(PathPixActivity act) {
+            Intent intent = new Intent(act, PathPixActivity.ScreenTag.Select.getActivityClass());
+            intent.putExtra("puzznum", PlayerStats.INSTANCE.getLastSeen());
+            intent.putExtra("startIfNotSolved", true);
+            act.startActivityForResult(intent, PathPixActivity.ScreenTag.Select.getId());
+        }
+    }
 
 }

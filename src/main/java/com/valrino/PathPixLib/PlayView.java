@@ -27,8 +27,8 @@ import android.widget.TextView;
 import com.valrino.PathPixLib.tiles.TileGrid;
 import com.valrino.PathPixLib.tiles.TileViewSet;
 import com.valrino.PathPixLib.tiles.TileViews;
-import com.valrino.PixLib.ColorMath;
-import com.valrino.PixLib.DisplayHelper;
+import com.valrino.PixLib.Colors;
+import com.valrino.PixLib.ScreenParams;
 import com.valrino.PixLib.PixFrameLayout;
 import com.valrino.PixLib.Pools;
 import com.valrino.PixLib.RectRange;
@@ -131,7 +131,7 @@ public class PlayView extends PixFrameLayout {
     }
   }
 
-  private CellPath activeTile;
+  private PPath activeTile;
   private PuzzleDialog.AlertType flashPopup;
   private PuzzleDialog.AlertType brightRingsPopup;
   private Cell hoverTile;
@@ -169,7 +169,7 @@ public class PlayView extends PixFrameLayout {
   private final AnimatorListenerAdapter flingEndListener;
   private final AnimatorListenerAdapter modeListener;
   private final Runnable advanceTask;
-  private final DisplayHelper displayHelper;
+  private final ScreenParams displayHelper;
   private final int touchSlop;
   private final ScaleGestureDetector scaleDetector;
   private final GestureDetector gestureDetector;
@@ -293,11 +293,11 @@ public class PlayView extends PixFrameLayout {
       }
     };
 
-    this.displayHelper = new DisplayHelper(play);
+    this.displayHelper = play.getSParams();
     configureGeometry(play, G);
     // Used as canFlash's threshold: 0.5% of the path count, capped at 20. For example, 1000 paths
     // gives 5.
-    this.touchSlop = Math.min((int) (G.getPathCount() * 0.005f), 20);
+    this.touchSlop = Math.min((int) (G.getCellTotal() * 0.005f), 20);
     this.scaleDetector = new ScaleGestureDetector(play, new PinchListener());
     this.gestureDetector = new GestureDetector(play, new FlingListener());
     this.flinger = createFlinger((PathPixActivity) play);
@@ -356,21 +356,21 @@ public class PlayView extends PixFrameLayout {
 
   // Fits the whole grid into the part of the screen left free by the quote box.
   private ZoomMatrix fitMatrixFor(Grid G) {
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     if(play != null) {
       boolean isLandscape = displayHelper.isLandscape();
       RectF vRect = new RectF(viewBounds);
       if(isLandscape) {
-        float curwidth = play.finishWithResult().getPanelWidthFraction();
+        float curwidth = play.getLData().getQpWidthPct();
         vRect.right = vRect.right * curwidth + vRect.left * (1 - curwidth);
       }
       else {
-        float endheight = play.finishWithResult().getPanelHeightFraction();
+        float endheight = play.getLData().getQpHeightPct();
         vRect.bottom = vRect.bottom * endheight + vRect.top * (1 - endheight);
       }
       vRect.inset(vRect.width() * 0.05f, 0.05f * vRect.height());
-      RectF fitRect = G.getBounds(new RectF());
-      float margin = -(float) play.finishWithResult().getMargins().getSize();
+      RectF fitRect = G.getViewRect(new RectF());
+      float margin = -(float) play.getLData().getWinFD().getTotalPadding();
       fitRect.inset(margin, margin);
       return ZoomMatrix.companion.fit(fitRect, vRect);
     }
@@ -385,9 +385,9 @@ public class PlayView extends PixFrameLayout {
 
   private void applyColors(int i, int j) {
     setBackgroundColor(i);
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     if(play != null) {
-      play.finishWithResult().getFrame().setBackgroundColor(j);
+      play.getLData().getPVHolder().setBackgroundColor(j);
     }
   }
 
@@ -396,7 +396,7 @@ public class PlayView extends PixFrameLayout {
    * the path reaches it or is blocked. DIDGROW and DIDSHRINK loop again. ATTOUCH ends. Any other
    * result marks the cell as hoverTile, so later moves onto the same cell return at once.
    */
-  private void drawAt(Grid grid, CellPath path, PointF touchPoint) {
+  private void drawAt(Grid grid, PPath path, PointF touchPoint) {
     Cell cell = grid.cellAt(touchPoint);
     if(cell == null) {
       return;
@@ -404,8 +404,8 @@ public class PlayView extends PixFrameLayout {
     if(path == null) {
       return;
     }
-    // Back on the head cell: hoverTile is cleared so a blocked cell can be retried.
-    if(path.isLastCell(cell)) {
+    // Back on the tail cell: hoverTile is cleared so a blocked cell can be retried.
+    if(path.isTail(cell)) {
       if(this.hoverTile != null) {
         this.hoverTile = null;
       }
@@ -421,16 +421,16 @@ public class PlayView extends PixFrameLayout {
       return;
     }
     while (true) {
-      Grid.MoveResult result = grid.extendPath(path, cell);
+      Grid.MoveResult result = grid.tryMove(path, cell);
       switch(result) {
         case DIDGROW:
           if(path.isComplete()) {
             SoundPlayer.INSTANCE.playSound(
               PPApplication.companion.getInstance().getApplicationContext(),
               PathPixActivity.SoundEffect.COMPLETEDPATH);
-            path.setState(Cell.CellState.COMPLETE);
+            path.setMode(Cell.CellState.COMPLETE);
             tvs.refresh(false);
-            if(grid.isSolved()) {
+            if(grid.isComplete()) {
               transitionTo(Mode.COMPLETION);
               return;
             }
@@ -446,26 +446,26 @@ public class PlayView extends PixFrameLayout {
           this.hoverTile = cell;
           // a path blocked by a ring of a look-alike color suggests bright rings
           if(result == Grid.MoveResult.COLORMISMATCH && brightRingsPopup != null
-            && Cell.companion.getColorTone() != ColorScheme.ColorTone.BRIGHT) {
-            Direction door = path.getHead().directionTo(cell);
-            Cell neighbor = path.getHead().neighbor(door);
+            && Cell.companion.getCellStyle() != ColorScheme.ColorTone.BRIGHT) {
+            Door door = path.getHead().findDoor(cell);
+            Cell neighbor = path.getHead().findCell(door);
             if(neighbor != null) {
-              int clr0 = Cell.companion.toDisplayColor(path.getColor());
-              int clr1 = Cell.companion.toDisplayColor(neighbor.getColor());
-              boolean match = ColorMath.companion.distance(clr0, clr1) < 64;
-              if(match && Cell.companion.getColorTone() == ColorScheme.ColorTone.MUTED) {
-                int hue0 = Cell.companion.toMutedColor(path.getColor());
-                int hue1 = Cell.companion.toMutedColor(neighbor.getColor());
-                match = ColorMath.companion.distance(hue0, hue1) < 64;
+              int clr0 = Cell.companion.getThinColor(path.getColor());
+              int clr1 = Cell.companion.getThinColor(neighbor.getGroupIndex());
+              boolean match = Colors.distance(clr0, clr1) < 64;
+              if(match && Cell.companion.getCellStyle() == ColorScheme.ColorTone.MUTED) {
+                int hue0 = Cell.companion.getMosaicColor(path.getColor());
+                int hue1 = Cell.companion.getMosaicColor(neighbor.getGroupIndex());
+                match = Colors.distance(hue0, hue1) < 64;
               }
               if(match) {
-                PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+                PuzzleActivity play = PuzzleActivity.companion.getActivity();
                 if(play != null) {
                   PuzzleDialog.AlertType popup = brightRingsPopup;
                   if(popup != null) {
-                    play.showPopup(popup);
+                    play.showDialog(popup);
                     this.brightRingsPopup = null;
-                    path.setState(Cell.CellState.THIN);
+                    path.setMode(Cell.CellState.THIN);
                     tvs.refresh(false);
                     startPlay(new ZoomMatrix(getMatrix()));
                     return;
@@ -478,7 +478,7 @@ public class PlayView extends PixFrameLayout {
           }
           return;
       }
-      path.setState(Cell.CellState.HIGHLIGHTED);
+      path.setMode(Cell.CellState.HIGHLIGHTED);
       tvs.refresh(false);
     }
   }
@@ -495,21 +495,21 @@ public class PlayView extends PixFrameLayout {
       return;
     }
     int viewTiles = viewGrid.getTileCount();
-    float tileScale = G.getTileScale(play);
+    float tileScale = G.cellSize(play);
     boolean sameGrid = playGrid.equals(viewGrid);
     int playTiles = 0;
     if(!sameGrid) {
       Rect screenRect = new Rect();
-      int width = play.getScreenMetrics().getWidth();
+      int width = play.getSParams().getWidth();
       // The screen is padded by two cells of fitwidth pixels on each axis. Each tile is scaled to
       // pixels at fitwidth per cell: tile width × fitwidth / cellSize.
       int pad = 2 * fitwidth;
       screenRect.set(0, 0, width + pad,
-        play.getScreenMetrics().getHeight() - play.getBarMetrics().getHeight() + pad);
+        play.getSParams().getHeight() - play.getUtil().getWidth() + pad);
       Rect tileBounds = playGrid.getBounds(new Rect());
       int tileWidth = tileBounds.width();
       int tileHeight = tileBounds.height();
-      float cellSize = Grid.companion.getCellSize();
+      float cellSize = Grid.getCellSize();
       Rect scaledRect = new Rect(0, 0,
         Math.round(tileWidth * fitwidth / cellSize),
         Math.round(tileHeight * fitwidth / cellSize));
@@ -527,9 +527,9 @@ public class PlayView extends PixFrameLayout {
    */
   private void restoreState(PuzzleActivity play, Bundle bundle, PpzReader reader) {
     PuzzleState loaded = PuzzleState.companion.fromReader(reader);
-    this.savedState.set(loaded);
+    this.savedState.copyFrom(loaded);
     ColorScheme.PuzzleStatus status =
-      PuzzleStore.companion.getRecord(play.getPuzzleId()).getStatus();
+      PlayerStats.INSTANCE.getRecord(play.onUpgradeComplete()).getStatus();
     boolean solved = false;
     switch(status) {
       case NEW:
@@ -559,7 +559,7 @@ public class PlayView extends PixFrameLayout {
           restored = null;
         }
         if(restored != null) {
-          this.savedState.set(restored);
+          this.savedState.copyFrom(restored);
         }
         if(this.savedState.getMode() == Mode.START || this.savedState.getMode() == Mode.NULL
           || companion.getEndingModes().contains(this.savedState.getMode())) {
@@ -582,7 +582,7 @@ public class PlayView extends PixFrameLayout {
           case AUTOSCROLL:
           case DRAW:
           case ANIMTOPLAY:
-            if(this.savedState.wasViewOnly()) {
+            if(this.savedState.isFromSavefile()) {
               this.savedState.setMode(Mode.VIEW);
               return;
             }
@@ -628,7 +628,7 @@ public class PlayView extends PixFrameLayout {
   }
 
   private PointF mapToContent(PointF vpoint) {
-    return this.savedState.getTouchPoint(vpoint);
+    return this.savedState.fillTouchPoint(vpoint);
   }
 
   /**
@@ -647,21 +647,21 @@ public class PlayView extends PixFrameLayout {
   }
 
   private boolean isPlayActive() {
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     return play != null && play.isActive();
   }
 
   private void configureGeometry(PuzzleActivity play, Grid G) {
-    this.startColor = play.finishWithResult().getViewColor();
-    this.playBackground = play.finishWithResult().getPlayColor();
-    this.winColor = play.finishWithResult().getWinColor();
-    this.boardRect.set(G.getBounds(new Rect()));
+    this.startColor = play.getLData().getPvViewBG();
+    this.playBackground = play.getLData().getPvPlayBG();
+    this.winColor = play.getLData().getPvWinBG();
+    this.boardRect.set(G.getViewRect(new Rect()));
     this.boardRectF.set(boardRect);
     int insetDp = 15;
-    switch(Geometry.companion.getCurrent()) {
+    switch(BoardType.companion.getCurrent()) {
       case COOKIE:
       case RECT:
-        if(displayHelper.isLarge()) {
+        if(displayHelper.isTablet()) {
           zoomRange.set(1.0f, 72.0f);
           tileSize.set(36.0f, 76.0f);
           zoomLimit.set(42.0f, 46.0f);
@@ -673,7 +673,7 @@ public class PlayView extends PixFrameLayout {
         zoomLimit.set(36.0f, 40.0f);
         break;
       case BLOB:
-        if(displayHelper.isLarge()) {
+        if(displayHelper.isTablet()) {
           zoomRange.set(1.0f, 72.0f);
           tileSize.set(32.0f, 76.0f);
           zoomLimit.set(42.0f, 46.0f);
@@ -685,7 +685,7 @@ public class PlayView extends PixFrameLayout {
         zoomLimit.set(36.0f, 40.0f);
         break;
       case HEX:
-        if(displayHelper.isLarge()) {
+        if(displayHelper.isTablet()) {
           zoomRange.set(1.0f, 72.0f);
           tileSize.set(36.0f, 76.0f);
           zoomLimit.set(46.0f, 52.0f);
@@ -705,7 +705,7 @@ public class PlayView extends PixFrameLayout {
     // cellScale × a size in dp gives the view scale at which one cell is that many dp. Example:
     // density 2, cell size 100 gives 0.02, so 32 dp needs scale 0.64, making a 100-unit cell 64
     // px.
-    this.cellScale = displayHelper.getDensity() / Grid.companion.getCellSize();
+    this.cellScale = displayHelper.getDensity() / Grid.getCellSize();
   }
 
   /**
@@ -720,13 +720,13 @@ public class PlayView extends PixFrameLayout {
       }
       Cell cell = grid.cellAt(touchPoint);
       if(cell != null) {
-        CellPath tile = cell.getPath();
+        PPath tile = cell.getGroup();
         if(tile != null) {
           if(tile.getLength() <= 1) {
             return false;
           }
-          tile.erase(grid);
-          tile.setState(Cell.CellState.THIN);
+          tile.shrinkFully(grid);
+          tile.setMode(Cell.CellState.THIN);
           SoundPlayer.INSTANCE.playSound(
             PPApplication.companion.getInstance().getApplicationContext(),
             PathPixActivity.SoundEffect.ERASEDPATH);
@@ -743,12 +743,12 @@ public class PlayView extends PixFrameLayout {
    * it becomes the minimum play zoom; otherwise zoomLimit's maximum is used.
    */
   private void updateBounds(PuzzleActivity play) {
-    play.getViewBounds(viewBounds);
+    play.fillSizeRect(viewBounds);
     float max = this.zoomLimit.getMax();
     RectF srcRectF = new RectF(viewBounds);
     ZoomMatrix matrix = ZoomMatrix.companion.fit(this.boardRectF, srcRectF);
     float fitSize =
-      this.displayHelper.pxToDp(matrix.getScale() * Grid.companion.getCellSize());
+      this.displayHelper.pxToDp(matrix.getScale() * Grid.getCellSize());
     float size = this.zoomLimit.contains(fitSize) ? fitSize : max;
     this.minScale = this.cellScale * size;
     // scaleLimits bounds pinch zoom to tileSize dp per cell. Example: cellScale 0.02 and tileSize
@@ -759,10 +759,10 @@ public class PlayView extends PixFrameLayout {
   }
 
   private void clearWinViews(PuzzleActivity play) {
-    View cbox = play.finishWithResult().getFrame().
-      findViewById(play.finishWithResult().getQuoteBoxId());
+    View cbox = play.getLData().getPVHolder().
+      findViewById(play.getLData().getQuoteBoxId());
     if(cbox != null) {
-      play.finishWithResult().getFrame().removeView(cbox);
+      play.getLData().getPVHolder().removeView(cbox);
     }
     if(this.overlay != null) {
       removeView(this.overlay);
@@ -770,7 +770,7 @@ public class PlayView extends PixFrameLayout {
     this.overlay = null;
     Grid G = PuzzleActivity.companion.getGrid();
     if(G != null) {
-      G.resetDisplay();
+      G.clearCrudeBitmap();
     }
   }
 
@@ -807,12 +807,12 @@ public class PlayView extends PixFrameLayout {
     if(G == null) {
       return;
     }
-    G.removeErrors();
+    G.thinPartialPaths();
     transitionTo(Mode.VIEW);
   }
 
   private void addOverlay() {
-    PuzzleActivity activity = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity activity = PuzzleActivity.companion.getActivity();
     if(activity == null || PuzzleActivity.companion.getGrid() == null) {
       return;
     }
@@ -834,7 +834,7 @@ public class PlayView extends PixFrameLayout {
       endGame();
       return;
     }
-    this.hintCursor = G.flashStep(tiles, hintCursor);
+    this.hintCursor = G.applyLevel(tiles, hintCursor);
     postOnHandler(new Runnable() {
       @Override public final void run() {
         PlayView.this.advanceFlash();
@@ -852,7 +852,7 @@ public class PlayView extends PixFrameLayout {
     if(this.curMode != Mode.VIEW) {
       return;
     }
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     if(play == null) {
       return;
     }
@@ -861,15 +861,15 @@ public class PlayView extends PixFrameLayout {
       return;
     }
     PuzzleDialog.AlertType popup = this.flashPopup;
-    if(G.canFlash(touchSlop)) {
-      play.setFlashButton(PuzzleActivity.ButtonState.OFF);
+    if(G.groupSizesWithin(touchSlop)) {
+      play.setFlashlightState(PuzzleActivity.ButtonState.OFF);
       if(popup != null) {
-        play.showPopup(popup);
+        play.showDialog(popup);
         this.flashPopup = null;
       }
     }
     else {
-      play.setFlashButton(PuzzleActivity.ButtonState.NOBUTTON);
+      play.setFlashlightState(PuzzleActivity.ButtonState.NOBUTTON);
     }
   }
 
@@ -899,9 +899,9 @@ public class PlayView extends PixFrameLayout {
   }
 
   private void setTouchable(boolean mode) {
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     if(play != null) {
-      play.setTouchable(mode);
+      play.setActive(mode);
     }
   }
 
@@ -938,34 +938,34 @@ public class PlayView extends PixFrameLayout {
    * kept apart and shown once, when their condition first arises.
    */
   private void setupPopups(PuzzleActivity play) {
-    if(play.shouldShowPopup(PuzzleDialog.AlertType.WHITESPACE)) {
+    if(play.isDialogAllowed(PuzzleDialog.AlertType.WHITESPACE)) {
       this.popupStack.push(PuzzleDialog.AlertType.WHITESPACE);
     }
-    if(play.shouldShowPopup(PuzzleDialog.AlertType.HOWTOSCROLL)) {
+    if(play.isDialogAllowed(PuzzleDialog.AlertType.HOWTOSCROLL)) {
       this.popupStack.push(PuzzleDialog.AlertType.HOWTOSCROLL);
     }
-    if(play.shouldShowPopup(PuzzleDialog.AlertType.HOWTOPLAY)) {
+    if(play.isDialogAllowed(PuzzleDialog.AlertType.HOWTOPLAY)) {
       this.popupStack.push(PuzzleDialog.AlertType.HOWTOPLAY);
     }
     this.flashPopup =
-      play.shouldShowPopup(PuzzleDialog.AlertType.HOWTOFLASH)
+      play.isDialogAllowed(PuzzleDialog.AlertType.HOWTOFLASH)
         ? PuzzleDialog.AlertType.HOWTOFLASH : null;
     this.brightRingsPopup =
-      play.shouldShowPopup(PuzzleDialog.AlertType.USEBRIGHTRINGS)
+      play.isDialogAllowed(PuzzleDialog.AlertType.USEBRIGHTRINGS)
         ? PuzzleDialog.AlertType.USEBRIGHTRINGS : null;
   }
 
   private void setupQuoteBox(PuzzleActivity play) {
-    int quoteId = play.finishWithResult().getQuoteBoxId();
-    View view = play.finishWithResult().getFrame().findViewById(quoteId);
+    int quoteId = play.getLData().getQuoteBoxId();
+    View view = play.getLData().getPVHolder().findViewById(quoteId);
     if(view != null) {
-      play.finishWithResult().getFrame().removeView(view);
+      play.getLData().getPVHolder().removeView(view);
     }
     View tv = play.initSoundVolumes();
     TextView sourceView = (TextView)
-      tv.findViewById(play.finishWithResult().getQuoteTextId());
+      tv.findViewById(play.getLData().getQuoteTextId());
     sourceView.setText(play.getPuzzleTitle());
-    play.finishWithResult().getFrame().addView(tv);
+    play.getLData().getPVHolder().addView(tv);
   }
 
   private void setupTileViews(PuzzleActivity play) {
@@ -1056,7 +1056,7 @@ public class PlayView extends PixFrameLayout {
   }
 
   public final void saveState(Bundle outState) {
-    this.savedState.save(outState);
+    this.savedState.saveState(outState);
     outState.putBoolean("startingWithSolvedPuzzle", startingWithSolvedPuzzle);
     outState.putBoolean("didWin", didWin);
   }
@@ -1073,7 +1073,7 @@ public class PlayView extends PixFrameLayout {
     setSavedMatrix(getMatrix());
     saveTouchCenter();
     Rect dstRect = toScreenRect(Pools.companion.obtainRect());
-    int ext = -Grid.companion.getCellSize();
+    int ext = -Grid.getCellSize();
     dstRect.inset(ext, ext);
     tvs.update(dstRect, true);
     Pools.companion.release(dstRect);
@@ -1121,10 +1121,10 @@ public class PlayView extends PixFrameLayout {
     animate().setListener(modeListener);
     this.viewOnly = true;
     updateBounds(uiSource);
-    ZoomMatrix srcmat = this.savedState.getMatrix(new ZoomMatrix());
+    ZoomMatrix srcmat = this.savedState.fillMatrix(new ZoomMatrix());
     ZoomMatrix mat = fitToPoint(mapToContent(new PointF()), srcmat);
     setSavedMatrix(mat);
-    this.savedState.setOriginalMatrix(srcmat);
+    this.savedState.setZoomMatrix(srcmat);
 
     switch(this.savedState.getMode()) {
       case PLAY:
@@ -1132,7 +1132,7 @@ public class PlayView extends PixFrameLayout {
         startPlay(mat);
         break;
       case SHOWQUOTE:
-        grid.setSolved(true);
+        grid.solve();
         TileViews.companion.markSolved();
         transitionTo(Mode.SHOWQUOTE);
         break;
@@ -1153,7 +1153,7 @@ public class PlayView extends PixFrameLayout {
    * from DRAW, since drawing never moves the view.
    */
   protected void startPlay(ZoomMatrix mat) {
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     if(play == null) {
       endGame();
       return;
@@ -1167,14 +1167,14 @@ public class PlayView extends PixFrameLayout {
     applyColors(Color.BLACK, this.playBackground);
     this.viewOnly = false;
     setCurMode(Mode.PLAY);
-    play.setZoomButton(PuzzleActivity.ButtonState.OFF);
-    play.setFlashButton(PuzzleActivity.ButtonState.NOBUTTON);
-    play.finishWithResult().getControls().setVisibility(View.GONE);
+    play.setPvState(PuzzleActivity.ButtonState.OFF);
+    play.setFlashlightState(PuzzleActivity.ButtonState.NOBUTTON);
+    play.getLData().getBottomBar().setVisibility(View.GONE);
     setMatrix(mat);
     setSavedMatrix(getMatrix());
     if(oldmode != Mode.DRAW) {
       Rect srcScreenRect = toScreenRect(Pools.companion.obtainRect());
-      int ext = -Grid.companion.getCellSize();
+      int ext = -Grid.getCellSize();
       srcScreenRect.inset(ext, ext);
       tvs.update(srcScreenRect, false);
       Pools.companion.release(srcScreenRect);
@@ -1202,7 +1202,7 @@ public class PlayView extends PixFrameLayout {
           default:
             continue;
         }
-        play.showPopup(alert);
+        play.showDialog(alert);
         this.popupWait = 5;
         return;
       }
@@ -1214,7 +1214,7 @@ public class PlayView extends PixFrameLayout {
   }
 
   public final boolean checkOutcome(PuzzleActivity play, PpzWriter writer) {
-    return this.savedState.write(play, writer);
+    return this.savedState.writeTo(play, writer);
   }
 
   @Override
@@ -1223,7 +1223,7 @@ public class PlayView extends PixFrameLayout {
   }
 
   protected final ZoomMatrix mapMatrix(ZoomMatrix pmat) {
-    return this.savedState.getMatrix(pmat);
+    return this.savedState.fillMatrix(pmat);
   }
 
   /**
@@ -1235,7 +1235,7 @@ public class PlayView extends PixFrameLayout {
     if(this.curMode == Mode.THEEND) {
       return;
     }
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     if(play == null) {
       endGame();
       return;
@@ -1247,7 +1247,7 @@ public class PlayView extends PixFrameLayout {
       case ANIMTOVIEW: {
         setCurMode(newMode);
         applyColors(startColor, startColor);
-        play.setZoomButton(PuzzleActivity.ButtonState.ON);
+        play.setPvState(PuzzleActivity.ButtonState.ON);
         TileViewSet tvs = TileViews.companion.getTileSet(TileViews.Layer.VIEW);
         if(tvs == null) {
           endGame();
@@ -1284,7 +1284,7 @@ public class PlayView extends PixFrameLayout {
         setCurMode(newMode);
         applyColors(startColor, startColor);
         play.onModeChanged(this, newMode);
-        play.setZoomButton(PuzzleActivity.ButtonState.ON);
+        play.setPvState(PuzzleActivity.ButtonState.ON);
         updateFlashButton();
         setMatrix(computeViewMatrix());
         TileViewSet tvs = TileViews.companion.getTileSet(TileViews.Layer.VIEW);
@@ -1308,11 +1308,11 @@ public class PlayView extends PixFrameLayout {
         }
         setCurMode(newMode);
         applyColors(startColor, startColor);
-        play.setFlashButton(PuzzleActivity.ButtonState.ON);
-        G.collectFlashCells(tiles);
+        play.setFlashlightState(PuzzleActivity.ButtonState.ON);
+        G.collectUnfinished(tiles);
         // Flash state starts at 1. advanceFlash then reposts itself every hideDelayMs (500 ms)
         // until removeCallbacks stops it.
-        this.hintCursor = G.flashStep(tiles, 1);
+        this.hintCursor = G.applyLevel(tiles, 1);
         postOnHandler(new Runnable() {
           @Override public final void run() {
             PlayView.this.advanceFlash();
@@ -1329,7 +1329,7 @@ public class PlayView extends PixFrameLayout {
       case ANIMTOPLAY: {
         setCurMode(newMode);
         applyColors(Color.BLACK, playBackground);
-        play.setZoomButton(PuzzleActivity.ButtonState.OFF);
+        play.setPvState(PuzzleActivity.ButtonState.OFF);
         ZoomMatrix mat = fitToPoint(mapToContent(new PointF()), mapMatrix(new ZoomMatrix()));
         setSavedMatrix(mat);
         if(!TileViews.companion.isSingleLayer()) {
@@ -1351,7 +1351,7 @@ public class PlayView extends PixFrameLayout {
             }
             ZoomMatrix target = PlayView.this.mapMatrix(new ZoomMatrix());
             Rect rect = PlayView.this.mapViewRect(Pools.companion.obtainRect(), target);
-            int ext = -Grid.companion.getCellSize();
+            int ext = -Grid.getCellSize();
             rect.inset(ext, ext);
             playSet.update(rect, false);
             playSet.setVisible(true);
@@ -1429,8 +1429,9 @@ public class PlayView extends PixFrameLayout {
       case COMPLETION: {
         setCurMode(newMode);
         applyColors(winColor, winColor);
-        play.finishWithResult().getControls().setVisibility(View.INVISIBLE);
-        play.setZoomButton(PuzzleActivity.ButtonState.NOBUTTON);
+        play.getLData().getBottomBar().setVisibility(View.INVISIBLE);
+        play.setPvState(PuzzleActivity.ButtonState.NOBUTTON);
+        postOnHandler(MarkSolvedTask.INSTANCE);
         // advanceTask moves on to ANIMTOPUZZ 300 ms later. completionTask runs as soon as the
         // handler gets to it.
         postOnHandler(advanceTask, 300L);
@@ -1438,8 +1439,8 @@ public class PlayView extends PixFrameLayout {
         Grid G = PuzzleActivity.companion.getGrid();
         // Grids over 5000 cells are compacted, except hexagonal ones.
         if(G != null && G.getCellCount() > 5000
-          && Geometry.companion.getCurrent() != Geometry.HEX) {
-          G.compact();
+          && BoardType.companion.getCurrent() != BoardType.HEX) {
+          G.startRefreshTask();
         }
         TileViewSet tvs = TileViews.companion.getTileSet(TileViews.Layer.PLAY);
         if(tvs == null) {
@@ -1457,7 +1458,7 @@ public class PlayView extends PixFrameLayout {
           PPApplication.companion.getInstance().getApplicationContext(),
           PathPixActivity.SoundEffect.WIN_TINKLE);
         this.playingWinSounds = true;
-        play.setZoomButton(PuzzleActivity.ButtonState.NOBUTTON);
+        play.setPvState(PuzzleActivity.ButtonState.NOBUTTON);
         ZoomMatrix mat = computeViewMatrix();
         PointF offset = new PointF();
         float scale = mat.decompose(offset);
@@ -1487,7 +1488,7 @@ public class PlayView extends PixFrameLayout {
         // SHOWPUZZ lasts 2000 ms before the picture. showPuzzleTask is posted only for
         // non-hexagonal geometry.
         postOnHandler(advanceTask, 2000L);
-        if(Geometry.companion.getCurrent() != Geometry.HEX) {
+        if(BoardType.companion.getCurrent() != BoardType.HEX) {
           action = showPuzzleTask;
           break;
         }
@@ -1550,7 +1551,7 @@ public class PlayView extends PixFrameLayout {
           return;
         }
         play.onModeChanged(this, newMode);
-        play.setZoomButton(PuzzleActivity.ButtonState.NOBUTTON);
+        play.setPvState(PuzzleActivity.ButtonState.NOBUTTON);
         if(this.overlay == null) {
           addOverlay();
         }
@@ -1628,7 +1629,7 @@ public class PlayView extends PixFrameLayout {
     }
     updateBounds(play);
     if(companion.getEndingModes().contains(this.curMode)) {
-      grid.setSolved(true);
+      grid.solve();
       TileViews.companion.markSolved();
       transitionTo(Mode.SHOWQUOTE);
       return;
@@ -1663,14 +1664,14 @@ public class PlayView extends PixFrameLayout {
     if(this.curMode != Mode.FLASH) {
       return;
     }
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     Grid G = PuzzleActivity.companion.getGrid();
     if(play == null || G == null) {
       endGame();
       return;
     }
     removeCallbacks();
-    G.flashStep(tiles, 0);
+    G.applyLevel(tiles, 0);
     TileViewSet tvs = TileViews.companion.getTileSet(TileViews.Layer.VIEW);
     if(tvs == null) {
       endGame();
@@ -1679,7 +1680,7 @@ public class PlayView extends PixFrameLayout {
     Runnable runme;
     switch(nextMode) {
       case ANIMTOPLAY:
-        play.setFlashButton(PuzzleActivity.ButtonState.NOBUTTON);
+        play.setFlashlightState(PuzzleActivity.ButtonState.NOBUTTON);
         runme = new Runnable() {
           @Override public final void run() {
             PlayView.this.transitionTo(Mode.ANIMTOPLAY);
@@ -1687,7 +1688,7 @@ public class PlayView extends PixFrameLayout {
         };
         break;
       case VIEW:
-        play.setFlashButton(PuzzleActivity.ButtonState.OFF);
+        play.setFlashlightState(PuzzleActivity.ButtonState.OFF);
         runme = new Runnable() {
           @Override public final void run() {
             PlayView.this.transitionTo(Mode.VIEW);
@@ -1696,11 +1697,11 @@ public class PlayView extends PixFrameLayout {
         break;
       case NULL:
         setCurMode(Mode.VIEW);
-        play.setFlashButton(PuzzleActivity.ButtonState.OFF);
+        play.setFlashlightState(PuzzleActivity.ButtonState.OFF);
         return;
       default:
         Logger.companion.log("unexpected nextMode");
-        play.setFlashButton(PuzzleActivity.ButtonState.OFF);
+        play.setFlashlightState(PuzzleActivity.ButtonState.OFF);
         runme = new Runnable() {
           @Override public final void run() {
             PlayView.this.transitionTo(Mode.VIEW);
@@ -1721,14 +1722,14 @@ public class PlayView extends PixFrameLayout {
     PathPixActivity activity;
     PuzzleDialog.AlertType errAlert;
     DialogInterface.OnClickListener listener;
-    if(G.isErrorFree()) {
-      dlg = play.getDialog();
+    if(G.allPathsLinked()) {
+      dlg = play.getDialogManager();
       activity = (PathPixActivity) play;
       errAlert = PuzzleDialog.AlertType.NOERRORS;
       listener = null;
     }
     else {
-      dlg = play.getDialog();
+      dlg = play.getDialogManager();
       activity = (PathPixActivity) play;
       errAlert = PuzzleDialog.AlertType.FIXIT;
       listener = this.fixItListener;
@@ -1769,7 +1770,7 @@ public class PlayView extends PixFrameLayout {
    * to VIEW. In flash mode, transitionFromFlash is used so the flash chain stops.
    */
   public final void restartPuzzle() {
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     if(play == null) {
       return;
     }
@@ -1778,15 +1779,15 @@ public class PlayView extends PixFrameLayout {
       return;
     }
     TileViews.companion.cancelAll();
-    G.clear();
+    G.reset();
     this.viewOnly = true;
     updateBounds(play);
     this.didWin = false;
     this.startingWithSolvedPuzzle = false;
     clearWinViews(play);
-    play.setPuzzleStatus(ColorScheme.PuzzleStatus.NEW, true);
-    play.setZoomButton(PuzzleActivity.ButtonState.NOBUTTON);
-    play.finishWithResult().getStatusView().setVisibility(View.VISIBLE);
+    play.setPuzzleState(ColorScheme.PuzzleStatus.NEW, true);
+    play.setPvState(PuzzleActivity.ButtonState.NOBUTTON);
+    play.getLData().getTitle().setVisibility(View.VISIBLE);
     play.onModeChanged(this, Mode.VIEW);
     this.savedState.reset();
     if(this.curMode == Mode.FLASH) {
@@ -1810,9 +1811,9 @@ public class PlayView extends PixFrameLayout {
     setCurMode(Mode.THEEND);
     setTouchable(false);
     stopAll();
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     if(play != null) {
-      play.finishWithResult().getControls().setVisibility(View.INVISIBLE);
+      play.getLData().getBottomBar().setVisibility(View.INVISIBLE);
     }
   }
 
@@ -1852,7 +1853,7 @@ public class PlayView extends PixFrameLayout {
 
   @Override
   protected void onDraw(Canvas canvas) {
-    PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     if(play == null) {
       return;
     }
@@ -1949,16 +1950,16 @@ public class PlayView extends PixFrameLayout {
               }
               break actions;
             case PLAY: {
-              if(cell != null && cell.isEndpoint()) {
-                CellPath path = cell.getPath();
+              if(cell != null && cell.isGrouped()) {
+                PPath path = cell.getGroup();
                 this.activeTile = path;
                 saveTouchCenter();
                 if(path != null) {
-                  if(path.isComplete() && path.hasEndpoint(cell)) {
-                    path.reopen();
+                  if(path.isComplete() && path.isHead(cell)) {
+                    path.reverse();
                   }
                   if(!path.isComplete()) {
-                    path.setState(Cell.CellState.HIGHLIGHTED);
+                    path.setMode(Cell.CellState.HIGHLIGHTED);
                   }
                   this.hoverTile = null;
                   next = Mode.DRAW;
@@ -1966,7 +1967,7 @@ public class PlayView extends PixFrameLayout {
                 }
                 break actions;
               }
-              if(cell != null && !cell.isBlank()) {
+              if(cell != null && cell.getGroup() != null) {
                 break actions;
               }
               zoom.mapPoint(dragStart, touch);
@@ -1976,21 +1977,21 @@ public class PlayView extends PixFrameLayout {
             case FLING: {
               setSavedMatrix(getMatrix());
               saveTouchCenter();
-              if(cell != null && cell.isEndpoint()) {
-                CellPath path = cell.getPath();
+              if(cell != null && cell.isGrouped()) {
+                PPath path = cell.getGroup();
                 this.activeTile = path;
                 if(path != null) {
-                  if(path.isComplete() && path.hasEndpoint(cell)) {
-                    path.reopen();
+                  if(path.isComplete() && path.isHead(cell)) {
+                    path.reverse();
                   }
                   if(!path.isComplete()) {
-                    path.setState(Cell.CellState.HIGHLIGHTED);
+                    path.setMode(Cell.CellState.HIGHLIGHTED);
                   }
                   this.hoverTile = null;
                   transitionTo(Mode.DRAW);
                 }
               }
-              else if(cell != null && !cell.isBlank()) {
+              else if(cell != null && cell.getGroup() != null) {
                 startPlay(new ZoomMatrix(getMatrix()));
               }
               else {
@@ -2005,9 +2006,9 @@ public class PlayView extends PixFrameLayout {
               break actions;
             case SHOWQUOTE:
             case ENDWINSEQ: {
-              PuzzleActivity play = PuzzleActivity.companion.getCurrent();
+              PuzzleActivity play = PuzzleActivity.companion.getActivity();
               if(play != null) {
-                play.onQuoteTapped();
+                play.returnResult();
               }
               break actions;
             }
@@ -2026,9 +2027,9 @@ public class PlayView extends PixFrameLayout {
               endMatrix = new ZoomMatrix(getMatrix());
               break;
             case DRAW: {
-              CellPath path = this.activeTile;
+              PPath path = this.activeTile;
               if(path != null) {
-                path.setState(path.isComplete() ? Cell.CellState.COMPLETE
+                path.setMode(path.isComplete() ? Cell.CellState.COMPLETE
                   : Cell.CellState.THIN);
               }
               endMatrix = new ZoomMatrix(getMatrix());
@@ -2072,7 +2073,7 @@ public class PlayView extends PixFrameLayout {
                     return true;
                   }
                   Rect rect = toScreenRect(Pools.companion.obtainRect());
-                  int ext = -Grid.companion.getCellSize();
+                  int ext = -Grid.getCellSize();
                   rect.inset(ext, ext);
                   // The rect from toScreenRect is grown by one cell on every side, so tiles just
                   // off screen are ready before they scroll in.
@@ -2220,7 +2221,7 @@ public class PlayView extends PixFrameLayout {
       }
       Rect sr = PlayView.this.toScreenRect(Pools.companion.obtainRect());
       if(PuzzleActivity.companion.getGrid() != null) {
-        int ext = -Grid.companion.getCellSize();
+        int ext = -Grid.getCellSize();
         sr.inset(ext, ext);
       }
       tvs.update(sr, true);

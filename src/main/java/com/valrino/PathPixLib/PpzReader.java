@@ -136,7 +136,7 @@ public final class PpzReader {
         // line.
         reset();
         mStream = new DataInputStream(ins);
-        mHeader = PPathHeader.Companion.readFrom(this, useAssets);
+        mHeader = PPathHeader.factory.read(this, useAssets);
 
         boolean done = mHeader.hasError();
 
@@ -153,7 +153,7 @@ public final class PpzReader {
         }
 
         if( !done && mFile != null ) {
-            final int av = (int) mFile.length() - PPathHeader.Companion.sizeOf(getHeaderSize());
+            final int av = (int) mFile.length() - PPathHeader.factory.headerSize(getHeaderSize());
             final int ds = getDataSize();
             if( ds != av ) {
                 setError(ReadError.INCORRECT_DATA_SIZE, "expected = " + ds + ", available from file = " + av);

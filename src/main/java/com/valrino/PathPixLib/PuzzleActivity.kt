@@ -10,13 +10,14 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.valrino.PathPixLib.DialogManager.AlertType
-import com.valrino.PathPixLib.PuzzleData.PuzzleStatus
+import com.valrino.PathPixLib.PuzzleDialog.AlertType
+import com.valrino.PathPixLib.ColorScheme.PuzzleStatus
 import com.valrino.PathPixLib.geometry.BlobGrid
 import com.valrino.PathPixLib.geometry.CookieGrid
-import com.valrino.PathPixLib.geometry.HexGrid
+import com.valrino.PathPixLib.Grids.HexGrid
 import com.valrino.PathPixLib.geometry.RectGrid
-import com.valrino.PathPixLib.sound.SoundManager
+import com.valrino.PathPixLib.tiles.TileViews
+import com.valrino.PixLib.SoundPlayer
 import com.valrino.common.log.Logger
 import java.io.File
 import java.lang.ref.WeakReference
@@ -91,7 +92,7 @@ abstract class PuzzleActivity : PathPixActivity() {
         override fun doInBackground(vararg params: Void?) : Void? {
             // The grid is read through the static weak reference when the task runs; if it has
             // been cleared by then, nothing is rendered and the task ends quietly.
-            grid?.renderTo(outFile, displayMode, frameData)
+            grid?.saveImage(outFile, displayMode, frameData)
             return null
         }
     }
@@ -134,7 +135,7 @@ abstract class PuzzleActivity : PathPixActivity() {
          */
         override fun onClick(v: View?) {
             if (!isActive) return
-            playView?.showFixDialog(this@PuzzleActivity)
+            playView?.checkSolution(this@PuzzleActivity)
         }
     }
 
@@ -171,8 +172,8 @@ abstract class PuzzleActivity : PathPixActivity() {
     {
         // Grid and PlayView are released before their weak references are cleared, since grid and
         // playView read through those references and return null afterwards.
-        SoundManager.releaseAll()
-        grid?.release()
+        SoundPlayer.INSTANCE.release()
+        grid?.clearCrudeBitmap()
         playView?.onReset()
         playViewRef.clear()
         gridRef.clear()
@@ -184,11 +185,11 @@ abstract class PuzzleActivity : PathPixActivity() {
      * SOLVED or SAVED, unless it is already solved.
      */
     private fun savePuzzleState() {
-        val rec = PuzzleRecords.getRecord(puzzleNumber)
+        val rec = PlayerStats.getRecord(puzzleNumber)
         playView?.let { pv ->
             pv.stopAll()
             pv.transitionFromFlash(PlayView.Mode.NULL)
-            pv.playingWinSounds = false
+            pv.setPlayingWinSounds(false)
             // With no grid, play is still stopped but nothing is saved.
             val currentGrid = grid ?: return@let
             // A solved puzzle is left untouched; this return exits savePuzzleState entirely.
@@ -225,12 +226,12 @@ abstract class PuzzleActivity : PathPixActivity() {
         result = !pw.hasError()
         if (result) result = currentGrid.writeTo(pw)
         if (result) result = pv.checkOutcome(this, pw)
-        if (result) result = pw.save(helper.saveFile(puzzleNumber))
+        if (result) result = pw.save(saveFile(puzzleNumber))
         // The writer is reset whether or not the save succeeded.
         pw.reset()
         // On any failure the save file is deleted, so no partial file is left for loadSaveFile to
         // read.
-        if (!result) helper.saveFile(puzzleNumber).delete()
+        if (!result) saveFile(puzzleNumber).delete()
         return result
     }
 
@@ -273,7 +274,7 @@ abstract class PuzzleActivity : PathPixActivity() {
      * @param puzznum the puzzle number of the desired save file
      */
     private fun loadSaveFile(puzznum: Int) : PpzReader? {
-        val file = helper.saveFile(puzznum)
+        val file = saveFile(puzznum)
         val ppz = PpzReader()
         // On a failed load the reader is reset and null returned.
         if (!ppz.loadFile(file, util.isFinished)) {
@@ -367,11 +368,11 @@ abstract class PuzzleActivity : PathPixActivity() {
      */
     fun setPuzzleState(newState: PuzzleStatus, doSync: Boolean) : Boolean
     {
-        val rec = PuzzleRecords.getRecord(puzzleNumber)
+        val rec = PlayerStats.getRecord(puzzleNumber)
         when (newState) {
             PuzzleStatus.NEW -> {
                 // reset puzzle from saved or solved to NEW
-                helper.deleteSave(puzzleNumber)
+                deleteSolutionFiles(puzzleNumber)
                 rec.discard()
                 return true
             }
@@ -385,7 +386,7 @@ abstract class PuzzleActivity : PathPixActivity() {
                 if (result) {
                     if (doSync) {
                         // save puzzle thumbnail on a background thread
-                        val thumbFile = helper.thumbFile(puzzleNumber)
+                        val thumbFile = thumbFile(puzzleNumber)
                         // With doSync the result reflects only the save file; the thumbnail render
                         // is not awaited.
                         ThumbnailSaveTask(thumbFile, Cell.CellState.THUMB, lData.thumbFD)
@@ -393,8 +394,8 @@ abstract class PuzzleActivity : PathPixActivity() {
                     } else {
                         // save puzzle thumbnail on this thread
                         result = grid?.let { qGrid ->
-                            val thumbFile = helper.thumbFile(puzzleNumber)
-                            qGrid.renderTo(thumbFile, Cell.CellState.THUMB,
+                            val thumbFile = thumbFile(puzzleNumber)
+                            qGrid.saveImage(thumbFile, Cell.CellState.THUMB,
                                             lData.thumbFD)
                         } ?: false
                     }
@@ -408,15 +409,15 @@ abstract class PuzzleActivity : PathPixActivity() {
                 rec.status = newState
                 rec.persist()
                 // A solved puzzle keeps no save file.
-                helper.deleteSave(puzzleNumber)
+                deleteSolutionFiles(puzzleNumber)
                 val numPieces = util.progress
                 // Negative progress skips the picture render but still reports success.
                 if (numPieces < 0) return true
-                val file = helper.pictureFile(puzzleNumber, numPieces)
+                val file = pictureFile(puzzleNumber, numPieces)
                 // With no picture file this branch falls through to the final return false, though
                 // the record is already SOLVED.
                 if (file != null) {
-                    return grid?.renderTo(file, Cell.CellState.PICTURE, lData.picFD) ?: false
+                    return grid?.saveImage(file, Cell.CellState.PICTURE, lData.picFD) ?: false
                 }
             }
 
@@ -466,7 +467,7 @@ abstract class PuzzleActivity : PathPixActivity() {
         }
         // Clamped to 1..Catalog.count(); 0 becomes 1 and count+5 becomes count.
         if (puzzleNumber < 1) puzzleNumber = 1
-        val count = Catalog.count()
+        val count = PuzzleCatalog.getNumPuzzles()
         if (puzzleNumber > count) puzzleNumber = count
 
         // get or create Grid object
@@ -475,38 +476,38 @@ abstract class PuzzleActivity : PathPixActivity() {
         // found.
         var grid = fragmentManager.findFragmentByTag("Grid") as Grid?
         if (grid == null) {
-            grid = when (BoardType.current()) {
+            grid = when (BoardType.current) {
                 BoardType.RECT -> RectGrid()
                 BoardType.COOKIE -> CookieGrid()
                 BoardType.HEX -> HexGrid()
                 BoardType.BLOB -> BlobGrid()
-                else -> Logger.error("illegal geometry: " + BoardType.current())
+                else -> Logger.fatal("illegal geometry: " + BoardType.current)
             }
             // The commit is asynchronous; the grid is used directly below without waiting for it.
             fragmentManager.beginTransaction().add(grid, "Grid").commit()
             wasCreated = true
         } else {
             // A reused grid that is not ready is loaded again as if newly created.
-            if (!grid.isReady) wasCreated = true
+            if (!grid.isLoaded) wasCreated = true
         }
         gridRef = WeakReference(grid)
-        grid.attach(this)
+        grid.loadPuzzle(this)
 
         //----------------------------------------------------------------------------
         // Load any game save file
         //----------------------------------------------------------------------------
         var ppz: PpzReader? = null
-        val rec = PuzzleRecords.getRecord(puzzleNumber)
+        val rec = PlayerStats.getRecord(puzzleNumber)
         if (rec.status == PuzzleStatus.SAVED) {
             ppz = loadSaveFile(puzzleNumber)
             if (ppz != null) {
                 // The grid's marker byte must be an uppercase ASCII letter; otherwise the save
                 // file and record are discarded.
-                val marker = ppz.getByte(grid.key).toInt()
+                val marker = ppz.getUnsignedByte(grid.doubleCellCount)
                 if (marker < 'A'.toInt() || marker > 'Z'.toInt()) ppz = null
                 if (ppz == null) {
                     // discard a save file with an invalid marker
-                    helper.deleteSave(puzzleNumber)
+                    deleteSolutionFiles(puzzleNumber)
                     rec.discard()
                 }
             }
@@ -515,32 +516,32 @@ abstract class PuzzleActivity : PathPixActivity() {
         if (wasCreated) {
             // Only a newly created or unready grid loads from the reader; ppz is null when there
             // is nothing saved.
-            result = grid.loadFrom(ppz)
+            result = grid.load(ppz)
             // If loading left the reader closed, the save file and record are dropped and the
             // PlayView gets no reader.
             if (ppz != null && ppz.isClosed) {
-                helper.deleteSave(puzzleNumber)
+                deleteSolutionFiles(puzzleNumber)
                 rec.discard()
                 ppz = null
             }
 
             // check and fix inconsistent states
-            if (rec.status == PuzzleStatus.SOLVED || grid.isSolved) {
+            if (rec.status == PuzzleStatus.SOLVED || grid.isComplete) {
                 grid.reset()
-                grid.setRevealed(true)
+                grid.solve()
                 setPuzzleState(PuzzleStatus.SOLVED, true)
             }
         } else {
             // A reused grid keeps its data but its segment is still skipped, so the reader sits
             // after it for the PlayView.
-            ppz?.skipBytes(grid.key) // skip Grid data segment
+            ppz?.skipBytes(grid.doubleCellCount) // skip Grid data segment
         }
 
         //----------------------------------------------------------------------------
         // Initialize this puzzle's layout
         //----------------------------------------------------------------------------
         lData = createLayoutData(grid)
-        Cell.attachTo(this)
+        Cell.companion.applyLayout(this)
 
         //----------------------------------------------------------------------------
         // Configure action bar
@@ -558,7 +559,7 @@ abstract class PuzzleActivity : PathPixActivity() {
         setPvState(ButtonState.NOBUTTON)
 
         // Create and add a PlayView.
-        val pv = when (BoardType.current()) {
+        val pv = when (BoardType.current) {
             // Cookie boards get the scrolling PlayView; all other types get the plain one.
             BoardType.COOKIE -> CellScrollView(this, savedInstanceState, ppz, grid)
             else -> PlayView(this, savedInstanceState, ppz, grid)
@@ -566,14 +567,14 @@ abstract class PuzzleActivity : PathPixActivity() {
         playViewRef = WeakReference(pv)
         // The reader is reset once the PlayView has been built from it.
         ppz?.reset()
-        val bb = grid.gridBounds(RectF())
+        val bb = grid.getViewRect(RectF())
         val holder = lData.PVHolder
         // The PlayView is sized to the grid bounds, not to the holder.
         holder.addView(pv, bb.width().toInt(), bb.height().toInt())
         if (rec.status == PuzzleStatus.SAVED) {
             // A SAVED puzzle has its save and thumbnail rewritten when grid loading failed or the
             // thumbnail is missing.
-            if (!result || !helper.thumbFile(puzzleNumber).exists())
+            if (!result || !thumbFile(puzzleNumber).exists())
                 setPuzzleState(PuzzleStatus.SAVED, true) // Generate initial thumbnail
         }
 
@@ -618,12 +619,11 @@ abstract class PuzzleActivity : PathPixActivity() {
         // Nothing resumes if either weak reference has been cleared.
         val grd = grid ?: return
         val pv = playView ?: return
-        SoundManager.startAll()
-        val dispositions = PuzzleRecords.getTone()
+        val dispositions = PlayerStats.getTone()
         // Sounds are reloaded only when the stored tone differs from Cell's current one.
-        if (dispositions != Cell.tone) {
-            Cell.tone = dispositions
-            SoundManager.reloadAll()
+        if (dispositions != Cell.companion.cellStyle) {
+            Cell.companion.cellStyle = dispositions
+            TileViews.companion.invalidateAll()
         }
         val pvMode = pv.curMode
         if (pvMode == PlayView.Mode.START) {
@@ -655,8 +655,8 @@ abstract class PuzzleActivity : PathPixActivity() {
      */
     override fun onStop() {
         super.onStop()
-        helper.clearCache()
-        handleStop()
+        FileStore.release()
+        grid?.clearCrudeBitmap()
         grid
     }
 
@@ -665,7 +665,7 @@ abstract class PuzzleActivity : PathPixActivity() {
      */
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        SoundManager.trimCache()
+        SoundPlayer.INSTANCE.stopAll()
     }
 
     //----------------------------------------------------------------------------
@@ -690,7 +690,7 @@ abstract class PuzzleActivity : PathPixActivity() {
      */
     open val puzzleTitle: CharSequence
         get() {
-            return Catalog.entry(puzzleNumber).title
+            return PuzzleCatalog.forPuzzle(puzzleNumber).title
         }
 
     /**
@@ -749,7 +749,7 @@ abstract class PuzzleActivity : PathPixActivity() {
     //----------------------------------------------------------------------------
     // Companion object
     //----------------------------------------------------------------------------
-    companion object {
+    companion object companion {
         //----------------------------------------------------------------------------
         // Global constants
         //----------------------------------------------------------------------------

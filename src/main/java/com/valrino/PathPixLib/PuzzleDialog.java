@@ -172,11 +172,11 @@ public final class PuzzleDialog {
         return dialog != null && dialog.isShowing();
     }
 
-    public final void showAlert(HostActivity sp, AlertType alertType, DialogInterface.OnClickListener onclick) {
+    public final void showAlert(PathPixActivity sp, AlertType alertType, DialogInterface.OnClickListener onclick) {
         showAlertWithText(sp, alertType, null, onclick);
     }
 
-    public final void showAlertWithText(HostActivity sp, AlertType alertType, String text, DialogInterface.OnClickListener onclick) {
+    public final void showAlertWithText(PathPixActivity sp, AlertType alertType, String text, DialogInterface.OnClickListener onclick) {
         // Dismissing first means an unqueued type still removes any dialog already on screen and
         // resets alertType to NULL.
         dismissDialog();
@@ -318,7 +318,7 @@ public final class PuzzleDialog {
         // is smaller.
         float ratio = defaultSize ? 0.85f : 0.75f;
         this.dialog.setWidth(
-                Math.min(Math.round(sp.getScreen().getWidth() * ratio), sp.getScreen().toPixels(2.5f)));
+                Math.min(Math.round(sp.getSParams().getWidth() * ratio), sp.getSParams().inchesToPx(2.5f)));
         this.dialog.setImmersive(true, true);
         this.dialog.show();
 

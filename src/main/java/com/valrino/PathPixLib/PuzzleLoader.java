@@ -3,7 +3,7 @@ package com.valrino.PathPixLib;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.valrino.util.log.Logger;
+import com.valrino.common.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +53,7 @@ public final class PuzzleLoader {
 
     private final PpzReader loadPuzzle(int idx) {
         PpzReader ib = new PpzReader();
-        Context context = PPApplication.companion.getPpApp().getApplicationContext();
+        Context context = PPApplication.companion.getInstance().getApplicationContext();
         a.d.b.e.a(context, "PPApplication.ppApp.applicationContext");
         AssetManager am = context.getAssets();
         a.d.b.i stringCompanion = a.d.b.i.a;

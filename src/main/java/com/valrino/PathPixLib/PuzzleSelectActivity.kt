@@ -38,10 +38,10 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
      * row height from fractions of the screen dimensions, kept between the minimum and maximum heights
      */
     protected fun calcRowHeight (minRowHeightDP: Float = 0.200f, minRowWidthDP: Float = 0.33333334f): Int {
-        val maxHeight = screenParams.inchesToPx(1.400f)
-        val minHeight = screenParams.inchesToPx(0.650f)
-        val heightDP = (screenParams.screenHeight() - util.width) * minRowHeightDP
-        val widthDP = (screenParams.screenWidth() - util.width) * minRowWidthDP
+        val maxHeight = sParams.inchesToPx(1.400f)
+        val minHeight = sParams.inchesToPx(0.650f)
+        val heightDP = (sParams.height - util.width) * minRowHeightDP
+        val widthDP = (sParams.width - util.width) * minRowWidthDP
         // The smaller of the two screen fractions wins, then it is clamped to 0.65..1.4 inches.
         // Example: candidates of 300 and 400 px give 300, unless that lies outside the clamp.
         var height = Math.min(Math.round(heightDP), Math.round(widthDP))
@@ -210,12 +210,12 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
      * calculate the height of the thumbnail to be displayed for this row
      */
     protected open fun thumbnailHeight(rd: RowData): Float {
-        val multiplier = when (screenParams.isLandscape()) {
-            true -> when (screenParams.isSmallScreen()) {
+        val multiplier = when (sParams.isLandscape()) {
+            true -> when (sParams.isSmallScreen()) {
                 false -> 0.111f
                 true -> 0.125f
             }
-            false -> when (screenParams.isSmallScreen()) {
+            false -> when (sParams.isSmallScreen()) {
                 false -> 0.120f
                 true -> 0.125f
             }
@@ -238,8 +238,8 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
     protected fun textWidth(rd: RowData, textPadding: Int, thumbnailWidth: Int): Int {  // in device pixels
         // A wide screen reserves two row heights, otherwise one. Example: width 1000 and row 200
         // on a wide screen leave 600 before padding and thumbnail.
-        val xparWidth = if (rd.isWideScreen) screenParams.width - 2 * rd.rowHeight
-        else screenParams.width - rd.rowHeight
+        val xparWidth = if (rd.isWideScreen) sParams.width - 2 * rd.rowHeight
+        else sParams.width - rd.rowHeight
         return xparWidth - (textPadding + thumbnailWidth)
     }
 
@@ -259,7 +259,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
     /**
      * title of the given puzzle
      */
-    open fun getPuzzleTitle(number: Int): String = PuzzleSpec.forPuzzle(number).title
+    open fun getPuzzleTitle(number: Int): String = PuzzleCatalog.forPuzzle(number).title
 
     /**
      * hook for subclasses; does nothing by default
@@ -294,7 +294,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
     /**
      * indicate whether the screen width is at least five times minWidthDP
      */
-    protected fun hasEnoughWidth(minWidthDP: Int): Boolean = screenParams.width >= 5 * minWidthDP
+    protected fun hasEnoughWidth(minWidthDP: Int): Boolean = sParams.width >= 5 * minWidthDP
 
     /**
      * if savedInstanceState is null and there was no intent, initialize with the first puzzle;
@@ -316,7 +316,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
             if (extras != null) {
                 puzzleNumber = extras.getInt("puzznum", 1)
                 // Out-of-range numbers from the intent fall back to puzzle 1.
-                if (puzzleNumber < 1 || puzzleNumber > PuzzleSpec.count()) puzzleNumber = 1
+                if (puzzleNumber < 1 || puzzleNumber > PuzzleCatalog.getNumPuzzles()) puzzleNumber = 1
                 topPosition = findRowIndex(puzzleNumber)
                 // The list opens one row above the puzzle, so a header or previous puzzle stays in
                 // view. Example: puzzle 1 in row 1 gives topPosition 0.
@@ -328,7 +328,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
             }
         } else {  // instance state restored
             puzzleNumber = savedInstanceState!!.getInt("puzznum", 1)
-            if (puzzleNumber < 1 || puzzleNumber > PuzzleSpec.count()) { puzzleNumber = 1 }
+            if (puzzleNumber < 1 || puzzleNumber > PuzzleCatalog.getNumPuzzles()) { puzzleNumber = 1 }
             topPosition = savedInstanceState!!.getInt("topPosition", 0)
             // Auto-start applies only to a fresh launch, never to a restored instance.
             start = false
@@ -370,7 +370,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
 
         val dividerColor = lData.rData.dividerColor
         listView.setDivider(ColorDrawable(dividerColor))
-        listView.dividerHeight = screenParams.dpToPx(lData.rData.dividerHeightDP)
+        listView.dividerHeight = sParams.dpToPx(lData.rData.dividerHeightDP)
 
         val listparams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         listparams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
@@ -421,7 +421,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
     private fun hasSections(): Boolean = this.getSectionCount() > 0
 
     private fun buildRowList(): ArrayList<ListItem> {
-        val puzzleCount = PuzzleSpec.count()
+        val puzzleCount = PuzzleCatalog.getNumPuzzles()
         val rowItems = ArrayList<ListItem>(puzzleCount + this.getSectionCount())
         // last puzzle number of the current section; a section header is added after it
         var sectionPuzzleCount = if (this.hasSections()) -1 else 9999
@@ -517,17 +517,17 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
                 RowType.SELECTROW -> {
                     val puznum = item.puzzleNumber
 
-                    val pdata = PlayerData.instance.record(puznum)
+                    val pdata = PlayerStats.getRecord(puznum)
                     when (pdata.status) {
                         ColorScheme.PuzzleStatus.NEW -> {}
                         ColorScheme.PuzzleStatus.SAVED -> {
-                            if ((helper.snapshotFile(puznum)).exists())
-                                thumb = loadThumbnail((helper.snapshotThumbFile(puznum)))
+                            if ((saveFile(puznum)).exists())
+                                thumb = loadThumbnail((thumbFile(puznum)))
                             else {
                                 // The snapshot file is gone, so the saved state is dropped and the
                                 // row shows as not started.
-                                pdata.clearSaved()
-                                helper.deleteSnapshot(puznum)
+                                pdata.discard()
+                                deleteSolutionFiles(puznum)
                             }
                         }
                         ColorScheme.PuzzleStatus.SOLVED -> {
@@ -539,12 +539,12 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
                             if (progress < 0) {  // use the solved-puzzle bitmap
                                 thumb = loadBitmapDrawable(puznum)
                             } else {   // use the solved-thumbnail...
-                                val sstf = helper.thumbFile(puznum, progress)
+                                val sstf = pictureFile(puznum, progress)
                                 sstf?.let {
                                     thumb = loadThumbnail(sstf);
                                     if (thumb == null) {  // need to create it
-                                        val puzzleSpecs = PuzzleSpec.forPuzzle(puznum)
-                                        val grid = MiniGrid(puznum, puzzleSpecs.columns, puzzleSpecs.rows)
+                                        val puzzleSpecs = PuzzleCatalog.forPuzzle(puznum)
+                                        val grid = MiniGrid(puznum, puzzleSpecs.cols, puzzleSpecs.rows)
                                         val fullsizeBitmap = grid.renderBitmap(4)
                                         if (fullsizeBitmap != null) {
                                             saveBitmap(sstf, fullsizeBitmap)
@@ -552,7 +552,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
                                             // The level-0 thumbnail is no longer needed once a
                                             // higher level exists, so it is removed to save space.
                                             if (progress > 0) {  // drop the level-0 thumbnail
-                                                val fullFile = helper.thumbFile(puznum, 0);
+                                                val fullFile = pictureFile(puznum, 0);
                                                 if (fullFile != null)
                                                     fullFile.delete();
                                             }
@@ -573,7 +573,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
                             // started from now on.
                             Logger.log("unexpected playerstate " + pdata.status + "; changing to NEW")
                             pdata.status = ColorScheme.PuzzleStatus.NEW
-                            pdata.save()
+                            pdata.persist()
                         }
                     }
 
@@ -648,7 +648,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
         view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
         view.setBackgroundColor(bgColor)
         val glutDP = 4
-        val glutPx = screenParams.dpToPx(glutDP)
+        val glutPx = sParams.dpToPx(glutDP)
         view.setPadding(glutPx, glutPx, glutPx, glutPx)
 
         // keep the title on a single line, truncated at the end
@@ -689,7 +689,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
      */
     private fun onRowSelected(view: View?, position: Int) {
         // Disabling the activity blocks a second launch from repeated taps until onResume runs.
-        setActive(false)
+        isActive = false
         // Set so that onStop tears down the list and getView keeps this row highlighted.
         selecting = true
 
@@ -706,8 +706,8 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
         // pendingTopPosition is where the list is positioned when we come back to the puzzle selection page
         pendingTopPosition = Math.max(position - 1, 0)
 
-        PlayerData.instance.setCurrentPuzzle(puzzleNumber)
-        val intent = Intent(this, ScreenTag.Play.activityClass)
+        PlayerStats.setLastSeen(puzzleNumber)
+        val intent = Intent(this, ScreenTag.Play.getActivityClass())
         val bundle = Bundle()
         bundle.putInt("puzznum", puzzleNumber)
         intent.putExtras(bundle)
@@ -759,9 +759,9 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
         listView?.setSelectionFromTop(topPosition, 0)
 
         // Auto-start runs at most once, and only when the puzzle is not solved yet.
-        if (startIfNotSolved && PlayerData.instance.record(puzzleNumber).status != ColorScheme.PuzzleStatus.SOLVED) {
+        if (startIfNotSolved && PlayerStats.getRecord(puzzleNumber).status != ColorScheme.PuzzleStatus.SOLVED) {
             startIfNotSolved = false
-            setActive(false)
+            isActive = false
             selecting = true
 
             // The short delay lets the list appear before the puzzle opens.
@@ -769,7 +769,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
         } else {
             // Only one dialog is shown: the win dialog after a win, otherwise the buy prompt,
             // otherwise the book dialog.
-            if (didWin && isDialogAllowed(PuzzleDialog.AlertType.WOW) && PlayerData.instance.shouldShowWow()) {
+            if (didWin && isDialogAllowed(PuzzleDialog.AlertType.WOW) && PlayerStats.shouldShowWow()) {
                 dialogManager.showAlert(this, PuzzleDialog.AlertType.WOW, winClickListener)
             } else if (isDialogAllowed(PuzzleDialog.AlertType.BUYNAG)) {
                 dialogManager.showAlert(this, PuzzleDialog.AlertType.BUYNAG, buyClickListener)
@@ -810,7 +810,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
             if (!isActive) return
 
             // The alert is recorded whichever button was pressed.
-            PlayerData.instance.recordAlert(dialogManager.getAlertType())
+            PlayerStats.recordAlert(dialogManager.getAlertType())
             when (which) {
                 kGotoAppStore -> {
                     val board = util.board

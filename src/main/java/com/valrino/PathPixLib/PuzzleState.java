@@ -86,7 +86,7 @@ public final class PuzzleState {
             float scale = pr.readFloat();
             if (pr.hasError())
                 return state;
-            PuzzleState.matrixOf(state).setZoom(scale);
+            PuzzleState.matrixOf(state).setScale(scale);
 
             float transx = pr.readFloat();
             if (pr.hasError())
@@ -177,7 +177,7 @@ public final class PuzzleState {
             state.setMode(mode);
 
             float scale = bndl.getFloat(BundleKey.SCALE, 0.f);
-            PuzzleState.matrixOf(state).setZoom(scale);
+            PuzzleState.matrixOf(state).setScale(scale);
 
             float transx = bndl.getFloat(BundleKey.TRANSX, 0.f);
             float transy = bndl.getFloat(BundleKey.TRANSY, 0.f);
@@ -252,9 +252,9 @@ public final class PuzzleState {
 
         ZoomMatrix matx = zoomMatrix != null ? zoomMatrix : matrix;
         point = new PointF();
-        // getZoom also fills point. Its x and y are written after the scale, in the order
+        // decompose also fills point. Its x and y are written after the scale, in the order
         // fromReader reads them back.
-        success = ob.writeFloat(matx.getZoom(point));
+        success = ob.writeFloat(matx.decompose(point));
         if (!success)
             return false;
 
@@ -275,7 +275,7 @@ public final class PuzzleState {
             return false;
 
         // Orientation comes from the current screen, and writing also updates the landscape field.
-        landscape = act.getScreen().isLandscape();
+        landscape = act.getSParams().isLandscape();
         success = ob.writeByte((byte) (landscape ? 'L' : 'P'));
         if (!success)
             return false;
@@ -291,7 +291,7 @@ public final class PuzzleState {
         bundle.putString(BundleKey.MODE, mode.name());
         ZoomMatrix matx = zoomMatrix != null ? zoomMatrix : matrix;
         PointF point = new PointF();
-        bundle.putFloat(BundleKey.SCALE, matx.getZoom(point));
+        bundle.putFloat(BundleKey.SCALE, matx.decompose(point));
         bundle.putFloat(BundleKey.TRANSX, point.x);
         bundle.putFloat(BundleKey.TRANSY, point.y);
 

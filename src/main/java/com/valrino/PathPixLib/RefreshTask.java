@@ -13,7 +13,7 @@ final class RefreshTask implements Runnable {
     public final void run() {
         Grid grid = PuzzleActivity.companion.getGrid();
         if (null != grid) {
-            grid.refresh();
+            grid.startRefreshTask();
         }
 
     }

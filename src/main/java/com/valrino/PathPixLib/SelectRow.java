@@ -84,7 +84,7 @@ public final class SelectRow extends RelativeLayout {
     // When bd is null this stores the not-started icon, so a later rebind with a null bd never
     // matches it and redraws the thumbnail.
     this.cachedDrawable = drawable;
-    PathPixActivity.ActivityHelper helper = PathPixActivity.helper;
+    PathPixActivity.Co helper = PathPixActivity.Co;
     helper.setBackground(this.thumbnail, td.getBgDrawable());
     // Padding is a fraction of the row height. For example, 0.1 × 80 px gives 8 px on every side.
     int padding = Math.round(td.getPaddingPct() * rd.getRowHeight());
@@ -97,7 +97,7 @@ public final class SelectRow extends RelativeLayout {
     if (fg == null) {
       rowHighlight.setVisibility(8);
     } else {
-      PathPixActivity.helper.setBackground(rowHighlight, fg);
+      PathPixActivity.Co.setBackground(rowHighlight, fg);
       rowHighlight.setVisibility(0);
       rowHighlight.bringToFront();
     }
@@ -161,12 +161,12 @@ public final class SelectRow extends RelativeLayout {
     this.puzznum = xpuzznum;
     RowData rd = sel.getLData().getRData();
     Drawable sbg = xsolved ? rd.getSolvedBG() : rd.getUnsolvedBG();
-    PathPixActivity.helper.setBackground(this, sbg);
+    PathPixActivity.Co.setBackground(this, sbg);
     this.updatePuzznum(rd, xpuzznum, xsolved);
     this.updateThumbnail(rd, bd, xsolved);
     this.solved = xsolved;
-    PuzzleInfo p = PuzzleInfo.companion.forPuzzle(xpuzznum);
-    this.updateSizeLabel(p.getWidth(), p.getHeight());
+    PuzzleCatalog.Entry p = PuzzleCatalog.INSTANCE.forPuzzle(xpuzznum);
+    this.updateSizeLabel(p.getCols(), p.getRows());
     this.updateQuote(sel, sel.getPuzzleTitle(xpuzznum));
     // Called only after every label and the thumbnail are set.
     sel.onRowReady(this);
@@ -207,15 +207,15 @@ public final class SelectRow extends RelativeLayout {
     // The background is replaced only when the solved state changes.
     if (xsolved != this.solved) {
       Drawable sbg = xsolved ? rd.getSolvedBG() : rd.getUnsolvedBG();
-      PathPixActivity.helper.setBackground(this, sbg);
+      PathPixActivity.Co.setBackground(this, sbg);
     }
 
     this.updatePuzznum(rd, xpuzznum, xsolved);
-    PuzzleInfo p = PuzzleInfo.companion.forPuzzle(xpuzznum);
+    PuzzleCatalog.Entry p = PuzzleCatalog.INSTANCE.forPuzzle(xpuzznum);
     // Set before updateSizeLabel and updateQuote, which read this.solved.
     this.solved = xsolved;
     this.puzznum = xpuzznum;
-    this.updateSizeLabel(p.getWidth(), p.getHeight());
+    this.updateSizeLabel(p.getCols(), p.getRows());
     this.updateQuote(sel, sel.getPuzzleTitle(xpuzznum));
     // The thumbnail is redone only when the drawable differs from the one last shown.
     if (bd != this.cachedDrawable) {

@@ -16,11 +16,11 @@ import com.valrino.PathPixLib.Cell.CellState.PICTURE
 import com.valrino.PathPixLib.Cell.CellState.SINGLETON
 import com.valrino.PathPixLib.Cell.CellState.THIN
 import com.valrino.PathPixLib.ColorScheme.ColorTone
-import com.valrino.PathPixLib.Doorway
+import com.valrino.PathPixLib.Door as Doorway
 import com.valrino.PathPixLib.Grid
 import com.valrino.PathPixLib.PuzzleActivity
 import com.valrino.PathPixLib.PuzzleLoader
-import com.valrino.PixLib.Pool
+import com.valrino.PixLib.Pools
 import com.valrino.PixLib.Span
 
 // represents a rectangular area of cells.
@@ -105,7 +105,7 @@ class BlobGrid(b: Int) : Cell(b) {
     }
 
     override fun cellRect(r: Rect): Rect {
-        return locate(Grid.originX(), Grid.border(), r)
+        return locate(Grid.getCellSize(), Grid.getMargin(), r)
     }
 
     /**
@@ -122,10 +122,10 @@ class BlobGrid(b: Int) : Cell(b) {
     override fun findCell(dw: Doorway): Cell? {
         // Returns null when there is no current grid, the door level is out of range, or the side
         // is not 0-3.
-        val b = PuzzleActivity.currentGrid() ?: return null
+        val b = PuzzleActivity.grid ?: return null
         dw as Door
         val count = doors.size
-        val level = dw.getLevel()
+        val level = dw.getIndex()
         if (level < 0) {
             return null
         }
@@ -170,7 +170,7 @@ class BlobGrid(b: Int) : Cell(b) {
             side = 3
 
         if (side == -1)
-            return Door.empty()
+            return Door.getNone()
 
         for (dw in doors)
             if (dw.getSide() == side)
@@ -179,7 +179,7 @@ class BlobGrid(b: Int) : Cell(b) {
                 if (findCell(dw) === c) {
                     return dw
                 }
-        return Door.empty()
+        return Door.getNone()
     }
 
     override fun drawCell(canvas: Canvas, cellrect: Rect, b: CellState?) {
@@ -189,26 +189,26 @@ class BlobGrid(b: Int) : Cell(b) {
             state = getState()
         }
 
-        val rf = Pool.obtainRectF()
+        val rf = Pools.obtainRectF()
         rf.set(cellrect)
 
-        val fill_paint = Pool.obtainPaint()
+        val fill_paint = Pools.obtainPaint()
         fill_paint.style = Paint.Style.FILL
-        val stroke_paint = Pool.obtainPaint()
+        val stroke_paint = Pools.obtainPaint()
         stroke_paint.style = Paint.Style.STROKE
         // Pixel size of one grid unit. For example, a 60 px tall block of height 3 gives 20.
         val wu = rf.height() / getHeight()
 
         // MAIN bkg color [fill]
         val p = when (state) {
-            MOSAIC, PICTURE -> Cell.groupColor(getGroupIndex())
-            HIGHLIGHTED -> Cell.highlightColor()
-            SINGLETON, COMPLETE -> Cell.completeColor()
+            MOSAIC, PICTURE -> Cell.companion.getThinColor(getGroupIndex())
+            HIGHLIGHTED -> Cell.companion.marginBottom
+            SINGLETON, COMPLETE -> Cell.companion.spacingX
             FLASH -> {
-                Cell.flashColors()[getPaletteIndex()]
+                Cell.companion.defaultColors[getPaletteIndex()]
             }
             else -> {
-                Cell.defaultColor()
+                Cell.companion.spacingY
             }
         }
         fill_paint.color = p
@@ -218,9 +218,9 @@ class BlobGrid(b: Int) : Cell(b) {
         // outline color
         val outline =
             if (state != COMPLETE && state != SINGLETON && state != PICTURE)
-                Cell.outlineColor()
+                Cell.companion.marginLeft
             else
-                Cell.outlineColorBright()
+                Cell.companion.marginTop
 
         // States that skip the outer outline.
         var squares = (state == MOSAIC || state == PICTURE)
@@ -231,14 +231,14 @@ class BlobGrid(b: Int) : Cell(b) {
         //################### draw outer BORDER
         if (!squares) {
             stroke_paint.strokeWidth = 0f
-            val r2 = Pool.obtainRect()
+            val r2 = Pools.obtainRect()
             r2.set(cellrect)
             r2.bottom -= 1 // this creates visual border between tiles
             r2.right -= 1
             stroke_paint.color = outline
             stroke_paint.isAntiAlias = false
             canvas.drawRect(r2, stroke_paint)
-            Pool.release(r2)
+            Pools.release(r2)
         }
 
         //################### draw inner DW
@@ -247,17 +247,17 @@ class BlobGrid(b: Int) : Cell(b) {
                 val z = if (state == COMPLETE) .25f else .33333334f
                 val stroke_width = z * wu
 
-                stroke_paint.color = Cell.groupColor(getGroupIndex())
+                stroke_paint.color = Cell.companion.getThinColor(getGroupIndex())
                 stroke_paint.strokeWidth = stroke_width
                 stroke_paint.isAntiAlias = false
 
                 // mark doorways[dark]
                 drawDoorways(canvas, rf, stroke_paint)
 
-                val rf2 = Pool.obtainRectF()
+                val rf2 = Pools.obtainRectF()
                 if (!isGrouped()) {
                     // outer color oval[dark]
-                    fill_paint.color = Cell.groupColor(getGroupIndex())
+                    fill_paint.color = Cell.companion.getThinColor(getGroupIndex())
                     fill_paint.isAntiAlias = true
                     rf2.set(rf)
                     val er = if (state == COMPLETE) wu * .125f else .15f * wu
@@ -289,7 +289,7 @@ class BlobGrid(b: Int) : Cell(b) {
                         }
                     }
                 }
-                Pool.release(rf2)
+                Pools.release(rf2)
             }
             else -> {}
         }
@@ -304,40 +304,40 @@ class BlobGrid(b: Int) : Cell(b) {
         if (isGrouped()) {
             when (state) {
                 SINGLETON, COMPLETE -> {
-                    val rf3 = Pool.obtainRectF()
+                    val rf3 = Pools.obtainRectF()
                     rf3.set(rf)
                     val er = wu * .125f
                     rf3.inset(er, er)
-                    fill_paint.color = Cell.groupColor(getGroupIndex())
+                    fill_paint.color = Cell.companion.getThinColor(getGroupIndex())
                     fill_paint.isAntiAlias = true
                     canvas.drawOval(rf3, fill_paint)
-                    if (state != SINGLETON || Cell.showsSingletonNumber()) {
+                    if (state != SINGLETON || Cell.companion.isHintsOn) {
                         val cx = cellrect.exactCenterX() - 1
                         val cy = cellrect.exactCenterY() + .85f * wu / 2 / 2
                         val nw = wu * 1.5f * .75f / 2
-                        drawNumber(cx, cy, getGroupSize(), nw, Cell.numberColor(getGroupIndex()), canvas)
+                        drawNumber(cx, cy, getGroupSize(), nw, Cell.companion.getHighlightColor(getGroupIndex()), canvas)
                     }
-                    Pool.release(rf3)
+                    Pools.release(rf3)
                 }
                 HIGHLIGHTED, THIN -> {
                     val ow = .075f * wu
                     var inw = .1f * wu
-                    val outercolor = Cell.groupColor(getRank())
-                    val innercolor: Int = when (Cell.tone()) {
+                    val outercolor = Cell.companion.getThinColor(getRank())
+                    val innercolor: Int = when (Cell.companion.cellStyle) {
                         ColorTone.MUTED -> {
-                            Cell.mutedColor(getRank())
+                            Cell.companion.getMosaicColor(getRank())
                         }
                         ColorTone.BRIGHT -> {
-                            Cell.brightColor(getRank())
+                            Cell.companion.getPaletteColor(getRank())
                         }
                         ColorTone.FADED -> {
                             // FADED halves the inner inset, so the outer ring is thinner.
                             inw /= 2
-                            Cell.fadedColor(getRank())
+                            Cell.companion.getPictureColor(getRank())
                         }
                     }
                     fill_paint.isAntiAlias = true
-                    val rr = Pool.obtainRectF()
+                    val rr = Pools.obtainRectF()
                     rr.set(rf)
                     // outer
                     rr.inset(ow, ow)
@@ -347,12 +347,12 @@ class BlobGrid(b: Int) : Cell(b) {
                     rr.inset(inw, inw)
                     fill_paint.color = outercolor
                     canvas.drawOval(rr, fill_paint)
-                    Pool.release(rr)
+                    Pools.release(rr)
 
                     val cx = cellrect.exactCenterX() - 1
                     val cy = cellrect.exactCenterY() + wu * .85f / 2 / 2
                     val nw = wu * .85f / 2 * 1.5f
-                    drawNumber(cx, cy, getGroupSize(), nw, Cell.numberColor(getGroupIndex()), canvas)
+                    drawNumber(cx, cy, getGroupSize(), nw, Cell.companion.getHighlightColor(getGroupIndex()), canvas)
                 }
                 else -> {}
             }
@@ -362,20 +362,20 @@ class BlobGrid(b: Int) : Cell(b) {
         if (state == MOSAIC) {
             // Drawn last so the mosaic frame sits on top of everything else.
             stroke_paint.strokeWidth = 4f
-            stroke_paint.color = Cell.mosaicBorderColor()
+            stroke_paint.color = Cell.companion.marginRight
             canvas.drawRect(cellrect, stroke_paint)
         }
 
         // Every pooled object obtained in this method is released before it returns.
-        Pool.release(fill_paint)
-        Pool.release(stroke_paint)
-        Pool.release(rf)
+        Pools.release(fill_paint)
+        Pools.release(stroke_paint)
+        Pools.release(rf)
     }
 
     override fun drawOverlay(canvas: Canvas, b: CellState?) {
-        val r = cellRect(Pool.obtainRect())
+        val r = cellRect(Pools.obtainRect())
         drawCell(canvas, r, b)
-        Pool.release(r)
+        Pools.release(r)
     }
 
     override fun applyPalette(ppz: PuzzleLoader) {
@@ -409,21 +409,21 @@ class BlobGrid(b: Int) : Cell(b) {
     // fills the cell with its group colour in PICTURE mode.
     override fun drawBorder(canvas: Canvas, cellrect: Rect, dm: CellState) {
         if (dm == PICTURE) {
-            val paint = Pool.obtainPaint()
+            val paint = Pools.obtainPaint()
             paint.style = Paint.Style.FILL
-            paint.color = Cell.groupColor(getGroupIndex())
+            paint.color = Cell.companion.getThinColor(getGroupIndex())
             paint.isAntiAlias = false
             canvas.drawRect(cellrect, paint)
-            Pool.release(paint)
+            Pools.release(paint)
         }
     }
 
     // doors drawn as short path over border.
     private fun drawDoorways(canvas: Canvas, bounds: RectF, paint: Paint) {
-        if (getPrevDoor() !== BoardType.NONE.b()) {
+        if (getPrevDoor() !== BoardType.noDoor) {
             drawDoorMarker(canvas, bounds, getPrevDoor() as Door, paint)
         }
-        if (getNextDoor() !== BoardType.NONE.b()) {
+        if (getNextDoor() !== BoardType.noDoor) {
             drawDoorMarker(canvas, bounds, getNextDoor() as Door, paint)
         }
     }
@@ -473,11 +473,11 @@ class BlobGrid(b: Int) : Cell(b) {
         val count = doors.size
         // Out-of-range indices give the empty door rather than throwing.
         return if (i < 0 || count <= i)
-            Door.empty()
+            Door.getNone()
         else doors[i]
     }
 
-    override fun gridKind(): Int {
+    override fun getKind(): Int {
         // Returns the number of doors parsed from the header.
         return doors.size
     }

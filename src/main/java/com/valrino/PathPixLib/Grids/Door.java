@@ -1,19 +1,18 @@
 package com.valrino.PathPixLib.Grids;
 
 import com.valrino.PathPixLib.Cell;
-import com.valrino.PathPixLib.Doorway;
 
 /**
  * A door on a BlobGrid wall, identified by level (its index), side and offset. The none instance
  * stands for no door.
  */
-public final class Door implements Doorway {
+public final class Door implements com.valrino.PathPixLib.Door {
     public static final Companion companion = new Companion(null);
     private final int level;
     private final int side;
     private final int offset;
     private int wallOffset;
-    private Doorway next;
+    private com.valrino.PathPixLib.Door next;
     private final int mask;
     /**
      * Built while companion exists but none is still null, so none.next ends up null. Its mask is
@@ -33,11 +32,11 @@ public final class Door implements Doorway {
     }
 
     @Override
-    public Doorway getOpposite() {
+    public com.valrino.PathPixLib.Door getOpposite() {
         return this.next;
     }
 
-    private void setNext (Doorway next) {
+    private void setNext (com.valrino.PathPixLib.Door next) {
         this.next = next;
     }
 
@@ -107,7 +106,7 @@ public final class Door implements Doorway {
     public final void link (BlobGrid blob) {
         a.d.b.e.b(blob, "blob");
         Cell cell = blob.findCell(this);
-        int oppositeSide = BlobGrid.companion.oppositeSide(this.getSide());
+        int oppositeSide = BlobGrid.Companion.rotate(this.getSide());
 
         if (cell != null) {
             int count = cell.getKind();
@@ -136,7 +135,7 @@ public final class Door implements Doorway {
             return;
         }
 
-        Doorway od = blob.getDoor(this.getIndex() + 1);
+        com.valrino.PathPixLib.Door od = blob.getDoor(this.getIndex() + 1);
         // The next door on the same side bounds the wall. Offsets 2 and 7 give 5.
         if (od.getSide() == this.getSide()) {
             this.setWallOffset(od.getOffset() - getOffset());

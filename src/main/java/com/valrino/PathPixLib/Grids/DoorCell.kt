@@ -11,15 +11,15 @@ import com.valrino.PathPixLib.Grid
 import com.valrino.PathPixLib.PuzzleActivity
 import com.valrino.PathPixLib.PuzzleLoader
 import com.valrino.PathPixLib.BoardType
-import com.valrino.PixLib.GraphicsPool
+import com.valrino.PixLib.Pools
 
 open class DoorCell(bits: Int) : Cell(bits) {
 	/**
 	 * Cells are numbered row by row. With a cell width of 10, bits 23 gives row 2 and column 3. A
 	 * cell width of zero throws here.
 	 */
-	private val row = bits / Grid.cellWidth()
-	private val column = bits % Grid.cellWidth()
+	private val row = bits / Grid.getCols()
+	private val column = bits % Grid.getCols()
 	private val doorMask: Int = RectDoorway.allMask()
 
 	private fun drawDoorMarks(canvas: Canvas, rect: Rect, paint: Paint) {
@@ -113,17 +113,17 @@ open class DoorCell(bits: Int) : Cell(bits) {
 	}
 
 	override fun cellRect(r: Rect): Rect {
-		return locate(Grid.offsetX(), Grid.offsetY(), r)
+		return locate(Grid.getCellSize(), Grid.getMargin(), r)
 	}
 
-	override fun findDoor(door: Door): Cell? {
-		val grid = PuzzleActivity.grid() ?: return null
+	override fun findCell(door: Door): Cell? {
+		val grid = PuzzleActivity.grid ?: return null
 
 		return when(door as RectDoorway) {
-			RectDoorway.doorLeft -> grid.findCell(row, column - 1)
-			RectDoorway.doorUp -> grid.findCell(row - 1, column)
-			RectDoorway.doorRight -> grid.findCell(row, column + 1)
-			RectDoorway.doorDown -> grid.findCell(row + 1, column)
+			RectDoorway.doorLeft -> grid.cellAt(row, column - 1)
+			RectDoorway.doorUp -> grid.cellAt(row - 1, column)
+			RectDoorway.doorRight -> grid.cellAt(row, column + 1)
+			RectDoorway.doorDown -> grid.cellAt(row + 1, column)
 			RectDoorway.doorSelf -> this
 			RectDoorway.noDoor -> null
 		}
@@ -133,7 +133,7 @@ open class DoorCell(bits: Int) : Cell(bits) {
 	 * Only row and column are compared, so any cell in the same row gives left or right whatever
 	 * the distance. A cell that shares neither row nor column gives noDoor.
 	 */
-	override fun findCell(cell: Cell?): Door {
+	override fun findDoor(cell: Cell?): Door {
 		if (cell == null) {
 			return RectDoorway.noDoor
 		} else {
@@ -160,20 +160,20 @@ open class DoorCell(bits: Int) : Cell(bits) {
 		// THUMB is dropped so the cell's own state decides how it is drawn.
 		val state = if (fillState === CellState.THUMB) null else fillState
 		val drawMode = state ?: getState()
-		val cellRectF = GraphicsPool.rectF().apply { set(cellrect) }
+		val cellRectF = Pools.obtainRectF().apply { set(cellrect) }
 		val w = cellRectF.width()
-		val fillPaint = GraphicsPool.paint().apply { style = Style.FILL }
-		val strokePaint = GraphicsPool.paint().apply { style = Style.STROKE }
+		val fillPaint = Pools.obtainPaint().apply { style = Style.FILL }
+		val strokePaint = Pools.obtainPaint().apply { style = Style.STROKE }
 		
 		// determine fill color
 		val fillColor: Int = when(drawMode) {
 			CellState.MOSAIC,
-			CellState.PICTURE -> colorAt(groupIndex)
-			CellState.HIGHLIGHTED -> highlightColor()
+			CellState.PICTURE -> Cell.companion.getThinColor(groupIndex)
+			CellState.HIGHLIGHTED -> Cell.companion.marginBottom
 			CellState.SINGLETON,
-			CellState.COMPLETE -> completeColor()
-			CellState.FLASH -> flashColors[paletteIndex]
-			else -> emptyColor()
+			CellState.COMPLETE -> Cell.companion.spacingX
+			CellState.FLASH -> Cell.companion.defaultColors[paletteIndex]
+			else -> Cell.companion.spacingY
 		}
 
 		fillPaint.color = fillColor
@@ -184,8 +184,8 @@ open class DoorCell(bits: Int) : Cell(bits) {
 		
 		val lineColor: Int = if ((drawMode === CellState.COMPLETE)
 			|| (drawMode === CellState.SINGLETON)
-			|| (drawMode === CellState.PICTURE)) thickColor()
-			 else thinColor()
+			|| (drawMode === CellState.PICTURE)) Cell.companion.marginTop
+			 else Cell.companion.marginLeft
 
 		// outline the cell
 		when (drawMode) {
@@ -197,7 +197,7 @@ open class DoorCell(bits: Int) : Cell(bits) {
 			}
 
 			else -> {
-				val outline = GraphicsPool.rect()
+				val outline = Pools.obtainRect()
 				outline.set(cellrect)
 				// Shrinking by one pixel keeps the hairline outline inside this cell rather than
 				// on its neighbour's first column and row.
@@ -207,7 +207,7 @@ open class DoorCell(bits: Int) : Cell(bits) {
 				strokePaint.color = lineColor
 				strokePaint.isAntiAlias = false
 				c.drawRect(outline, strokePaint)
-				GraphicsPool.release(outline)
+				Pools.release(outline)
 			}
 		}
 
@@ -220,20 +220,20 @@ open class DoorCell(bits: Int) : Cell(bits) {
 				val strokeWidth = if (drawMode === CellState.THIN) (1f / 3f) * w else
 					w * 3f / 4f
 
-				strokePaint.color = colorAt(groupIndex)
+				strokePaint.color = Cell.companion.getThinColor(groupIndex)
 				strokePaint.strokeWidth = strokeWidth
 				strokePaint.isAntiAlias = false
 				drawDoorMarks(c, cellrect, strokePaint)
 
 				if (!isGrouped) {
-					fillPaint.color = colorAt(groupIndex)
+					fillPaint.color = Cell.companion.getThinColor(groupIndex)
 					fillPaint.isAntiAlias = true
 					val r = strokeWidth / 2f
 
 					if (isOwnedByGroup) {
 						val textColor: Int
 						if (drawMode === CellState.HIGHLIGHTED) {
-							textColor = contrastColor(groupIndex)
+							textColor = Cell.companion.getHighlightColor(groupIndex)
 						} else {
 							fillPaint.color = -1
 							textColor = -0x1000000
@@ -282,39 +282,39 @@ open class DoorCell(bits: Int) : Cell(bits) {
 					val radius = innerToOuterRatio * w / 2f
 					// For w = 40, the inset is 5, so the square is 30 wide and the radius is 15.
 					val sourceInset = ((w - innerToOuterRatio * w) / 2f)
-					val fillRect = GraphicsPool.rectF().apply { set(cellRectF) }
+					val fillRect = Pools.obtainRectF().apply { set(cellRectF) }
 
 					fillRect.inset(sourceInset, sourceInset)
-					fillPaint.color = colorAt(groupIndex)
+					fillPaint.color = Cell.companion.getThinColor(groupIndex)
 					fillPaint.isAntiAlias = false
 					c.drawRect(fillRect, fillPaint)
 
 					if (isMultiGroup) {
 						drawNumber(cellrect.exactCenterX() - 1.0f,
 							cellrect.exactCenterY() + radius / 2f,
-							rank, 1.5f * radius, contrastColor(groupIndex), c)
-						GraphicsPool.release(fillRect)
+							rank, 1.5f * radius, Cell.companion.getHighlightColor(groupIndex), c)
+						Pools.release(fillRect)
 					} else {
-						GraphicsPool.release(fillRect)
+						Pools.release(fillRect)
 					}
 				}
 
 				CellState.COMPLETE -> {
 					val innerToOuterRatio = .75f
 					val radius = innerToOuterRatio * w / 2f
-					val fillRect = GraphicsPool.rectF()
+					val fillRect = Pools.obtainRectF()
 					val sourceInset = (w - innerToOuterRatio * w) / 2
 
 					fillRect.set(cellrect)
 					fillRect.inset(sourceInset, sourceInset)
-					fillPaint.color = colorAt(groupIndex)
+					fillPaint.color = Cell.companion.getThinColor(groupIndex)
 					fillPaint.isAntiAlias = false
 					c.drawRect(fillRect, fillPaint)
 
 					drawNumber(cellrect.exactCenterX() - 1,
 						cellrect.exactCenterY() + radius / 2f,
-						rank, 1.5f * radius, contrastColor(groupIndex), c)
-					GraphicsPool.release(fillRect)
+						rank, 1.5f * radius, Cell.companion.getHighlightColor(groupIndex), c)
+					Pools.release(fillRect)
 				}
 
 				CellState.HIGHLIGHTED,
@@ -324,13 +324,13 @@ open class DoorCell(bits: Int) : Cell(bits) {
 					// to 0.375w, so a 40-pixel cell gets 17 and 15 instead of 17 and 13.
 					var mr = w * thinRatio
 					val rr = w * thickRatio
-					val raisedColor = colorAt(colorIndex)
-					val color: Int = when (tone()) {
-						ColorScheme.ColorTone.MUTED -> mutedColor(colorIndex)
-						ColorScheme.ColorTone.BRIGHT -> brightColor(colorIndex)
+					val raisedColor = Cell.companion.getThinColor(rank)
+					val color: Int = when (Cell.companion.cellStyle) {
+						ColorScheme.ColorTone.MUTED -> Cell.companion.getMosaicColor(rank)
+						ColorScheme.ColorTone.BRIGHT -> Cell.companion.getPaletteColor(rank)
 						ColorScheme.ColorTone.FADED -> {
 							mr = ir
-							fadedColor(colorIndex)
+							Cell.companion.getPictureColor(rank)
 						}
 					}
 
@@ -341,7 +341,7 @@ open class DoorCell(bits: Int) : Cell(bits) {
 					fillPaint.color = raisedColor
 					c.drawCircle(cellrect.exactCenterX(), cellrect.exactCenterY(), mr, fillPaint)
 
-					drawNumber(cellrect.exactCenterX() - 1, rr / 2 + cellrect.exactCenterY(), rank, 1.5f * ir, contrastColor(groupIndex), c)
+					drawNumber(cellrect.exactCenterX() - 1, rr / 2 + cellrect.exactCenterY(), rank, 1.5f * ir, Cell.companion.getHighlightColor(groupIndex), c)
 				}
 
 				else -> {
@@ -352,20 +352,20 @@ open class DoorCell(bits: Int) : Cell(bits) {
 		if (drawMode === CellState.MOSAIC) {
 			// Drawn last so the frame lies over the fill.
 			strokePaint.strokeWidth = 4f
-			strokePaint.color = frameColor()
+			strokePaint.color = Cell.companion.marginRight
 			c.drawRect(cellrect, strokePaint)
 		}
 
-		GraphicsPool.release(fillPaint)
-		GraphicsPool.release(strokePaint)
-		GraphicsPool.release(cellRectF)
+		Pools.release(fillPaint)
+		Pools.release(strokePaint)
+		Pools.release(cellRectF)
 	}
 
 	override fun drawOverlay(canvas: Canvas, drawMode: CellState?) {
-		val r = GraphicsPool.rect()
+		val r = Pools.obtainRect()
 		cellRect(r)
 		drawCell(canvas, r, drawMode)
-		GraphicsPool.release(r)
+		Pools.release(r)
 	}
 
 	override fun applyPalette(ppz: PuzzleLoader) {
@@ -379,7 +379,7 @@ open class DoorCell(bits: Int) : Cell(bits) {
 		// bits shifted up by 8, OR'd with the second byte's low three bits. For example, 0xAB then
 		// 0x05 gives link bits 21 and next door 3 shl 8 or 5 = 773.
 		setLinkBits((bits0to11 shr 3) and 0b11111)
-		setNextDoor((bits0to11 and 0b111) shl 8 or (bits12to15 and 0b111))
+		doorBits = (bits0to11 and 0b111) shl 8 or (bits12to15 and 0b111)
 		extraBits = bytes[2].toInt() and 0xff
 	}
 
@@ -392,14 +392,14 @@ open class DoorCell(bits: Int) : Cell(bits) {
 			// For a 40-pixel cell, the centre square spans 10 to 30. Each door tab is the same
 			// 20-pixel square moved to touch that edge, so the path shows as a cross-shaped stub.
 			val inset = cellrect.width() / 4
-			val thumbrect = GraphicsPool.rect()
+			val thumbrect = Pools.obtainRect()
 
 			thumbrect.set(cellrect)
 			thumbrect.inset(inset, inset)
 
-			val fillPaint = GraphicsPool.paint()
+			val fillPaint = Pools.obtainPaint()
 			fillPaint.style = Style.FILL
-			fillPaint.color = colorAt(groupIndex)
+			fillPaint.color = Cell.companion.getThinColor(groupIndex)
 			fillPaint.isAntiAlias = false
 			fillPaint.isFilterBitmap = false
 
@@ -429,17 +429,17 @@ open class DoorCell(bits: Int) : Cell(bits) {
 				}
 			}
 
-			GraphicsPool.release(thumbrect)
-			GraphicsPool.release(fillPaint)
+			Pools.release(thumbrect)
+			Pools.release(fillPaint)
 		} else if (dm === CellState.PICTURE) {
-			val paint = GraphicsPool.paint().apply {
+			val paint = Pools.obtainPaint().apply {
 				style = Style.FILL
-				color = colorAt(groupIndex)
+				color = Cell.companion.getThinColor(groupIndex)
 				isAntiAlias = false
 			}
 
 			canvas.drawRect(cellrect, paint)
-			GraphicsPool.release(paint)
+			Pools.release(paint)
 		}
 	}
 

@@ -1,11 +1,11 @@
 package com.valrino.PathPixLib.Grids;
 
-import com.valrino.PathPixLib.Doorway;
+import com.valrino.PathPixLib.Door;
 
 /**
  * Six hex sides in ordinal order LU, U, RU, RD, D, LD, followed by doorSelf and noDoor.
  */
-public enum DoorDirection implements Doorway {
+public enum DoorDirection implements Door {
     doorLU,
     doorU,
     doorRU,
@@ -39,7 +39,7 @@ public enum DoorDirection implements Doorway {
     }
 
     @Override
-    public Doorway getOpposite() {
+    public Door getOpposite() {
         return flip();
     }
 

@@ -12,8 +12,8 @@ import com.valrino.PathPixLib.Door
 import com.valrino.PathPixLib.Grid
 import com.valrino.PathPixLib.PuzzleActivity
 import com.valrino.PathPixLib.PuzzleLoader
-import com.valrino.PixLib.GraphicsPool
-import com.valrino.common.util.Logger
+import com.valrino.PixLib.Pools
+import com.valrino.common.log.Logger
 
 class HexCell(index: Int) :
     Cell(index) {
@@ -22,12 +22,12 @@ class HexCell(index: Int) :
 
     val row: Int
 
-    private val allDoors: Int = DoorDirection.count
+    private val allDoors: Int = DoorDirection.getCount()
 
     init {
-        // Cells are numbered row-major across Grid.columns.
-        row = index / Grid.columns
-        column = index % Grid.columns
+        // Cells are numbered row-major across Grid.getCols().
+        row = index / Grid.getCols()
+        column = index % Grid.getCols()
     }
 
     /**
@@ -113,7 +113,7 @@ class HexCell(index: Int) :
 
         // compute door path segment
         val slope = 2 * height / width
-        for (door in DoorDirection.allValues) {
+        for (door in DoorDirection.getAll()) {
             if (!hasDoor(door)) continue
             var a = 0f
             var b = 0f
@@ -182,16 +182,16 @@ class HexCell(index: Int) :
         // a thumbnail request falls back to the cell's own state
         val cellState = (if (thumb) null else overrideState) ?: state
 
-        val r = GraphicsPool.obtainRectF()
+        val r = Pools.obtainRectF()
         r.set(cellrect)
         val width = r.width()
         val height = r.height()
-        val path = hexPath(r, GraphicsPool.obtainPath())
+        val path = hexPath(r, Pools.obtainPath())
 
-        val fill = GraphicsPool.obtainPaint()
+        val fill = Pools.obtainPaint()
         fill.setAntiAlias(true)
         fill.setStyle(Paint.Style.FILL)
-        val stroke = GraphicsPool.obtainPaint()
+        val stroke = Pools.obtainPaint()
         stroke.setAntiAlias(true)
         stroke.setStyle(Paint.Style.STROKE)
 
@@ -199,11 +199,11 @@ class HexCell(index: Int) :
 
         val cellColor: Int
         when (cellState) {
-            CellState.MOSAIC, CellState.PICTURE -> cellColor = Cell.paletteColor(groupIndex)
-            CellState.HIGHLIGHTED -> cellColor = Cell.highlightColor()
-            CellState.SINGLETON, CellState.COMPLETE -> cellColor = Cell.completeColor()
-            CellState.FLASH -> cellColor = Cell.flashColors()[paletteIndex]
-            else -> cellColor = Cell.defaultColor()
+            CellState.MOSAIC, CellState.PICTURE -> cellColor = Cell.companion.getThinColor(groupIndex)
+            CellState.HIGHLIGHTED -> cellColor = Cell.companion.marginBottom
+            CellState.SINGLETON, CellState.COMPLETE -> cellColor = Cell.companion.spacingX
+            CellState.FLASH -> cellColor = Cell.companion.defaultColors[paletteIndex]
+            else -> cellColor = Cell.companion.spacingY
         }
 
         fill.setColor(cellColor)
@@ -218,8 +218,8 @@ class HexCell(index: Int) :
 
         // draw outline
 
-        val lineColor = (if (cellState != CellState.COMPLETE && cellState != CellState.SINGLETON && cellState != CellState.PICTURE)         Cell.lineColor()
-                         else Cell.alternateLineColor())
+        val lineColor = (if (cellState != CellState.COMPLETE && cellState != CellState.SINGLETON && cellState != CellState.PICTURE)         Cell.companion.marginLeft
+                         else Cell.companion.marginTop)
 
         when (cellState) {
             CellState.FLASH -> {}
@@ -245,11 +245,11 @@ class HexCell(index: Int) :
                 // Example: at height 40, THIN gives a bar of 10 and a dot of radius 7.5, and other
                 // states give a bar of 20 and a dot of 10.
                 val barwidth = (if (cellState == CellState.THIN) height / 4 else height / 2)
-                stroke.setColor(Cell.paletteColor(groupIndex))
+                stroke.setColor(Cell.companion.getThinColor(groupIndex))
                 stroke.setStrokeWidth(barwidth)
                 drawDoors(canvas, cellrect, stroke)
                 if (!isGrouped) {
-                    fill.setColor(Cell.paletteColor(groupIndex))
+                    fill.setColor(Cell.companion.getThinColor(groupIndex))
                     val circleRadius = (if (cellState == CellState.THIN) 0.75f else 0.5f) * barwidth
                     canvas.drawCircle(cellrect.exactCenterX(), cellrect.exactCenterY(), circleRadius, fill)
                     if (isOwnedByGroup) {
@@ -257,7 +257,7 @@ class HexCell(index: Int) :
 
                         val digitColor: Int
                         if (cellState == CellState.HIGHLIGHTED) {
-                            digitColor = Cell.contrastColor(groupIndex)
+                            digitColor = Cell.companion.getHighlightColor(groupIndex)
                         } else {
                             digitColor = Color.BLACK
                             fill.setColor(Color.WHITE)
@@ -275,13 +275,13 @@ class HexCell(index: Int) :
             when (cellState) {
 
                 CellState.SINGLETON -> {
-                    val scaledRect = GraphicsPool.obtainRectF()
+                    val scaledRect = Pools.obtainRectF()
                     scaledRect.set(r)
 
                     scaledRect.inset(width / 10, height / 10)
-                    val scaledPath = hexPath(scaledRect, GraphicsPool.obtainPath())
+                    val scaledPath = hexPath(scaledRect, Pools.obtainPath())
 
-                    fill.setColor(Cell.paletteColor(groupIndex))
+                    fill.setColor(Cell.companion.getThinColor(groupIndex))
 
                     canvas.drawPath(scaledPath, fill)
                     if (Cell.isHintsEnabled()) {
@@ -290,11 +290,11 @@ class HexCell(index: Int) :
                         // baseline drops by height / 8.
                         val circleRadius = (if (cellState == CellState.THIN) height / 4 else height / 2)
                         drawNumber(cellrect.exactCenterX() - 1, cellrect.exactCenterY() + circleRadius / 2 / 2, groupSize,
-                                   0.56f * height * 0.65f, Cell.contrastColor(groupIndex), canvas)
+                                   0.56f * height * 0.65f, Cell.companion.getHighlightColor(groupIndex), canvas)
                     }
                     // Returned here because these pooled objects are only obtained in this branch.
-                    GraphicsPool.recycle(scaledRect)
-                    GraphicsPool.recycle(scaledPath)
+                    Pools.release(scaledRect)
+                    Pools.release(scaledPath)
                 }
 
                 CellState.COMPLETE, CellState.HIGHLIGHTED, CellState.THIN -> {
@@ -302,15 +302,15 @@ class HexCell(index: Int) :
                     // Outer disc in the tone colour, then an inner disc in the rank colour. FADED
                     // widens the inner disc from 0.325 to 0.375 of the height.
                     val digitRadius = 0.425f * height
-                    val digitColor = Cell.paletteColor(rank)
+                    val digitColor = Cell.companion.getThinColor(rank)
 
                     var centerScale = 0.325f
-                    val centerColor = when (Cell.colorTone()) {
-                        ColorScheme.ColorTone.MUTED -> Cell.mutedColor(rank)
-                        ColorScheme.ColorTone.BRIGHT -> Cell.brightColor(rank)
+                    val centerColor = when (Cell.companion.cellStyle) {
+                        ColorScheme.ColorTone.MUTED -> Cell.companion.getMosaicColor(rank)
+                        ColorScheme.ColorTone.BRIGHT -> Cell.companion.getPaletteColor(rank)
                         ColorScheme.ColorTone.FADED -> {
                             centerScale = 0.375f
-                            Cell.fadedColor(rank)
+                            Cell.companion.getPictureColor(rank)
                         }
                     }
                     val centerRadius = centerScale * height
@@ -322,7 +322,7 @@ class HexCell(index: Int) :
 
                     // center digit
 
-                    val digitColor2 = Cell.contrastColor(groupIndex)
+                    val digitColor2 = Cell.companion.getHighlightColor(groupIndex)
 
                     var centerTextSize = 0.56f * height
                     // Example: at height 40 the digit size is 22.4, or 14.56 when COMPLETE.
@@ -338,17 +338,17 @@ class HexCell(index: Int) :
         // Drawn last so the mosaic edge sits over fill and markers.
         if (cellState == CellState.MOSAIC) {
             stroke.setStrokeWidth(4f)
-            stroke.setColor(Cell.mosaicEdgeColor())
+            stroke.setColor(Cell.companion.marginRight)
 
             canvas.drawPath(path, stroke)
         }
 
         // Every pooled object taken above is returned here. An early return before this point
         // would leak it.
-        GraphicsPool.recycle(fill)
-        GraphicsPool.recycle(stroke)
-        GraphicsPool.recycle(r)
-        GraphicsPool.recycle(path)
+        Pools.release(fill)
+        Pools.release(stroke)
+        Pools.release(r)
+        Pools.release(path)
     }
 
 
@@ -360,9 +360,9 @@ class HexCell(index: Int) :
     override fun drawOverlay(canvas: Canvas, cellState: CellState?) {
         // Overlays compute their rectangle from the grid position. The pooled Rect is recycled
         // after painting.
-        val r = cellRect(GraphicsPool.obtainRect())
+        val r = cellRect(Pools.obtainRect())
         paintCell(canvas, r, cellState)
-        GraphicsPool.recycle(r)
+        Pools.release(r)
     }
 
 
@@ -376,7 +376,7 @@ class HexCell(index: Int) :
         val b = flags[1].toInt() and 0xff
         setLinkBits(a ushr 3 and 0x1f)
         a = a and 7
-        doorbits = (a shl 8) or (b and 7)
+        doorBits = (a shl 8) or (b and 7)
         extraBits = flags[2].toInt() and 0xff
     }
 
@@ -389,7 +389,7 @@ class HexCell(index: Int) :
     override fun hasDoor(door: Door): Boolean {
         // Only valid directions count, so noDoor and doorSelf never match. The direction's bit is
         // tested in extraBits, not in doorbits.
-        return (door as DoorDirection).isValid && door.bit and extraBits != 0
+        return (door as DoorDirection).isDoor && door.bit and extraBits != 0
     }
 
 
@@ -400,12 +400,12 @@ class HexCell(index: Int) :
 
     override fun cellRect(r: Rect): Rect {
 
-        r.set(0, 0, HexGrid.hexWidth * 2, Grid.cellHeight)
+        r.set(0, 0, HexGrid.getLevel() * 2, Grid.getCellSize())
         // Columns step by 3/4 of the hex box width so neighbouring hexes interlock, and odd
         // columns drop half a cell. Example: hexWidth 20, cellHeight 30, margin 0, row 1, column 3
         // gives x 90 and y 45.
-        r.offset(Grid.margin + 3 * column * HexGrid.hexWidth / 2, Grid.margin +
-        (row * 2 + column % 2) * Grid.cellHeight / 2)
+        r.offset(Grid.getMargin() + 3 * column * HexGrid.getLevel() / 2, Grid.getMargin() +
+        (row * 2 + column % 2) * Grid.getCellSize() / 2)
         return r
     }
 
@@ -480,7 +480,7 @@ class HexCell(index: Int) :
 
 
     override fun getDoor(index: Int): Door {
-        return DoorDirection.fromIndex(index)
+        return DoorDirection.companion.fromIndex(index)
     }
 
 

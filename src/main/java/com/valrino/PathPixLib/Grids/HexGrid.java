@@ -16,7 +16,7 @@ import java.util.List;
  * Hex board. All pixel-to-cell math uses the static level and Grid.settings cell height and
  * margin.
  */
-public final class HexGrid extends PuzzleGrid {
+public final class HexGrid extends Grid {
 
     public static final Companion companion = new Companion(null);
     /**
@@ -28,9 +28,9 @@ public final class HexGrid extends PuzzleGrid {
     /**
      * Multiplies before dividing: with level 32 and row 3, icx is 288 / 2 = 144.
      */
-    private final boolean hitsHex (com.valrino.PathPixLib.a.HexCell c, float x, float y) {
-        int icx = companion.getLevel() * 3 * c.getRow() / 2;
-        int icy =  Grid.settings.getCellHeight() * (c.getRow() % 2 + 2 * c.getLine()) / 2;
+    private final boolean hitsHex (HexCell c, float x, float y) {
+        int icx = companion.getLevel() * 3 * c.getColumn() / 2;
+        int icy =  Grid.getCellSize() * (c.getColumn() % 2 + 2 * c.getRow()) / 2;
         float v = coordY( icx + companion.getLevel(), icy );
         float v2 = coordY( x, y );
 
@@ -39,18 +39,18 @@ public final class HexGrid extends PuzzleGrid {
         if (v2 <= v || v2 >= v + 2) {
             return false;
         }
-        float r = coordQ(icx, icy + Grid.settings.getCellHeight() / 2);
+        float r = coordQ(icx, icy + Grid.getCellSize() / 2);
 
         if (coordQ(x, y) <= r || coordQ(x, y) >= r + 2) {
             return false;
         }
-        float s = coordR( icx, icy + Grid.settings.getCellHeight() /2);
+        float s = coordR( icx, icy + Grid.getCellSize() /2);
         return coordR( x, y ) == s + 1;
     }
 
-    private final boolean overlaps (com.valrino.PathPixLib.a.HexCell c, Rect r) {
+    private final boolean overlaps (HexCell c, Rect r) {
         if (c != null) {
-            Rect cr = c.getBounds(new Rect());
+            Rect cr = c.cellRect(new Rect());
 
             // Rect.intersect overwrites its receiver, so it works on a copy to keep r for the
             // corner tests.
@@ -80,7 +80,7 @@ public final class HexGrid extends PuzzleGrid {
                     return true;
                 }
 
-                if (inR.height() >= Grid.settings.getCellHeight() / 2) {
+                if (inR.height() >= Grid.getCellSize() / 2) {
                     return true;
                 }
             }
@@ -89,36 +89,35 @@ public final class HexGrid extends PuzzleGrid {
         return false;
     }
 
-    @Override
     public Rect getCellRect(int cellHeight, Rect r) {
         a.d.b.e.b(r, "r");
         // The cellHeight parameter acts as a scale: scale 1 with level 32 gives a width of 64.
-        r.set(0, 0, 2 * companion.getLevel() * cellHeight, Grid.settings.getCellHeight() * cellHeight);
+        r.set(0, 0, 2 * companion.getLevel() * cellHeight, Grid.getCellSize() * cellHeight);
         // The shift applies only when the margin is positive.
-        if ( Grid.settings.getMargin() > 0) {
-            r.offset( Grid.settings.getMargin() - companion.getLevel(),  Grid.settings.getMargin() - Grid.settings.getCellHeight());
+        if ( Grid.getMargin() > 0) {
+            r.offset( Grid.getMargin() - companion.getLevel(),  Grid.getMargin() - Grid.getCellSize());
         }
         return r;
     }
 
     private final float coordY (float ax, float ay) {
         // Ignores ax. One unit is half a cell height: with height 56, y = 84 gives 3.
-        return 2 * ay / Grid.settings.getCellHeight();
+        return 2 * ay / Grid.getCellSize();
     }
 
     private final float coordQ (float ax, float ay) {
         // q + r equals 2 * ax / level, so the two coordinates together recover x.
-        return ax / companion.getLevel() - 0.5F  + ay / Grid.settings.getCellHeight();
+        return ax / companion.getLevel() - 0.5F  + ay / Grid.getCellSize();
     }
 
     private final float coordR (float ax, float ay) {
-        return ax / companion.getLevel() + 0.5F  - ay / Grid.settings.getCellHeight();
+        return ax / companion.getLevel() + 0.5F  - ay / Grid.getCellSize();
     }
 
     @Override
-    protected Point cellAt(float ax, float ay) {
-        float x = ax - Grid.settings.getMargin();
-        float y = ay - Grid.settings.getMargin();
+    protected Point toPoint(float ax, float ay) {
+        float x = ax - Grid.getMargin();
+        float y = ay - Grid.getMargin();
         int hy = (int)Math.floor(coordY(x, y));
         // With level 32, x = 100 and y = 0: q = 2.625 and r = 3.625, floors 2 + 3 = 5, and 5 / 3
         // floors to 1.
@@ -130,7 +129,6 @@ public final class HexGrid extends PuzzleGrid {
         return new Point(hz, hx);
     }
 
-    @Override
     protected void setupMetrics (int queued) {
         // A large screen with fewer than 24 queued uses cell size 48 and level 28; otherwise 56
         // and 32. Because level is static, the change reaches every HexGrid.
@@ -147,16 +145,16 @@ public final class HexGrid extends PuzzleGrid {
     @Override
     public Iterable<Cell> cellsIn (Rect R) {
         a.d.b.e.b(R, "R");
-        Point s = this.cellAt((float)R.left, (float)R.top);
+        Point s = this.toPoint((float)R.left, (float)R.top);
         // Right and bottom are exclusive, so the last pixel inside R is used.
-        Point e = this.cellAt((float)(R.right - 1), (float)(R.bottom - 1));
+        Point e = this.toPoint((float)(R.right - 1), (float)(R.bottom - 1));
         // Widened by one on X because neighbouring hex columns are staggered.
-        Span scan = new Span(s.getX() - 1, s.getY(), e.getX() + 1, e.getY());
+        Span scan = new Span(s.getRow() - 1, s.getCol(), e.getRow() + 1, e.getCol());
         List<Cell> result = new ArrayList<>();
         Iterator<Point> iterator = scan.iterator();
 
         while (iterator.hasNext()) {
-            com.valrino.PathPixLib.a.HexCell c = (com.valrino.PathPixLib.a.HexCell)this.getCell(iterator.next());
+            HexCell c = (HexCell)this.cellAt(iterator.next());
             if (c != null) {
                 if (this.overlaps(c, R)) {
                     result.add(c);
@@ -168,53 +166,77 @@ public final class HexGrid extends PuzzleGrid {
     }
 
     @Override
-    public float getZoomFactor(PuzzleActivity play) {
+    public float cellSize(PuzzleActivity play) {
         a.d.b.e.b(play, "play");
         // Gives 1 only in the same large-screen case as getZoomMode, so it equals that mode as a
         // float.
-        return this.getZoomMode(play) == 0 ? 0.0F : (this.getScreenSize() > 1000 && play.getQueued() < 6 * 4 ? 1.0F : 0.0F);
+        return this.getZoomMode(play) == 0 ? 0.0F : (this.getScreenSize() > 1000 && Grid.getCols() < 6 * 4 ? 1.0F : 0.0F);
     }
 
-    @Override
     public int getZoomMode(PuzzleActivity play) {
         a.d.b.e.b(play, "play");
-        return this.getScreenSize() > 1000 && play.getQueued() < 6 * 4 ? 1 : 0;
+        return this.getScreenSize() > 1000 && Grid.getCols() < 6 * 4 ? 1 : 0;
     }
 
     @Override
-    protected void layout(PuzzleActivity play) {
+    protected void setupPuzzle(PuzzleActivity play) {
         a.d.b.e.b(play, "play");
-        this.setScale(play.getScale());
         // 10 columns with level 32 give (31 * 32) / 2 = 496 wide; 8 rows with height 56 give (17 *
         // 56) / 2 = 476 high.
-        this.getBoardRect().set( 0,0, (3 * Grid.settings.getColumns() + 1) * companion.getLevel() / 2, (2 * Grid.settings.getRows() + 1) * Grid.settings.getCellHeight() / 2);
-        this.getBoardRect().offset( Grid.settings.getMargin(),  Grid.settings.getMargin());
-        this.getFrameRect().set(this.getBoardRect());
+        this.getGridRect().set( 0,0, (3 * Grid.getCols() + 1) * companion.getLevel() / 2, (2 * Grid.getRows() + 1) * Grid.getCellSize() / 2);
+        this.getGridRect().offset( Grid.getMargin(),  Grid.getMargin());
+        this.getViewRect().set(this.getGridRect());
         // The frame is the board grown by the margin on every side.
-        this.getFrameRect().inset(- Grid.settings.getMargin(), - Grid.settings.getMargin());
+        this.getViewRect().inset(- Grid.getMargin(), - Grid.getMargin());
     }
 
     @Override
-    protected void build(PuzzleActivity play, int queued) {
+    protected void setupPuzzle(PuzzleActivity play, int queued) {
         a.d.b.e.b(play, "play");
-        this.setState(Cell.CellState.MOSAIC);
-        this.clearCells();
+        this.setWinDrawingMode(Cell.CellState.MOSAIC);
+        loadPuzzleData();
         // One cell per row and column, indexed 0 to rows * columns - 1.
-        Cell[] cc = new Cell[ Grid.settings.getRows() *  Grid.settings.getColumns()];
+        Cell[] cc = new Cell[ Grid.getRows() *  Grid.getCols()];
         int total = cc.length;
 
         for(int l = 0; l < total; ++l) {
-            cc[l] = new com.valrino.PathPixLib.a.HexCell(l);
+            cc[l] = new HexCell(l);
         }
 
         this.setCells(cc);
 
         for (Cell it : this) {
-            it.applyPalette(this.getPalette());
+            it.applyPalette(this.getLoader());
         }
 
         // Closed only after every cell has taken the palette.
-        this.getPalette().close();
+        this.getLoader().close();
+    }
+
+    /** The screen width in pixels. */
+    private int getScreenSize() {
+        PuzzleActivity play = PuzzleActivity.companion.getActivity();
+        return play == null ? 0 : play.getSParams().getWidth();
+    }
+
+    @Override
+    public Cell cellAt(int row, int col) {
+        return isValidCell(row, col) ? getCells()[row * Grid.getCols() + col] : null;
+    }
+
+    @Override
+    public Rect cellRectAt(int cellIndex, Rect r) {
+        return getCells()[cellIndex].cellRect(r);
+    }
+
+    /** build makes the cells. */
+    @Override
+    protected void allocateCells(int total) {
+    }
+
+    @Override
+    public int cellCountFor(PuzzleActivity play) {
+        return getDoubleCellCount();
     }
 
     public static final class Companion {
