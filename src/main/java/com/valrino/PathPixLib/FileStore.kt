@@ -6,9 +6,14 @@ import java.io.File
 object FileStore {
     private val dirs = HashMap<String, File>()
 
+    /** The folder of the running application; one left from an earlier application is replaced. */
     fun dir(name: String): File {
-        return dirs.getOrPut(name) {
-            File(PPApplication.getInstance().filesDir, name).apply { mkdirs() }
+        val files = PPApplication.getInstance().filesDir
+        val dir = dirs[name]
+        if (dir != null && dir.parentFile == files) return dir
+        return File(files, name).apply {
+            mkdirs()
+            dirs[name] = this
         }
     }
 

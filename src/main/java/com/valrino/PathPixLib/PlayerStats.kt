@@ -26,13 +26,11 @@ object PlayerStats {
         }
     }
 
-    private fun store(): SharedPreferences {
-        return prefs ?: PPApplication.getInstance()
-                .getSharedPreferences(PREFS, Context.MODE_PRIVATE).also { prefs = it }
-    }
+    private fun store(): SharedPreferences = prefs ?: load()
 
-    fun load() {
-        store()
+    /** Opens the application's records; run when the application starts. */
+    fun load(): SharedPreferences {
+        return PPApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE).also { prefs = it }
     }
 
     fun release() {

@@ -105,11 +105,10 @@ public final class PpzReader {
      */
     public boolean loadFile(final File inf, final boolean useAssets) {
         reset();
-        mFile = inf;
-        if( !mFile.exists() ) {
+        if( !inf.exists() ) {
             setError(ReadError.FILE_DOES_NOT_EXIST);
         }
-        else if( !mFile.isFile() ) {
+        else if( !inf.isFile() ) {
             setError(ReadError.NOT_A_FILE);
         }
         else {
@@ -119,7 +118,7 @@ public final class PpzReader {
             } catch( final FileNotFoundException e ) {
                 setError(ReadError.NO_INPUT_STREAM);
             }
-            return ins != null && loadStream(ins, useAssets);
+            return ins != null && loadStream(ins, useAssets, inf);
         }
         return false;
     }
@@ -132,9 +131,16 @@ public final class PpzReader {
      *                  false: Errors occurred during loading
      */
     public boolean loadStream(final InputStream ins, final boolean useAssets) {
+        return loadStream(ins, useAssets, null);
+    }
+
+    // inf is the file ins reads, or null; only with a file is the data size checked against its
+    // length.
+    private boolean loadStream(final InputStream ins, final boolean useAssets, final File inf) {
         // Drops any previous stream, data and error state; the header is replaced on the next
         // line.
         reset();
+        mFile = inf;
         mStream = new DataInputStream(ins);
         mHeader = PPathHeader.factory.read(this, useAssets);
 
