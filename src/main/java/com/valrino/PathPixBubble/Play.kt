@@ -44,10 +44,11 @@ class Play : PuzzleActivity() {
         val gravity: Int
         val isPortrait = sParams.isPortrait()
         val r = fillSizeRect(Rect())
-        // In portrait the quote box takes the width left after qpWidthPct, at full height, pinned
-        // right. In landscape it takes the height left after qpHeightPct, at full width, pinned
-        // bottom. For example, a width of 1080 with qpWidthPct 0.4 gives 648 px.
-        if (isPortrait) {
+        // In landscape the quote box takes the width left after qpWidthPct, at full height, pinned
+        // right. In portrait it takes the height left after qpHeightPct, at full width, pinned
+        // bottom, below the board (PlayView.fitMatrixFor). For example, a width of 1080 with
+        // qpWidthPct 0.4 gives 648 px.
+        if (!isPortrait) {
             pctWidth = 1f - lData.qpWidthPct
             pctHeight = 1f
             gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
