@@ -255,6 +255,15 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
         return cells.length;
     }
 
+    /** The puzzle's paths: one for each pair of numbered end cells and one for each single cell. */
+    public int getPathCount() {
+        int ends = 0;
+        for (Cell c : endpoints) {
+            ends += c.isMultiGroup() ? 1 : 2;
+        }
+        return ends / 2;
+    }
+
     public int getDoubleCellCount() {
         return 2 * getCellTotal();
     }

@@ -297,7 +297,7 @@ public class PlayView extends PixFrameLayout {
     configureGeometry(play, G);
     // Used as canFlash's threshold: 0.5% of the path count, capped at 20. For example, 1000 paths
     // gives 5.
-    this.touchSlop = Math.min((int) (G.getCellTotal() * 0.005f), 20);
+    this.touchSlop = Math.min((int) (G.getPathCount() * 0.005f), 20);
     this.scaleDetector = new ScaleGestureDetector(play, new PinchListener());
     this.gestureDetector = new GestureDetector(play, new FlingListener());
     this.flinger = createFlinger((PathPixActivity) play);
@@ -447,8 +447,8 @@ public class PlayView extends PixFrameLayout {
           // a path blocked by a ring of a look-alike color suggests bright rings
           if(result == Grid.MoveResult.COLORMISMATCH && brightRingsPopup != null
             && Cell.companion.getCellStyle() != ColorScheme.ColorTone.BRIGHT) {
-            Door door = path.getHead().findDoor(cell);
-            Cell neighbor = path.getHead().findCell(door);
+            Door door = path.getTail().findDoor(cell);
+            Cell neighbor = path.getTail().findCell(door);
             if(neighbor != null) {
               int clr0 = Cell.companion.getThinColor(path.getColor());
               int clr1 = Cell.companion.getThinColor(neighbor.getGroupIndex());
@@ -1779,6 +1779,7 @@ public class PlayView extends PixFrameLayout {
       return;
     }
     TileViews.companion.cancelAll();
+    TileViews.companion.markUnsolved();
     G.reset();
     this.viewOnly = true;
     updateBounds(play);

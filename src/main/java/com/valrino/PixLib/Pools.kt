@@ -6,25 +6,26 @@ import android.graphics.Path
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
-import java.util.ArrayDeque
+import java.util.concurrent.LinkedBlockingDeque
 
 /**
  * Reusable drawing objects for code that runs on every frame. obtain gives a cleared object;
- * release hands it back. Used from the UI thread only.
+ * release hands it back. Both are safe across threads (the UI thread and the background tasks
+ * that draw thumbnails or refresh the grid): a pooled object goes to one caller at a time.
  */
 class Pools private constructor() {
     companion object companion {
         private const val MAX = 16
-        private val rects = ArrayDeque<Rect>()
-        private val rectFs = ArrayDeque<RectF>()
-        private val points = ArrayDeque<PointF>()
-        private val paints = ArrayDeque<Paint>()
-        private val paths = ArrayDeque<Path>()
-        private val canvases = ArrayDeque<Canvas>()
-        private val matrices = ArrayDeque<ZoomMatrix>()
+        private val rects = LinkedBlockingDeque<Rect>(MAX)
+        private val rectFs = LinkedBlockingDeque<RectF>(MAX)
+        private val points = LinkedBlockingDeque<PointF>(MAX)
+        private val paints = LinkedBlockingDeque<Paint>(MAX)
+        private val paths = LinkedBlockingDeque<Path>(MAX)
+        private val canvases = LinkedBlockingDeque<Canvas>(MAX)
+        private val matrices = LinkedBlockingDeque<ZoomMatrix>(MAX)
 
-        private fun <T> give(pool: ArrayDeque<T>, item: T) {
-            if (pool.size < MAX) pool.push(item)
+        private fun <T> give(pool: LinkedBlockingDeque<T>, item: T) {
+            pool.offerFirst(item)
         }
 
         fun obtainRect(): Rect = rects.pollFirst()?.apply { setEmpty() } ?: Rect()

@@ -84,8 +84,21 @@ public class DialogsTest {
     }
 
     @Test
+    public void aLookAlikeColourAtTheGrowingEndOfALongerPathSuggestsBrightRings() {
+        PlayView board = playPuzzle(2);
+        // the 4 at (5, 3) grows two cells into the bubble (4, 1)-(5, 2), next to the look-alike 4
+        // at (5, 0), which its number cell does not touch
+        touch(board, MotionEvent.ACTION_DOWN, 5, 3);
+        touch(board, MotionEvent.ACTION_MOVE, 4, 3);
+        touch(board, MotionEvent.ACTION_MOVE, 4, 2);
+        touch(board, MotionEvent.ACTION_MOVE, 5, 1);
+        touch(board, MotionEvent.ACTION_MOVE, 5, 0);
+        assertEquals("Those colors don't match.", latestTitle());
+    }
+
+    @Test
     public void winningTheLastUnsolvedPuzzleSaysWow() {
-        for (int n = 1; n <= 5; n++) {
+        for (int n = 1; n <= 6; n++) {
             PlayerStats.Record record = PlayerStats.INSTANCE.getRecord(n);
             record.setStatus(PuzzleStatus.SOLVED);
             record.persist();

@@ -2,6 +2,7 @@ package com.valrino.PathPixBubble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +26,8 @@ import com.valrino.PathPixLib.PlayView;
 import com.valrino.PathPixLib.PlayView.Mode;
 import com.valrino.PathPixLib.PlayerStats;
 import com.valrino.PathPixLib.PuzzleActivity;
+import com.valrino.PathPixLib.tiles.TileViewSet;
+import com.valrino.PathPixLib.tiles.TileViews;
 
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +98,14 @@ public class PlayTest {
         return grid.cellAt(blob / 5, blob % 5);
     }
 
+    /** The board layer as the player sees it. */
+    private static Bitmap boardPicture() {
+        TileViewSet layer = TileViews.companion.getTileSet(TileViews.Layer.VIEW);
+        Bitmap picture = Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888);
+        layer.draw(new Canvas(picture));
+        return picture;
+    }
+
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -152,21 +165,29 @@ public class PlayTest {
     }
 
     @Test
-    public void restartConfirmedReturnsThePuzzleToNew() {
+    public void restartingASolvedPuzzleShowsItNewAgainAndDrawsNewPaths() {
         open(1);
+        Bitmap fresh = boardPicture();
         enterPlay();
-        draw(SOLUTION[0]);
-        controller.pause().resume();
-        idle(0);
-        assertEquals(PuzzleStatus.SAVED, PlayerStats.INSTANCE.getRecord(1).getStatus());
+        for (int[] path : SOLUTION) {
+            draw(path);
+        }
+        idle(10000);
+        controller.pause().stop().destroy();
+
+        open(1);
         play.findViewById(R.id.restartButton).performClick();
         AlertDialog d = dialog();
         assertEquals("RESET PUZZLE", title(d));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        idle(1000);
         assertEquals(PuzzleStatus.NEW, PlayerStats.INSTANCE.getRecord(1).getStatus());
-        assertEquals(1, at(1).getGroupLength());
         assertFalse(PathPixActivity.Co.saveFile(1).exists());
+        assertTrue(fresh.sameAs(boardPicture()));
+        enterPlay();
+        draw(SOLUTION[0]);
+        assertTrue(at(1).getGroup().isComplete());
+        assertFalse(fresh.sameAs(boardPicture()));
     }
 
     @Test
@@ -210,13 +231,23 @@ public class PlayTest {
 
     @Test
     public void flashlightAppearsNearTheEndBlinksEmptyCellsAndJumpsIntoPlay() {
-        open(5);
+        open(6);
         enterPlay();
-        // all but one two-blob path done: blobs 34 and 35 at (1, 14) and (1, 15)
-        grid.solve();
-        Cell open = grid.cellByIndex(34);
-        open.getGroup().shrink(grid);
+        // 473 paths give the flashlight a threshold of 2: it appears with one open two-blob path
+        // left, (1, 27)-(1, 28), and not with two, when (0, 43)-(0, 44) is open too
         View flashlight = play.findViewById(R.id.flashlightButton);
+        Cell open = grid.cellAt(1, 27);
+        grid.solve();
+        open.getGroup().shrink(grid);
+        grid.cellAt(0, 43).getGroup().shrink(grid);
+        play.findViewById(R.id.pvButton).performClick();
+        idle(1000);
+        assertNotEquals(View.VISIBLE, flashlight.getVisibility());
+
+        play.findViewById(R.id.pvButton).performClick();
+        idle(1000);
+        grid.solve();
+        open.getGroup().shrink(grid);
         play.findViewById(R.id.pvButton).performClick();
         idle(1000);
         assertEquals(View.VISIBLE, flashlight.getVisibility());
@@ -228,7 +259,7 @@ public class PlayTest {
         assertTrue(first > 0 && open.getPaletteIndex() > 0 && open.getPaletteIndex() != first);
         assertEquals(0, grid.cellByIndex(0).getPaletteIndex());
 
-        touch(MotionEvent.ACTION_DOWN, 1, 14);
+        touch(MotionEvent.ACTION_DOWN, 1, 27);
         idle(1000);
         assertEquals(Mode.PLAY, board.getCurMode());
         assertEquals(0, open.getPaletteIndex());

@@ -88,10 +88,10 @@ public class ScreensTest {
         ActivityController<TOC> controller = Robolectric.buildActivity(TOC.class).setup();
         assertEquals("#1-20: Max path 10", text(controller.get(), R.id.tocButton1));
 
-        solve(4, 5);
+        solve(4, 5, 6);
         controller.pause().resume();
         assertEquals("#1-20 SOLVED", text(controller.get(), R.id.tocButton1));
-        assertEquals("#141-5: Challenge", text(controller.get(), R.id.tocButton8));
+        assertEquals("#141-6: Challenge", text(controller.get(), R.id.tocButton8));
     }
 
     @Test
@@ -125,10 +125,10 @@ public class ScreensTest {
         Select select = Robolectric.buildActivity(Select.class, toSelect).setup().get();
         ListView list = listOf(select);
         ListAdapter rows = list.getAdapter();
-        assertEquals(6, rows.getCount());
+        assertEquals(7, rows.getCount());
         View header = rows.getView(0, null, list);
         assertEquals("#1-20: Max path size 10", ((TextView) header).getText().toString());
-        for (int n = 1; n <= 5; n++)
+        for (int n = 1; n <= 6; n++)
             assertEquals(n, ((SelectRow) rows.getView(n, null, list)).getPuzznum());
 
         list.performItemClick(header, 0, 0);

@@ -17,7 +17,7 @@ public class StartTest {
         TOC toc = Robolectric.buildActivity(TOC.class).setup().get();
         assertEquals("#1-20: Max path 10", ((Button) toc.findViewById(R.id.tocButton1)).getText().toString());
         assertEquals("#121-140: Max path 15", ((Button) toc.findViewById(R.id.tocButton7)).getText().toString());
-        assertEquals("#141-5: Challenge", ((Button) toc.findViewById(R.id.tocButton8)).getText().toString());
+        assertEquals("#141-6: Challenge", ((Button) toc.findViewById(R.id.tocButton8)).getText().toString());
         assertEquals("Last puzzle seen: #1", ((Button) toc.findViewById(R.id.lastseenButton)).getText().toString());
     }
 }

@@ -33,7 +33,7 @@ public class PuzzleDataTest {
         }
         int count = PuzzleCatalog.INSTANCE.getNumPuzzles();
         assertEquals(files, count);
-        assertEquals(5, count);
+        assertEquals(6, count);
         for (int n = 1; n <= count; n++) {
             PuzzleCatalog.Entry e = PuzzleCatalog.INSTANCE.forPuzzle(n);
             PuzzleLoader loader = new PuzzleLoader();

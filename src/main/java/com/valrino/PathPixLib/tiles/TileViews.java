@@ -84,6 +84,13 @@ public final class TileViews {
             }
         }
 
+        /** After a restart the board is drawn as a new puzzle again. */
+        public void markUnsolved() {
+            if (tileSet != null) {
+                tileSet.setSolved(false);
+            }
+        }
+
         /** A cell changed: the board is drawn again. */
         public void invalidateAll() {
             if (tileSet != null) {
