@@ -718,11 +718,9 @@ public abstract class Cell {
                     float sum = reds + greens + blue;
                     if (sum < 0.4F && sum > 0) {
                         float k = 0.4F / sum;
-                        int red = Math.round(reds * k);
-                        int blu = Math.round(blue * k);
-                        reds = (float) red;
-                        blue = (float) blu;
-                        greens = (float) Math.round(greens * k);
+                        reds = reds * k;
+                        blue = blue * k;
+                        greens = greens * k;
                     } else if (sum == (float) 0) {
                         reds = 0.15F;
                         greens = reds;

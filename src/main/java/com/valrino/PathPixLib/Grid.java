@@ -895,7 +895,10 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
                 // give up
             }
 
-            drawBitmap(cvs, bmp);
+            // A corrupt or truncated image decodes to no bitmap, and nothing is drawn.
+            if (bmp != null) {
+                drawBitmap(cvs, bmp);
+            }
         }
     }
 

@@ -561,8 +561,7 @@ public class PlayView extends PixFrameLayout {
         if(restored != null) {
           this.savedState.copyFrom(restored);
         }
-        if(this.savedState.getMode() == Mode.START || this.savedState.getMode() == Mode.NULL
-          || companion.getEndingModes().contains(this.savedState.getMode())) {
+        if(this.savedState.getMode() == Mode.START || this.savedState.getMode() == Mode.NULL) {
           this.savedState.reset();
         }
         if(companion.getEndingModes().contains(this.savedState.getMode())) {
@@ -1059,6 +1058,7 @@ public class PlayView extends PixFrameLayout {
     this.savedState.saveState(outState);
     outState.putBoolean("startingWithSolvedPuzzle", startingWithSolvedPuzzle);
     outState.putBoolean("didWin", didWin);
+    outState.putInt("popupWait", popupWait);
   }
 
   public void onModeChanged(Mode nextMode) {
@@ -1915,6 +1915,7 @@ public class PlayView extends PixFrameLayout {
         this.erased = false;
         startPlay(new ZoomMatrix(getMatrix()));
         cancelScaleGesture(screenEV);
+        screenEV.recycle();
         return true;
       }
     }

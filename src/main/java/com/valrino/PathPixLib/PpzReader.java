@@ -75,6 +75,14 @@ public final class PpzReader {
         try {
             // With no stream, bytesRead becomes null and the method returns -1.
             bytesRead = mStream != null ? mStream.read(buffer, offset, count) : null;
+            // A stream may hand over fewer bytes at a time; reading goes on until count or the end.
+            while( bytesRead != null && bytesRead > 0 && bytesRead < count ) {
+                final int more = mStream.read(buffer, offset + bytesRead, count - bytesRead);
+                if( more <= 0 ) {
+                    break;
+                }
+                bytesRead += more;
+            }
             if( bytesRead == null ) {
                 setError(ReadError.READBUFFER_FAILED, "expected " + count + " bytes, received " + "-1");
             }

@@ -494,6 +494,13 @@ abstract class PuzzleActivity : PathPixActivity() {
         grid.loadPuzzle(this)
 
         //----------------------------------------------------------------------------
+        // Initialize this puzzle's layout
+        //----------------------------------------------------------------------------
+        // Set before the fix-up below, whose SOLVED state saves the picture with lData.picFD.
+        lData = createLayoutData(grid)
+        Cell.companion.applyLayout(this)
+
+        //----------------------------------------------------------------------------
         // Load any game save file
         //----------------------------------------------------------------------------
         var ppz: PpzReader? = null
@@ -536,12 +543,6 @@ abstract class PuzzleActivity : PathPixActivity() {
             // after it for the PlayView.
             ppz?.skipBytes(grid.doubleCellCount) // skip Grid data segment
         }
-
-        //----------------------------------------------------------------------------
-        // Initialize this puzzle's layout
-        //----------------------------------------------------------------------------
-        lData = createLayoutData(grid)
-        Cell.companion.applyLayout(this)
 
         //----------------------------------------------------------------------------
         // Configure action bar

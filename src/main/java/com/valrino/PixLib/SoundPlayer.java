@@ -23,6 +23,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
         private SoundState state = SoundState.UNKNOWN;
         private int loadId = -1;
         private int streamId = -1;
+        private boolean playWhenLoaded;
         public Sound(int soundResId) {
             this.soundResId = soundResId;
         }
@@ -192,14 +193,13 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
         if (soundPool == null)
             return;
         Sound s = sounds.get(i);
-        // A sound that is not yet loaded has its load started, and the calling thread then blocks
-        // for 200 ms.
+        // A sound that is not yet loaded has its load started and plays from onLoadComplete. The
+        // pool reports the load on its creating thread's looper, so waiting here would block it.
         if (!Intrinsics.areEqual(s.getState(), SoundState.LOADED)) {
+            s.playWhenLoaded = true;
             loadSound(ctx, i);
-            INSTANCE.sleep(200); // Give the pool a moment to finish loading
+            return;
         }
-        // The state is checked again because onLoadComplete may have marked the sound LOADED
-        // during the wait. Otherwise this call plays nothing.
         if (Intrinsics.areEqual(s.getState(), SoundState.LOADED)) {
             // A volume of 0 skips play, so the stream id stays from the last play.
             if (volume <= 0)
@@ -215,6 +215,10 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
                 // A status of 0 means success, and any other value marks the sound ERROR. Only the
                 // first sound whose loadId matches is updated.
                 s.setState(status == 0 ? SoundState.LOADED : SoundState.ERROR);
+                // A play asked for while the sound was loading starts now.
+                if (s.playWhenLoaded && status == 0 && volume > 0)
+                    s.setStreamId(sp.play(s.getLoadId(), currentVolume(), currentVolume(), 1, 0, 1.0f));
+                s.playWhenLoaded = false;
                 break;
             }
     }

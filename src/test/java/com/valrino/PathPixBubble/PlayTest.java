@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.SoundPool;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import com.valrino.PathPixLib.PlayerStats;
 import com.valrino.PathPixLib.PuzzleActivity;
 import com.valrino.PathPixLib.tiles.TileViewSet;
 import com.valrino.PathPixLib.tiles.TileViews;
+import com.valrino.PixLib.SoundPlayer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Play screen driven by touches on its board and by its buttons. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,6 +137,10 @@ public class PlayTest {
         assertTrue(at(1).getGroup().isComplete());
         assertSame(at(1).getGroup(), at(3).getGroup());
         assertEquals(Cell.CellState.COMPLETE, at(2).getState());
+        // The sound was still loading; the pool reports the load on this thread, and it plays.
+        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getStaticField(SoundPlayer.class, "soundPool"));
+        pool.notifyResourceLoaded(R.raw.completedpath, true);
+        assertTrue(pool.wasResourcePlayed(R.raw.completedpath));
     }
 
     @Test
@@ -227,6 +236,27 @@ public class PlayTest {
         assertEquals(3, at(0).getGroupLength());
         assertSame(at(0).getGroup(), at(10).getGroup());
         assertEquals(1, at(6).getGroupLength());
+    }
+
+    @Test
+    public void aSavedPuzzleRecreatedDuringItsWinComesBackToTheQuote() {
+        open(1);
+        enterPlay();
+        draw(SOLUTION[0]);
+        play.findViewById(R.id.backButton).performClick();
+        controller.pause().stop().destroy();
+
+        open(1);
+        enterPlay();
+        for (int i = 1; i < SOLUTION.length; i++) {
+            draw(SOLUTION[i]);
+        }
+        assertEquals(PuzzleStatus.SAVED, PlayerStats.INSTANCE.getRecord(1).getStatus());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Robolectric.buildActivity(Play.class, new Intent().putExtra("puzznum", 1)).setup(state);
+        idle(10000);
+        assertEquals(Mode.ENDWINSEQ, PuzzleActivity.companion.getPlayView().getCurMode());
     }
 
     @Test

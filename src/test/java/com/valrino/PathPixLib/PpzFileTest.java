@@ -12,7 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -66,6 +68,16 @@ public class PpzFileTest {
         r.readByte();
         assertTrue(r.hasError());
         assertEquals(0, r.readInt());
+
+        // A stream may hand its bytes over a few at a time.
+        PpzReader chunked = new PpzReader();
+        assertTrue(chunked.loadStream(new FilterInputStream(new FileInputStream(f)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        }, false));
+        assertEquals(-5, chunked.readByte());
     }
 
     @Test

@@ -413,14 +413,14 @@ open class DoorCell(bits: Int) : Cell(bits) {
 								cellrect.left, cellrect.top + inset
 							)
 							RectDoorway.doorRight -> thumbrect.offsetTo(
-								cellrect.left + 3 * inset, cellrect.top + inset
+								cellrect.left + 2 * inset, cellrect.top + inset
 							)
 
 							RectDoorway.doorUp -> thumbrect.offsetTo(
 								cellrect.left + inset, cellrect.top
 							)
 							RectDoorway.doorDown -> thumbrect.offsetTo(
-								cellrect.left + inset, cellrect.top + 3 * inset
+								cellrect.left + inset, cellrect.top + 2 * inset
 							)
 							else -> continue
 						}

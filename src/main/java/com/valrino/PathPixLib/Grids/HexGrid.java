@@ -34,8 +34,7 @@ public final class HexGrid extends Grid {
         float v = coordY( icx + companion.getLevel(), icy );
         float v2 = coordY( x, y );
 
-        // The point must fall strictly inside the hex's band on each axis. The r coordinate must
-        // equal s + 1 exactly.
+        // The point must fall strictly inside the hex's band on each axis.
         if (v2 <= v || v2 >= v + 2) {
             return false;
         }
@@ -45,7 +44,7 @@ public final class HexGrid extends Grid {
             return false;
         }
         float s = coordR( icx, icy + Grid.getCellSize() /2);
-        return coordR( x, y ) == s + 1;
+        return coordR( x, y ) > s && coordR( x, y ) < s + 2;
     }
 
     private final boolean overlaps (HexCell c, Rect r) {
