@@ -4,15 +4,17 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BoardView extends View {
   public BoardView(Context context) {
     super(context);
-    a.d.b.e.b(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   @Override
   protected void onDraw(Canvas canvas) {
-    a.d.b.e.b(canvas, "canvas");
+    Intrinsics.checkNotNullParameter(canvas, "canvas");
     PuzzleActivity companion = PuzzleActivity.companion.getActivity();
     // Nothing is drawn unless both an instance and a grid exist.
     if (companion != null) {
@@ -21,7 +23,7 @@ public final class BoardView extends View {
         companion2.drawFrameData(canvas, companion.getLData().getWinFD());
         if (companion.getUtil().isOver()) {
           companion2.drawSavedImage(companion, canvas);
-        } else if (a.d.b.e.a(BoardType.companion.getCurrent(), BoardType.HEX) || companion2.getCellCount() <= 1000) {
+        } else if (Intrinsics.areEqual(BoardType.companion.getCurrent(), BoardType.HEX) || companion2.getCellCount() <= 1000) {
           companion2.drawCells(canvas, companion2.getWinDrawingMode());
         } else {
           companion2.drawCachedBitmap(canvas);

@@ -4,6 +4,10 @@ import com.valrino.common.log.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Cells chained head to tail through doors, each with its group set to this path. Length counts
  * cells and is never below 1. Limit and color are read from the head cell.
@@ -19,7 +23,7 @@ public final class PPath {
   public static final class PathFactory {
     private PathFactory() {}
 
-    public PathFactory(a.d.b.c marker) {
+    public PathFactory(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -62,7 +66,7 @@ public final class PPath {
     }
 
     public final PPath create(Cell c) {
-      a.d.b.e.b(c, "C");
+      Intrinsics.checkNotNullParameter(c, "C");
       PPath path = new PPath(c, null);
       c.reset();
       c.setGroup(path);
@@ -77,8 +81,8 @@ public final class PPath {
      * Returns null when those conditions fail or a link breaks the nextCell rules.
      */
     public final PPath build(Grid grid, Cell firstC) {
-      a.d.b.e.b(grid, "G");
-      a.d.b.e.b(firstC, "firstC");
+      Intrinsics.checkNotNullParameter(grid, "G");
+      Intrinsics.checkNotNullParameter(firstC, "firstC");
       if (!firstC.isGrouped()) {
         return null;
       }
@@ -91,7 +95,7 @@ public final class PPath {
       PPath path = new PPath(firstC, null);
       firstC.setGroup(path);
       while (true) {
-        if (a.d.b.e.a(firstC.getNextDoor(), BoardType.companion.getNoDoor())) {
+        if (Intrinsics.areEqual(firstC.getNextDoor(), BoardType.companion.getNoDoor())) {
           return path;
         }
         Cell nextCell = nextCell(path);
@@ -104,7 +108,7 @@ public final class PPath {
         // The next cell's previous door must mirror the door used, so it is rewritten only when it
         // differs.
         Door newDoor = firstC.getNextDoor().getOpposite();
-        if (!a.d.b.e.a(nextCell.getPrevDoor(), newDoor)) {
+        if (!Intrinsics.areEqual(nextCell.getPrevDoor(), newDoor)) {
           nextCell.setPrevDoor(newDoor);
         }
         path.tail = nextCell;
@@ -119,7 +123,7 @@ public final class PPath {
      * enter through. A cell already in a path returns that path unchanged.
      */
     public final PPath buildFrom(Cell firstC) {
-      a.d.b.e.b(firstC, "firstC");
+      Intrinsics.checkNotNullParameter(firstC, "firstC");
       if (!firstC.isGrouped()) {
         return null;
       }
@@ -128,7 +132,7 @@ public final class PPath {
       }
       PPath path = create(firstC);
       while (true) {
-        Door door = a.d.b.e.a(firstC.getNeighborA(), firstC.getPrevDoor()) ? firstC.getNeighborB() : firstC.getNeighborA();
+        Door door = Intrinsics.areEqual(firstC.getNeighborA(), firstC.getPrevDoor()) ? firstC.getNeighborB() : firstC.getNeighborA();
         Cell linkTarget = firstC.findCell(door);
         // The chain ends where the chosen door leads to no cell.
         if (linkTarget == null) {
@@ -155,7 +159,7 @@ public final class PPath {
     this.mode = Cell.CellState.EMPTY;
   }
 
-  public PPath(Cell head, a.d.b.c marker) {
+  public PPath(Cell head, DefaultConstructorMarker marker) {
     this(head);
   }
 
@@ -242,7 +246,7 @@ public final class PPath {
    * Reports only and changes nothing. The order of the checks decides which result wins.
    */
   public final Grid.MoveResult checkGrow(Door door) {
-    a.d.b.e.b(door, "door");
+    Intrinsics.checkNotNullParameter(door, "door");
     if (isComplete()) {
       return Grid.MoveResult.ALREADYCOMPLETE;
     }
@@ -298,8 +302,8 @@ public final class PPath {
   }
 
   public final void setMode(Cell.CellState dm) {
-    a.d.b.e.b(dm, "dm");
-    if (a.d.b.e.a(this.mode, dm)) {
+    Intrinsics.checkNotNullParameter(dm, "dm");
+    if (Intrinsics.areEqual(this.mode, dm)) {
       return;
     }
     this.mode = dm;
@@ -307,17 +311,17 @@ public final class PPath {
   }
 
   public final boolean isHead(Cell C) {
-    a.d.b.e.b(C, "C");
+    Intrinsics.checkNotNullParameter(C, "C");
     return C == this.head;
   }
 
   public final boolean isTail(Cell C) {
-    a.d.b.e.b(C, "C");
+    Intrinsics.checkNotNullParameter(C, "C");
     return C == this.tail;
   }
 
   public final boolean canShrink(Door door) {
-    a.d.b.e.b(door, "door");
+    Intrinsics.checkNotNullParameter(door, "door");
     return this.length > 1 && door == this.tail.getPrevDoor();
   }
 
@@ -325,8 +329,8 @@ public final class PPath {
    * Applies none of the length, color or limit rules that checkGrow reports.
    */
   public final boolean grow(Grid grid, Door door) {
-    a.d.b.e.b(grid, "G");
-    a.d.b.e.b(door, "door");
+    Intrinsics.checkNotNullParameter(grid, "G");
+    Intrinsics.checkNotNullParameter(door, "door");
     if (isComplete()) {
       return false;
     }
@@ -366,14 +370,14 @@ public final class PPath {
   }
 
   public final void shrinkFully(Grid grid) {
-    a.d.b.e.b(grid, "G");
+    Intrinsics.checkNotNullParameter(grid, "G");
     while (this.length > 1) {
       shrink(grid);
     }
   }
 
   public final void shrink(Grid grid) {
-    a.d.b.e.b(grid, "G");
+    Intrinsics.checkNotNullParameter(grid, "G");
     if (this.length <= 1) {
       return;
     }
@@ -449,6 +453,6 @@ public final class PPath {
 
   @Override
   public String toString() {
-    return this.head + "->" + this.tail + ": " + this.length + ": " + a.a.f.a((Iterable) cellList(), (CharSequence) ",", null, null, 0, null, null, 62, null);
+    return this.head + "->" + this.tail + ": " + this.length + ": " + CollectionsKt.joinToString(cellList(), ",", "", "", -1, "...", null);
   }
 }

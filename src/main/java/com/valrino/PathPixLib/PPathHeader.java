@@ -2,6 +2,10 @@ package com.valrino.PathPixLib;
 
 import java.io.DataOutputStream;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 public final class PPathHeader {
   public static final HeaderFactory factory = new HeaderFactory(null);
   /**
@@ -27,7 +31,7 @@ public final class PPathHeader {
   public static final class HeaderFactory {
     private HeaderFactory() {}
 
-    public HeaderFactory(a.d.b.c marker) {
+    public HeaderFactory(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -51,7 +55,7 @@ public final class PPathHeader {
     }
 
     public final PPathHeader read(PpzReader ib, boolean strict) {
-      a.d.b.e.b(ib, "ib");
+      Intrinsics.checkNotNullParameter(ib, "ib");
       PPathHeader ph = new PPathHeader(strict);
       PPathHeader.readFrom(ph, ib);
       return ph;
@@ -67,7 +71,7 @@ public final class PPathHeader {
 
   public PPathHeader(String marker, int headerVersion, int dataVersion, int dataSize) {
     this(false);
-    a.d.b.e.b(marker, "marker");
+    Intrinsics.checkNotNullParameter(marker, "marker");
     this.marker = marker;
     this.headerVersion = headerVersion;
     this.dataVersion = dataVersion;
@@ -86,12 +90,12 @@ public final class PPathHeader {
   private final void setError(ErrorCode code) {
     this.error = code.name();
     // Once set, the flag stays set; NO_ERROR never clears it.
-    this.strict |= !a.d.b.e.a(code, ErrorCode.NO_ERROR);
+    this.strict |= !Intrinsics.areEqual(code, ErrorCode.NO_ERROR);
   }
 
   private final void setError(ErrorCode code, String info) {
     this.error = code.name() + "; " + info;
-    this.strict |= !a.d.b.e.a(code, ErrorCode.NO_ERROR);
+    this.strict |= !Intrinsics.areEqual(code, ErrorCode.NO_ERROR);
   }
 
   public static final boolean readFrom(PPathHeader header, PpzReader ib) {
@@ -114,7 +118,7 @@ public final class PPathHeader {
       z = true;
     }
     if (!z) {
-      this.marker = new String(bMarker, a.h.d.a_5);
+      this.marker = new String(bMarker, Charsets.UTF_8);
     }
     if (!z) {
       this.headerVersion = ib.readByte();
@@ -124,7 +128,7 @@ public final class PPathHeader {
       }
     }
     // Old "PPS " files store the data version where the header version is expected.
-    if (!z && this.strict2 && a.d.b.e.a((Object) this.marker, (Object) "PPS ")) {
+    if (!z && this.strict2 && Intrinsics.areEqual(this.marker, "PPS ")) {
       // Only when strict2 is set. A stored byte 5 becomes dataVersion 5 and headerVersion 0.
       switch (this.headerVersion) {
         case 4:
@@ -196,8 +200,8 @@ public final class PPathHeader {
    */
   public final boolean write(PpzWriter ob, DataOutputStream hds) {
     boolean ok;
-    a.d.b.e.b(ob, "ob");
-    a.d.b.e.b(hds, "hds");
+    Intrinsics.checkNotNullParameter(ob, "ob");
+    Intrinsics.checkNotNullParameter(hds, "hds");
     ob.writeString(hds, this.marker);
     boolean ok2 = !ob.hasError();
     if (!ok2) {

@@ -8,6 +8,9 @@ import com.valrino.PixLib.Colors;
 
 import java.util.EnumMap;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Abstract base for the current puzzle state. It also holds the palette and shadow color shared by
  * all puzzles.
@@ -45,7 +48,7 @@ abstract public class PathPixUtil {
         private Companion() {
         }
 
-        public Companion(a.d.b.c marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -56,14 +59,14 @@ abstract public class PathPixUtil {
         public final PathPixUtil getUtil() {
             PathPixUtil util = theUtil;
             if (util == null) {
-                a.d.b.e.b("theUtil");
+                Intrinsics.throwUninitializedPropertyAccessException("theUtil");
             }
 
             return util;
         }
 
         public final void setUtil(PathPixUtil util) {
-            a.d.b.e.b(util, "<set-?>");
+            Intrinsics.checkNotNullParameter(util, "<set-?>");
             theUtil = util;
         }
     }

@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Reads one puzzle asset. Call load first, then parse, then collectColors, then feed as needed,
  * and close last; each step reads on from where the previous one stopped.
@@ -54,20 +57,19 @@ public final class PuzzleLoader {
     private final PpzReader loadPuzzle(int idx) {
         PpzReader ib = new PpzReader();
         Context context = PPApplication.companion.getInstance().getApplicationContext();
-        a.d.b.e.a(context, "PPApplication.ppApp.applicationContext");
+        Intrinsics.checkNotNullExpressionValue(context, "PPApplication.ppApp.applicationContext");
         AssetManager am = context.getAssets();
-        a.d.b.i stringCompanion = a.d.b.i.a;
         Locale locale = Locale.US;
-        a.d.b.e.a(locale, "Locale.US");
+        Intrinsics.checkNotNullExpressionValue(locale, "Locale.US");
         Object[] args = new Object[]{idx};
         // idx 7 gives "puzzles/007.ppz" and idx 1234 gives "puzzles/1234.ppz", because %03d pads
         // but never truncates. Locale.US keeps the digits ASCII.
         String fname = String.format(locale, "puzzles/%03d.ppz", Arrays.copyOf(args, args.length));
-        a.d.b.e.a(fname, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(fname, "java.lang.String.format(locale, format, *args)");
         InputStream is;
         try {
             is = am.open(fname, AssetManager.ACCESS_BUFFER);
-            a.d.b.e.a(is, "am.open(fname, AssetManager.ACCESS_BUFFER)");
+            Intrinsics.checkNotNullExpressionValue(is, "am.open(fname, AssetManager.ACCESS_BUFFER)");
         } catch (IOException ex) {
             // A missing asset is not an error; load just returns false.
             return null;
@@ -78,7 +80,7 @@ public final class PuzzleLoader {
         if (!ib.loadStream(is, false)) {
             ib.reset();
             return null;
-        } else if (!a.d.b.e.a("PPZ ", (Object) ib.getMarker())) {
+        } else if (!Intrinsics.areEqual("PPZ ", ib.getMarker())) {
             ib.reset();
             return null;
         } else if (ib.getVersion() != mode) {
@@ -92,7 +94,7 @@ public final class PuzzleLoader {
     private final void readSignature(byte[] buf) {
         PpzReader ib = ibInput;
         if (ib == null) {
-            a.d.b.e.b("ib");
+            Intrinsics.throwUninitializedPropertyAccessException("ib");
         }
         // buf must hold at least 3 bytes.
         ib.readBuffer(buf, 0, 3);
@@ -101,7 +103,7 @@ public final class PuzzleLoader {
     private final void readBlock(byte[] buf) {
         PpzReader ib = ibInput;
         if (ib == null) {
-            a.d.b.e.b("ib");
+            Intrinsics.throwUninitializedPropertyAccessException("ib");
         }
         // Each record has a 6-byte prefix whose byte 5 is the payload length, so buf must hold 6 +
         // buf[5] bytes. The length is a signed byte.
@@ -109,7 +111,7 @@ public final class PuzzleLoader {
         byte len = buf[5];
         PpzReader ib2 = ibInput;
         if (ib2 == null) {
-            a.d.b.e.b("ib");
+            Intrinsics.throwUninitializedPropertyAccessException("ib");
         }
         ib2.readBuffer(buf, 6, len);
     }
@@ -117,7 +119,7 @@ public final class PuzzleLoader {
     private final void parseHeader() {
         PpzReader ib = ibInput;
         if (ib == null) {
-            a.d.b.e.b("ib");
+            Intrinsics.throwUninitializedPropertyAccessException("ib");
         }
 
         // Version 1 layout: width short, height short, count byte, 15 skipped, geometry byte, 4
@@ -125,7 +127,7 @@ public final class PuzzleLoader {
         short w = ib.readShort();
         ib = ibInput;
         if (ib == null) {
-            a.d.b.e.b("ib");
+            Intrinsics.throwUninitializedPropertyAccessException("ib");
         }
 
         short h = ib.readShort();
@@ -136,20 +138,20 @@ public final class PuzzleLoader {
         } else {
             ib = ibInput;
             if (ib == null) {
-                a.d.b.e.b("ib");
+                Intrinsics.throwUninitializedPropertyAccessException("ib");
             }
 
             // Masking keeps the count unsigned: byte 0xC8 becomes 200, not -56.
             count = ib.readByte() & 255;
             ib = ibInput;
             if (ib == null) {
-                a.d.b.e.b("ib");
+                Intrinsics.throwUninitializedPropertyAccessException("ib");
             }
 
             ib.skipBytes(15);
             ib = ibInput;
             if (ib == null) {
-                a.d.b.e.b("ib");
+                Intrinsics.throwUninitializedPropertyAccessException("ib");
             }
 
             geometry = (char) ib.readByte();
@@ -179,7 +181,7 @@ public final class PuzzleLoader {
             } else {
                 ib = ibInput;
                 if (ib == null) {
-                    a.d.b.e.b("ib");
+                    Intrinsics.throwUninitializedPropertyAccessException("ib");
                 }
 
                 ib.skipBytes(4);
@@ -188,7 +190,7 @@ public final class PuzzleLoader {
                 for (int n = this.header.length; i < n; ++i) {
                     ib = ibInput;
                     if (ib == null) {
-                        a.d.b.e.b("ib");
+                        Intrinsics.throwUninitializedPropertyAccessException("ib");
                     }
 
                     // Stored unsigned, 0..255.
@@ -206,13 +208,13 @@ public final class PuzzleLoader {
     private final void parseHeaderV2() {
         PpzReader ib = ibInput;
         if (ib == null) {
-            a.d.b.e.b("ib");
+            Intrinsics.throwUninitializedPropertyAccessException("ib");
         }
 
         short w = ib.readShort();
         ib = ibInput;
         if (ib == null) {
-            a.d.b.e.b("ib");
+            Intrinsics.throwUninitializedPropertyAccessException("ib");
         }
 
         short h = ib.readShort();
@@ -223,25 +225,25 @@ public final class PuzzleLoader {
         } else {
             ib = ibInput;
             if (ib == null) {
-                a.d.b.e.b("ib");
+                Intrinsics.throwUninitializedPropertyAccessException("ib");
             }
 
             total = ib.readInt();
             ib = ibInput;
             if (ib == null) {
-                a.d.b.e.b("ib");
+                Intrinsics.throwUninitializedPropertyAccessException("ib");
             }
 
             count = ib.readByte() & 255;
             ib = ibInput;
             if (ib == null) {
-                a.d.b.e.b("ib");
+                Intrinsics.throwUninitializedPropertyAccessException("ib");
             }
 
             ib.skipBytes(14);
             ib = ibInput;
             if (ib == null) {
-                a.d.b.e.b("ib");
+                Intrinsics.throwUninitializedPropertyAccessException("ib");
             }
 
             geometry = (char) ib.readByte();
@@ -269,13 +271,13 @@ public final class PuzzleLoader {
             } else {
                 ib = ibInput;
                 if (ib == null) {
-                    a.d.b.e.b("ib");
+                    Intrinsics.throwUninitializedPropertyAccessException("ib");
                 }
 
                 ib.skipBytes(11);
                 ib = ibInput;
                 if (ib == null) {
-                    a.d.b.e.b("ib");
+                    Intrinsics.throwUninitializedPropertyAccessException("ib");
                 }
 
                 // skip tagged sections: an upper-case tag letter followed by a length byte
@@ -289,19 +291,19 @@ public final class PuzzleLoader {
 
                     ib = ibInput;
                     if (ib == null) {
-                        a.d.b.e.b("ib");
+                        Intrinsics.throwUninitializedPropertyAccessException("ib");
                     }
 
                     byte len = ib.readByte();
                     ib = ibInput;
                     if (ib == null) {
-                        a.d.b.e.b("ib");
+                        Intrinsics.throwUninitializedPropertyAccessException("ib");
                     }
 
                     ib.skipBytes(len);
                     ib = ibInput;
                     if (ib == null) {
-                        a.d.b.e.b("ib");
+                        Intrinsics.throwUninitializedPropertyAccessException("ib");
                     }
                 }
             }
@@ -312,7 +314,7 @@ public final class PuzzleLoader {
      * In mode 2 a variable-length block is read; otherwise a 3-byte signature.
      */
     public final void feed(byte[] buf) {
-        a.d.b.e.b(buf, "buf");
+        Intrinsics.checkNotNullParameter(buf, "buf");
         if (mode != 2) {
             readSignature(buf);
         } else {
@@ -355,7 +357,7 @@ public final class PuzzleLoader {
     public final void close() {
         PpzReader ib = ibInput;
         if (ib == null) {
-            a.d.b.e.b("ib");
+            Intrinsics.throwUninitializedPropertyAccessException("ib");
         }
 
         ib.reset();
@@ -382,7 +384,7 @@ public final class PuzzleLoader {
         for (int i = 0; i < count; ++i) {
             PpzReader ib = ibInput;
             if (ib == null) {
-                a.d.b.e.b("ib");
+                Intrinsics.throwUninitializedPropertyAccessException("ib");
             }
 
             int n = ib.readInt();
@@ -407,7 +409,7 @@ public final class PuzzleLoader {
 
         for (int k = 0; k < result.length; ++k) {
             Integer color = colors.get(k);
-            a.d.b.e.a(color, "colors[k]");
+            Intrinsics.checkNotNullExpressionValue(color, "colors[k]");
             result[k] = color;
         }
 
@@ -429,7 +431,7 @@ public final class PuzzleLoader {
         private Companion() {
         }
 
-        public Companion(a.d.b.c marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

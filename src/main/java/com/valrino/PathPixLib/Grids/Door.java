@@ -2,6 +2,9 @@ package com.valrino.PathPixLib.Grids;
 
 import com.valrino.PathPixLib.Cell;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A door on a BlobGrid wall, identified by level (its index), side and offset. The none instance
  * stands for no door.
@@ -96,7 +99,7 @@ public final class Door implements com.valrino.PathPixLib.Door {
 
     @Override
     public String toString() {
-        return a.d.b.e.a(this, companion.getInstance()) ? "noDoor:" + this.getIndex() + ":(d:" + this.getSide() + ",o:" + this.getOffset() + ')' : "door:" + this.getIndex() + ":(d:" + this.getSide() + ",o:" + this.getOffset() + ",w:" + this.getWallOffset() + ",od:" + this.getOpposite().getIndex() + ')';
+        return Intrinsics.areEqual(this, companion.getInstance()) ? "noDoor:" + this.getIndex() + ":(d:" + this.getSide() + ",o:" + this.getOffset() + ')' : "door:" + this.getIndex() + ":(d:" + this.getSide() + ",o:" + this.getOffset() + ",w:" + this.getWallOffset() + ",od:" + this.getOpposite().getIndex() + ')';
     }
 
     /**
@@ -104,7 +107,7 @@ public final class Door implements com.valrino.PathPixLib.Door {
      * cell.findCell returns this same blob. If none qualifies, next falls back to none.
      */
     public final void link (BlobGrid blob) {
-        a.d.b.e.b(blob, "blob");
+        Intrinsics.checkNotNullParameter(blob, "blob");
         Cell cell = blob.findCell(this);
         int oppositeSide = BlobGrid.Companion.rotate(this.getSide());
 
@@ -130,7 +133,7 @@ public final class Door implements com.valrino.PathPixLib.Door {
      * results are recomputed on the next call.
      */
     public final void update (BlobGrid blob) {
-        a.d.b.e.b(blob, "blob");
+        Intrinsics.checkNotNullParameter(blob, "blob");
         if (getWallOffset() > 0) {
             return;
         }
@@ -185,7 +188,7 @@ public final class Door implements com.valrino.PathPixLib.Door {
         private Companion() {
         }
 
-        public Companion(a.d.b.c marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -2,6 +2,9 @@ package com.valrino.PathPixLib.Grids;
 
 import com.valrino.PathPixLib.Door;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Six hex sides in ordinal order LU, U, RU, RD, D, LD, followed by doorSelf and noDoor.
  */
@@ -30,7 +33,7 @@ public enum DoorDirection implements Door {
 
     @Override
     public boolean isDoor() {
-        return a.a.a_2.a((Object[]) DoorDirection.companion.getSides(), this);
+        return ArraysKt.contains(DoorDirection.companion.getSides(), this);
     }
 
     @Override
@@ -84,7 +87,7 @@ public enum DoorDirection implements Door {
         private Companion() {
         }
 
-        public Companion(a.d.b.c marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Hex board. All pixel-to-cell math uses the static level and Grid.settings cell height and
  * margin.
@@ -89,7 +92,7 @@ public final class HexGrid extends Grid {
     }
 
     public Rect getCellRect(int cellHeight, Rect r) {
-        a.d.b.e.b(r, "r");
+        Intrinsics.checkNotNullParameter(r, "r");
         // The cellHeight parameter acts as a scale: scale 1 with level 32 gives a width of 64.
         r.set(0, 0, 2 * companion.getLevel() * cellHeight, Grid.getCellSize() * cellHeight);
         // The shift applies only when the margin is positive.
@@ -143,7 +146,7 @@ public final class HexGrid extends Grid {
 
     @Override
     public Iterable<Cell> cellsIn (Rect R) {
-        a.d.b.e.b(R, "R");
+        Intrinsics.checkNotNullParameter(R, "R");
         Point s = this.toPoint((float)R.left, (float)R.top);
         // Right and bottom are exclusive, so the last pixel inside R is used.
         Point e = this.toPoint((float)(R.right - 1), (float)(R.bottom - 1));
@@ -166,20 +169,20 @@ public final class HexGrid extends Grid {
 
     @Override
     public float cellSize(PuzzleActivity play) {
-        a.d.b.e.b(play, "play");
+        Intrinsics.checkNotNullParameter(play, "play");
         // Gives 1 only in the same large-screen case as getZoomMode, so it equals that mode as a
         // float.
         return this.getZoomMode(play) == 0 ? 0.0F : (this.getScreenSize() > 1000 && Grid.getCols() < 6 * 4 ? 1.0F : 0.0F);
     }
 
     public int getZoomMode(PuzzleActivity play) {
-        a.d.b.e.b(play, "play");
+        Intrinsics.checkNotNullParameter(play, "play");
         return this.getScreenSize() > 1000 && Grid.getCols() < 6 * 4 ? 1 : 0;
     }
 
     @Override
     protected void setupPuzzle(PuzzleActivity play) {
-        a.d.b.e.b(play, "play");
+        Intrinsics.checkNotNullParameter(play, "play");
         // 10 columns with level 32 give (31 * 32) / 2 = 496 wide; 8 rows with height 56 give (17 *
         // 56) / 2 = 476 high.
         this.getGridRect().set( 0,0, (3 * Grid.getCols() + 1) * companion.getLevel() / 2, (2 * Grid.getRows() + 1) * Grid.getCellSize() / 2);
@@ -191,7 +194,7 @@ public final class HexGrid extends Grid {
 
     @Override
     protected void setupPuzzle(PuzzleActivity play, int queued) {
-        a.d.b.e.b(play, "play");
+        Intrinsics.checkNotNullParameter(play, "play");
         this.setWinDrawingMode(Cell.CellState.MOSAIC);
         loadPuzzleData();
         // One cell per row and column, indexed 0 to rows * columns - 1.
@@ -242,7 +245,7 @@ public final class HexGrid extends Grid {
         private Companion() {
         }
 
-        public Companion(a.d.b.c marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
