@@ -101,7 +101,7 @@ public final class BubbleConfig extends PathPixUtil {
   /**
    * Returns a new map on each call, linking every sound effect to its raw resource id.
    */
-  public @Override EnumMap<SoundEffect, Integer> getCounts() {
+  public @Override EnumMap<SoundEffect, Integer> getSoundResIds() {
     EnumMap<SoundEffect, Integer> sm = new EnumMap<SoundEffect, Integer>(SoundEffect.class);
     sm.put(SoundEffect.COMPLETEDPATH, R.raw.completedpath);
     sm.put(SoundEffect.ERASEDPATH, R.raw.erasedpath);
@@ -112,12 +112,12 @@ public final class BubbleConfig extends PathPixUtil {
     return sm;
   }
 
-  public @Override int getWidth() {
+  public @Override int getToolbarHeight() {
     Context ctx = PPApplication.companion.getInstance().getApplicationContext();
     return ctx.getResources().getDimensionPixelSize(R.dimen.tbHeight);
   }
 
-  public @Override int getHeight() {
+  public @Override int getVersionCode() {
     Context ctx = PPApplication.companion.getInstance().getApplicationContext();
     // Integer.parseInt throws NumberFormatException if the resource string is not a plain integer.
     return Integer.parseInt(ctx.getResources().getString(R.string.app_versionCode));
@@ -144,7 +144,7 @@ public final class BubbleConfig extends PathPixUtil {
    * Registers the activity class for each screen tag. All five tags must be present for navigation
    * to resolve.
    */
-  public @Override void reset() {
+  public @Override void registerScreens() {
     EnumMap<ScreenTag, Class<?>> cm = new EnumMap<ScreenTag, Class<?>>(ScreenTag.class);
     cm.put(ScreenTag.Help, Help.class);
     cm.put(ScreenTag.Play, Play.class);

@@ -12,7 +12,7 @@ public final class Help extends HelpActivity {
   /**
    * Builds the help screen layout and hides the store button when the board has no store.
    */
-  protected @Override LayoutData initSoundVolumes() {
+  protected @Override LayoutData createLayoutData() {
     setContentView(R.layout.help_page);
     View view = findViewById(R.id.backButton);
     ImageButton backB = (ImageButton) view;

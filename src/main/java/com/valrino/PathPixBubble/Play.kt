@@ -28,7 +28,7 @@ class Play : PuzzleActivity() {
     }
 
     @SuppressLint("InflateParams")
-    override fun initSoundVolumes(): View {
+    override fun createQuoteBox(): View {
         // There is no parent at inflation, so the root's XML layout params are dropped. That is
         // why qpParams is set explicitly before returning.
         val quoteBox = LayoutInflater.from(this).inflate(R.layout.quotebox, null, false)

@@ -35,7 +35,7 @@ class Select : PuzzleSelectActivity() {
         util = BubbleConfig.INSTANCE
     }
 
-    override fun initSoundVolumes(): LayoutData {
+    override fun createLayoutData(): LayoutData {
         // section row data
         val rowHeight = calcRowHeight()
         // Margins are taken from both sides: 1 - 2 × 0.04 = 0.92. The button share is 0.92 × 0.07
@@ -103,7 +103,7 @@ class Select : PuzzleSelectActivity() {
         quoteLeftPadding = resources.getDimensionPixelSize(R.dimen.selrowQuoteLeftPadding)
         quoteRightPadding = resources.getDimensionPixelSize(R.dimen.selrowQuoteRightPadding)
         quoteVerticalPadding = resources.getDimensionPixelSize(R.dimen.selrowQuoteVerticalPadding)
-        // This stays 0 on narrow screens, and finishWithResult leaves the quote margin untouched
+        // This stays 0 on narrow screens, and createSelectRow leaves the quote margin untouched
         // when it is 0.
         if (rowData.isWideScreen) quoteLeftMargin = rowData.rowHeight
         // The paddings must be loaded above before these measurements use them.
@@ -133,7 +133,7 @@ class Select : PuzzleSelectActivity() {
         return layoutData
     }
 
-    override fun finishWithResult(): SelectRow {
+    override fun createSelectRow(): SelectRow {
         val rData = lData.rData
         // This inflates without a parent, so the row's size comes from pLayout, set just below.
         val row = LayoutInflater.from(this).inflate(R.layout.selrow, null, false) as SelectRow

@@ -20,7 +20,7 @@ public final class TOC extends TocActivity {
     setUtil(BubbleConfig.INSTANCE);
   }
 
-  protected @Override TocLayout initSoundVolumes() {
+  protected @Override TocLayout createTocLayout() {
     setContentView(R.layout.toc_page);
     View view = findViewById(R.id.helpButton);
     ImageButton helpB = (ImageButton) view;

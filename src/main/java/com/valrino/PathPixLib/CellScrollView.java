@@ -94,7 +94,7 @@ public final class CellScrollView extends PlayView {
             this.animate().cancel();
             this.animate().setListener((Animator.AnimatorListener) this.getAnimatorListener());
             // The partly animated position is folded into the matrix before the next mode begins.
-            ZoomMatrix mat = this.mapMatrix(new ZoomMatrix());
+            ZoomMatrix mat = this.getSavedMatrix(new ZoomMatrix());
             this.setMatrix(mat);
             this.saveTouchCenter();
             if (nextMode == PlayView.Mode.PLAY) {

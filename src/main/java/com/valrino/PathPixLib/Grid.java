@@ -349,7 +349,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
         }
         MoveHistory.companion.reset();
 
-        puzzleNumber = play.onUpgradeComplete();
+        puzzleNumber = play.getPuzzleNumber();
 
         PuzzleCatalog.Entry load = PuzzleCatalog.INSTANCE.forPuzzle(puzzleNumber);
 
@@ -398,11 +398,11 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
     }
 
     /**
-     * A zero header size means the direct format. Otherwise each cell holds two bytes, next door
+     * Header version 0 means the direct format. Otherwise each cell holds two bytes, next door
      * then previous door, in iteration order, which is the same order writeTo uses.
      */
     private boolean readCells(PpzReader is) {
-        if (is.getHeaderSize() == 0) {
+        if (is.getHeaderVersion() == 0) {
             return readCellsDirect(is);
         }
         for (Cell c : this) {

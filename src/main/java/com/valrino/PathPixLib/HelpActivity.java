@@ -17,18 +17,18 @@ import com.valrino.PixLib.Board;
 import java.util.Objects;
 
 /**
- * Help screen shown in a WebView. Subclasses supply the views through initSoundVolumes().
+ * Help screen shown in a WebView. Subclasses supply the views through createLayoutData().
  */
 public abstract class HelpActivity extends PathPixActivity {
 
-    protected abstract LayoutData initSoundVolumes();
+    protected abstract LayoutData createLayoutData();
 
     @Override protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The returned LayoutData must hold a web view and a back button; the more-games and buy
         // buttons may be null.
-        final LayoutData lData = initSoundVolumes();
+        final LayoutData lData = createLayoutData();
 
         if( lData.getMoreGamesButton() != null ) {
             lData.getMoreGamesButton().setOnClickListener(getContinueClickListener());

@@ -70,8 +70,8 @@ abstract class PathPixActivity : Activity() {
     }
 
     /**
-     * Sound effect identifiers.  Each has a runtime [volume] value that is
-     * populated when [loadVolumes] is called.
+     * Sound effect identifiers.  Each has a runtime [resId] value that is
+     * populated when [loadResIds] is called.
      */
     enum class SoundEffect {
         COMPLETEDPATH,
@@ -81,15 +81,15 @@ abstract class PathPixActivity : Activity() {
         WIN_TINKLE,
         WIN_ZOOM;
 
-        var volume: Int = 0
+        var resId: Int = 0
             private set
 
         companion object {
             /** Takes each sound's value from the given map, or 0 when the sound is missing from it. */
-            fun loadVolumes(soundMap: EnumMap<SoundEffect, Int>) {
+            fun loadResIds(soundMap: EnumMap<SoundEffect, Int>) {
                 for (sound in SoundEffect.values()) {
-                    // A sound missing from the map ends up silent at volume 0.
-                    sound.volume = soundMap[sound] ?: 0
+                    // A sound missing from the map ends up silent, with resource id 0.
+                    sound.resId = soundMap[sound] ?: 0
                 }
             }
         }
@@ -199,16 +199,16 @@ abstract class PathPixActivity : Activity() {
             return
         }
 
-        SoundEffect.loadVolumes(util.getCounts())
+        SoundEffect.loadResIds(util.getSoundResIds())
 
-        // The array is indexed by ordinal, so reordering SoundEffect changes which volume goes to
+        // The array is indexed by ordinal, so reordering SoundEffect changes which resource id goes to
         // which sound.
-        val volumes = IntArray(SoundEffect.values().size)
+        val resIds = IntArray(SoundEffect.values().size)
         for (sound in SoundEffect.values()) {
-            volumes[sound.ordinal] = sound.volume
+            resIds[sound.ordinal] = sound.resId
         }
 
-        SoundPlayer.INSTANCE.loadSounds(applicationContext, volumes, PlayerStats.getVolFactor())
+        SoundPlayer.INSTANCE.loadSounds(applicationContext, resIds, PlayerStats.getVolFactor())
     }
 
     private fun finishWithResult() {
@@ -231,7 +231,7 @@ abstract class PathPixActivity : Activity() {
      * stored one, carrying over values from the legacy preferences file.
      */
     private fun migrateData() {
-        val dbVer = util.height
+        val dbVer = util.versionCode
         val stg = PlayerStats.getDbVersion()
 
         // Only perform migration when the engine version is newer than the stored DB version.
@@ -415,7 +415,7 @@ abstract class PathPixActivity : Activity() {
         // The map is empty when nothing has registered yet or after cleanupAll cleared it when the
         // task root finished; the engine is then reset.
         if (ScreenTag.isEmpty()) {
-            util.reset()
+            util.registerScreens()
         }
 
         super.onCreate(savedInstanceState)

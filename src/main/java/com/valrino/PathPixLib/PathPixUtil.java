@@ -71,15 +71,15 @@ abstract public class PathPixUtil {
         }
     }
 
-    public abstract EnumMap<PathPixActivity.SoundEffect, Integer> getCounts();
+    public abstract EnumMap<PathPixActivity.SoundEffect, Integer> getSoundResIds();
 
-    public abstract int getWidth();
+    public abstract int getToolbarHeight();
 
-    public abstract int getHeight();
+    public abstract int getVersionCode();
 
     public abstract Board getBoard ();
 
-    public abstract void reset();
+    public abstract void registerScreens();
 
     /**
      * Default does nothing; subclasses may override.

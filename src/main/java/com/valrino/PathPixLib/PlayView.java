@@ -202,7 +202,7 @@ public class PlayView extends PixFrameLayout {
           return;
         }
         PlayView.this.cancelFling();
-        PlayView.this.startPlay(PlayView.this.mapMatrix(new ZoomMatrix()));
+        PlayView.this.startPlay(PlayView.this.getSavedMatrix(new ZoomMatrix()));
       }
 
       @Override
@@ -214,7 +214,7 @@ public class PlayView extends PixFrameLayout {
           return;
         }
         PlayView.this.cancelFling();
-        PlayView.this.startPlay(PlayView.this.mapMatrix(new ZoomMatrix()));
+        PlayView.this.startPlay(PlayView.this.getSavedMatrix(new ZoomMatrix()));
       }
     };
 
@@ -232,11 +232,11 @@ public class PlayView extends PixFrameLayout {
             PlayView.this.transitionTo(Mode.VIEW);
             break;
           case ANIMTOPLAY:
-            PlayView.this.startPlay(PlayView.this.mapMatrix(new ZoomMatrix()));
+            PlayView.this.startPlay(PlayView.this.getSavedMatrix(new ZoomMatrix()));
             return;
           case AUTOSCROLL:
             PlayView.this.saveTouchCenter();
-            PlayView.this.startPlay(PlayView.this.mapMatrix(new ZoomMatrix()));
+            PlayView.this.startPlay(PlayView.this.getSavedMatrix(new ZoomMatrix()));
             return;
           case ANIMTOPUZZ:
             SoundPlayer.INSTANCE.stopAll();
@@ -268,11 +268,11 @@ public class PlayView extends PixFrameLayout {
             PlayView.this.transitionTo(Mode.VIEW);
             break;
           case ANIMTOPLAY:
-            PlayView.this.startPlay(PlayView.this.mapMatrix(new ZoomMatrix()));
+            PlayView.this.startPlay(PlayView.this.getSavedMatrix(new ZoomMatrix()));
             return;
           case AUTOSCROLL:
             PlayView.this.saveTouchCenter();
-            PlayView.this.startPlay(PlayView.this.mapMatrix(new ZoomMatrix()));
+            PlayView.this.startPlay(PlayView.this.getSavedMatrix(new ZoomMatrix()));
             return;
           case ANIMTOPUZZ:
             PlayView.this.transitionTo(Mode.SHOWPUZZ);
@@ -305,8 +305,8 @@ public class PlayView extends PixFrameLayout {
     setupTileViews(play);
     updateZoomLimit(play, Math.round(displayHelper.dpToPx(tileSize.getMin())), G);
 
-    // When migrating, popupWait and didWin keep their defaults, 0 and false.
-    if(!play.migrateData()) {
+    // On a first start, popupWait and didWin keep their defaults, 0 and false.
+    if(!play.isFirstStart()) {
       this.popupWait = savedInstanceState != null ?
           savedInstanceState.getInt("popupWait", 0) : 0;
       this.didWin = savedInstanceState != null ?
@@ -505,7 +505,7 @@ public class PlayView extends PixFrameLayout {
       // pixels at fitwidth per cell: tile width × fitwidth / cellSize.
       int pad = 2 * fitwidth;
       screenRect.set(0, 0, width + pad,
-        play.getSParams().getHeight() - play.getUtil().getWidth() + pad);
+        play.getSParams().getHeight() - play.getUtil().getToolbarHeight() + pad);
       Rect tileBounds = playGrid.getBounds(new Rect());
       int tileWidth = tileBounds.width();
       int tileHeight = tileBounds.height();
@@ -522,14 +522,14 @@ public class PlayView extends PixFrameLayout {
 
   /**
    * Chooses the starting mode. NEW gives VIEW. SOLVED, and any saved ending mode, give SHOWQUOTE.
-   * startingWithSolvedPuzzle is true only when migrating, or when a bundle exists and its flag is
+   * startingWithSolvedPuzzle is true only on a first start, or when a bundle exists and its flag is
    * true or absent.
    */
   private void restoreState(PuzzleActivity play, Bundle bundle, PpzReader reader) {
     PuzzleState loaded = PuzzleState.companion.fromReader(reader);
     this.savedState.copyFrom(loaded);
     ColorScheme.PuzzleStatus status =
-      PlayerStats.INSTANCE.getRecord(play.onUpgradeComplete()).getStatus();
+      PlayerStats.INSTANCE.getRecord(play.getPuzzleNumber()).getStatus();
     boolean solved = false;
     switch(status) {
       case NEW:
@@ -538,7 +538,7 @@ public class PlayView extends PixFrameLayout {
       case SOLVED:
         // Without a bundle the condition is true, so a solved puzzle still shows the quote but is
         // not treated as starting solved.
-        if(!play.migrateData() && (bundle != null ?
+        if(!play.isFirstStart() && (bundle != null ?
             !bundle.getBoolean("startingWithSolvedPuzzle", true) : true)) {
           break;
         }
@@ -546,9 +546,9 @@ public class PlayView extends PixFrameLayout {
         break;
       case SAVED: {
         PuzzleState restored;
-        // When migrating, the bundle is ignored and only the reader's state is used. A bundle
+        // On a first start, the bundle is ignored and only the reader's state is used. A bundle
         // state whose mode is NULL or START is also discarded.
-        if(play.migrateData()) {
+        if(play.isFirstStart()) {
           restored = null;
         }
         else {
@@ -565,7 +565,7 @@ public class PlayView extends PixFrameLayout {
           this.savedState.reset();
         }
         if(companion.getEndingModes().contains(this.savedState.getMode())) {
-          if(!play.migrateData() && (bundle != null ?
+          if(!play.isFirstStart() && (bundle != null ?
               !bundle.getBoolean("startingWithSolvedPuzzle", true) : true)) {
             break;
           }
@@ -626,7 +626,7 @@ public class PlayView extends PixFrameLayout {
     return h != null && h.postDelayed(runnable, delayMs);
   }
 
-  private PointF mapToContent(PointF vpoint) {
+  private PointF getSavedTouchPoint(PointF vpoint) {
     return this.savedState.fillTouchPoint(vpoint);
   }
 
@@ -960,7 +960,7 @@ public class PlayView extends PixFrameLayout {
     if(view != null) {
       play.getLData().getPVHolder().removeView(view);
     }
-    View tv = play.initSoundVolumes();
+    View tv = play.createQuoteBox();
     TextView sourceView = (TextView)
       tv.findViewById(play.getLData().getQuoteTextId());
     sourceView.setText(play.getPuzzleTitle());
@@ -1083,7 +1083,7 @@ public class PlayView extends PixFrameLayout {
    * Moves between view and play: VIEW and FLASH zoom into play; PLAY and a stopped FLING zoom out
    * to view.
    */
-  public final void onPlayResumed(PuzzleActivity play) {
+  public final void togglePlay(PuzzleActivity play) {
     if(!play.isPvEnabled()) {
       return;
     }
@@ -1122,7 +1122,7 @@ public class PlayView extends PixFrameLayout {
     this.viewOnly = true;
     updateBounds(uiSource);
     ZoomMatrix srcmat = this.savedState.fillMatrix(new ZoomMatrix());
-    ZoomMatrix mat = fitToPoint(mapToContent(new PointF()), srcmat);
+    ZoomMatrix mat = fitToPoint(getSavedTouchPoint(new PointF()), srcmat);
     setSavedMatrix(mat);
     this.savedState.setZoomMatrix(srcmat);
 
@@ -1140,7 +1140,7 @@ public class PlayView extends PixFrameLayout {
         transitionTo(Mode.VIEW);
         break;
     }
-    if(uiSource.migrateData()) {
+    if(uiSource.isFirstStart()) {
       SoundPlayer.INSTANCE.playSound(
         PPApplication.companion.getInstance().getApplicationContext(),
         PathPixActivity.SoundEffect.GAMELOADED);
@@ -1213,7 +1213,7 @@ public class PlayView extends PixFrameLayout {
     return viewOnly;
   }
 
-  public final boolean checkOutcome(PuzzleActivity play, PpzWriter writer) {
+  public final boolean writeTo(PuzzleActivity play, PpzWriter writer) {
     return this.savedState.writeTo(play, writer);
   }
 
@@ -1222,7 +1222,7 @@ public class PlayView extends PixFrameLayout {
     // the tiles are not exposed to accessibility
   }
 
-  protected final ZoomMatrix mapMatrix(ZoomMatrix pmat) {
+  protected final ZoomMatrix getSavedMatrix(ZoomMatrix pmat) {
     return this.savedState.fillMatrix(pmat);
   }
 
@@ -1330,7 +1330,7 @@ public class PlayView extends PixFrameLayout {
         setCurMode(newMode);
         applyColors(Color.BLACK, playBackground);
         play.setPvState(PuzzleActivity.ButtonState.OFF);
-        ZoomMatrix mat = fitToPoint(mapToContent(new PointF()), mapMatrix(new ZoomMatrix()));
+        ZoomMatrix mat = fitToPoint(getSavedTouchPoint(new PointF()), getSavedMatrix(new ZoomMatrix()));
         setSavedMatrix(mat);
         if(!TileViews.companion.isSingleLayer()) {
           TileViewSet tvs = TileViews.companion.getTileSet(TileViews.Layer.VIEW);
@@ -1349,7 +1349,7 @@ public class PlayView extends PixFrameLayout {
               PlayView.this.endGame();
               return;
             }
-            ZoomMatrix target = PlayView.this.mapMatrix(new ZoomMatrix());
+            ZoomMatrix target = PlayView.this.getSavedMatrix(new ZoomMatrix());
             Rect rect = PlayView.this.mapViewRect(Pools.companion.obtainRect(), target);
             int ext = -Grid.getCellSize();
             rect.inset(ext, ext);
@@ -1595,7 +1595,7 @@ public class PlayView extends PixFrameLayout {
    * The restart dialog appears in PLAY, VIEW or FLASH, and on the end screens only if the puzzle
    * started solved.
    */
-  public final void onPlayPaused(PuzzleActivity play) {
+  public final void requestRestart(PuzzleActivity play) {
     switch(curMode) {
       case PLAY:
       case VIEW:
@@ -1641,7 +1641,7 @@ public class PlayView extends PixFrameLayout {
       case FLING:
       case AUTOSCROLL:
       case ANIMTOPLAY:
-        startPlay(mapMatrix(new ZoomMatrix()));
+        startPlay(getSavedMatrix(new ZoomMatrix()));
         break;
       default:
         transitionTo(Mode.VIEW);

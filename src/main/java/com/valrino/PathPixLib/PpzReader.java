@@ -167,7 +167,7 @@ public final class PpzReader {
         }
 
         if( !done && mFile != null ) {
-            final int av = (int) mFile.length() - PPathHeader.factory.headerSize(getHeaderSize());
+            final int av = (int) mFile.length() - PPathHeader.factory.headerSize(getHeaderVersion());
             final int ds = getDataSize();
             if( ds != av ) {
                 setError(ReadError.INCORRECT_DATA_SIZE, "expected = " + ds + ", available from file = " + av);
@@ -229,9 +229,9 @@ public final class PpzReader {
         return mHeader.getMarker();
     }
     /**
-     * Returns the header version; sizeOf(getHeaderSize()) turns it into the header's byte length.
+     * Returns the header version; PPathHeader.factory.headerSize(getHeaderVersion()) turns it into the header's byte length.
      */
-    public int    getHeaderSize() {
+    public int    getHeaderVersion() {
         return mHeader.getHeaderVersion();
     }
     public int    getVersion() {

@@ -113,23 +113,23 @@ abstract class PuzzleActivity : PathPixActivity() {
                 }
 
                 lData.pvButton -> {
-                    pv.onPlayResumed(this@PuzzleActivity)
+                    pv.togglePlay(this@PuzzleActivity)
                 }
             }
         }
     }
 
-    private val viewModeListener = object : View.OnClickListener {
+    private val restartListener = object : View.OnClickListener {
         /**
          * Handle restart button clicks
          */
         override fun onClick(v: View?) {
             if (!isActive) return
-            playView?.onPlayPaused(this@PuzzleActivity)
+            playView?.requestRestart(this@PuzzleActivity)
         }
     }
 
-    private val restartListener = object: View.OnClickListener {
+    private val checkListener = object: View.OnClickListener {
         /**
          * Handle check button clicks
          */
@@ -225,7 +225,7 @@ abstract class PuzzleActivity : PathPixActivity() {
         // Each step runs only if all earlier ones succeeded, so the first failure stops the chain.
         result = !pw.hasError()
         if (result) result = currentGrid.writeTo(pw)
-        if (result) result = pv.checkOutcome(this, pw)
+        if (result) result = pv.writeTo(this, pw)
         if (result) result = pw.save(saveFile(puzzleNumber))
         // The writer is reset whether or not the save succeeded.
         pw.reset()
@@ -283,15 +283,15 @@ abstract class PuzzleActivity : PathPixActivity() {
         }
         // Compatibility settings
         if ("PPS " != ppz.marker) return null
-        val headerSize = ppz.headerSize
+        val headerVersion = ppz.headerVersion
         val minVersion = ppz.version
-        // A file with a header accepts only version 6; one without a header (headerSize 0) accepts
+        // A file with a header accepts only version 6; one without a header (headerVersion 0) accepts
         // versions 4 and 5.
-        if (headerSize != 0 && (minVersion < 6 || minVersion > 6)) {
+        if (headerVersion != 0 && (minVersion < 6 || minVersion > 6)) {
             ppz.reset()
             return null
         }
-        if (headerSize == 0 && (minVersion < 4 || minVersion > 5)) {
+        if (headerVersion == 0 && (minVersion < 4 || minVersion > 5)) {
             ppz.reset()
             return null
         }
@@ -313,9 +313,9 @@ abstract class PuzzleActivity : PathPixActivity() {
     }
 
     /**
-     * @return the root layout View.
+     * @return a new quote box view.
      */
-    abstract fun initSoundVolumes() : View?
+    abstract fun createQuoteBox() : View?
 
     /**
      * Override to build this game's dynamic layout
@@ -455,7 +455,7 @@ abstract class PuzzleActivity : PathPixActivity() {
 
         // Initialize puzznum
         if (savedInstanceState == null) {
-            // A fresh start has no saved state; migrateData reports this flag.
+            // A fresh start has no saved state; isFirstStart reports this flag.
             mIsFirst = true
             val extras = intent.extras
             if (extras != null) {
@@ -554,8 +554,8 @@ abstract class PuzzleActivity : PathPixActivity() {
         lData.optionsButton.setOnClickListener(optionsClickListener)
         lData.pvButton.setOnClickListener(buttonListener)
         lData.flashlightButton.setOnClickListener(buttonListener)
-        lData.restartButton.setOnClickListener(viewModeListener)
-        lData.checkButton?.setOnClickListener(restartListener)
+        lData.restartButton.setOnClickListener(restartListener)
+        lData.checkButton?.setOnClickListener(checkListener)
         setFlashlightState(ButtonState.NOBUTTON)
         setPvState(ButtonState.NOBUTTON)
 
@@ -675,14 +675,14 @@ abstract class PuzzleActivity : PathPixActivity() {
     /**
      * Return the current puzzle number
      */
-    fun onUpgradeComplete(): Int {
+    fun getPuzzleNumber(): Int {
         return puzzleNumber
     }
 
     /**
      * Return true if the activity was started without saved state
      */
-    fun migrateData(): Boolean {
+    fun isFirstStart(): Boolean {
         return mIsFirst
     }
 

@@ -40,8 +40,8 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
     protected fun calcRowHeight (minRowHeightDP: Float = 0.200f, minRowWidthDP: Float = 0.33333334f): Int {
         val maxHeight = sParams.inchesToPx(1.400f)
         val minHeight = sParams.inchesToPx(0.650f)
-        val heightDP = (sParams.height - util.width) * minRowHeightDP
-        val widthDP = (sParams.width - util.width) * minRowWidthDP
+        val heightDP = (sParams.height - util.toolbarHeight) * minRowHeightDP
+        val widthDP = (sParams.width - util.toolbarHeight) * minRowWidthDP
         // The smaller of the two screen fractions wins, then it is clamped to 0.65..1.4 inches.
         // Example: candidates of 300 and 400 px give 300, unless that lies outside the clamp.
         var height = Math.min(Math.round(heightDP), Math.round(widthDP))
@@ -254,7 +254,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
     /**
      * supplies the layout data of the subclass
      */
-    protected abstract fun initSoundVolumes(): LayoutData
+    protected abstract fun createLayoutData(): LayoutData
 
     /**
      * title of the given puzzle
@@ -269,7 +269,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
     /**
      * creates a new, unbound select row
      */
-    protected abstract fun finishWithResult(): SelectRow
+    protected abstract fun createSelectRow(): SelectRow
 
     private var startIfNotSolved = false
 
@@ -304,7 +304,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
 
         super.onCreate(savedInstanceState)
         // create LayoutData, rowList
-        lData  = initSoundVolumes()
+        lData  = createLayoutData()
         rowList = buildRowList()
         setupViews()
 
@@ -477,7 +477,7 @@ abstract class PuzzleSelectActivity : PathPixActivity(), AbsListView.OnScrollLis
         private val viewTypeCount = 2
 
         fun createRow(puznum: Int, thumb: BitmapDrawable?, solved: Boolean): SelectRow {
-            val row = finishWithResult()
+            val row = createSelectRow()
             row.bind(puznum, this@PuzzleSelectActivity, thumb, solved)
             return row
         }

@@ -47,8 +47,8 @@ public final class PuzzleState {
             if (pr == null)
                 return state;
 
-            // a zero header size means the save holds only the mode
-            if (pr.getHeaderSize() == 0)
+            // header version 0 means the save holds only the mode
+            if (pr.getHeaderVersion() == 0)
                 return readLegacyState(pr);
 
             /**

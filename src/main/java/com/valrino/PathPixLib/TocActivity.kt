@@ -9,7 +9,7 @@ import java.util.Locale
 
 /**
  * The table of contents: one button per section of puzzles, a button for the last puzzle seen,
- * and help and options. Subclasses build the layout in initSoundVolumes.
+ * and help and options. Subclasses build the layout in createTocLayout.
  */
 abstract class TocActivity : PathPixActivity() {
 
@@ -30,11 +30,11 @@ abstract class TocActivity : PathPixActivity() {
 
     protected lateinit var tocLayout: TocLayout
 
-    protected abstract fun initSoundVolumes(): TocLayout
+    protected abstract fun createTocLayout(): TocLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        tocLayout = initSoundVolumes()
+        tocLayout = createTocLayout()
         tocLayout.helpButton.setOnClickListener(helpClickListener)
         tocLayout.optionsButton.setOnClickListener(optionsClickListener)
         tocLayout.lastSeenButton.setOnClickListener(continueClickListener)

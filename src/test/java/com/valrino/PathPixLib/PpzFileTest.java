@@ -52,7 +52,7 @@ public class PpzFileTest {
         PpzReader r = new PpzReader();
         assertTrue(r.loadFile(f, false));
         assertEquals("PPS ", r.getMarker());
-        assertEquals(2, r.getHeaderSize());
+        assertEquals(2, r.getHeaderVersion());
         assertEquals(6, r.getVersion());
         assertEquals(16, r.getDataSize());
         assertEquals(10 + 16, f.length());
