@@ -25,7 +25,7 @@ public abstract class Cell {
      * The length of this array sets the valid palette index range, both for getColorCount and for
      * the clamp in setPaletteIndex.
      */
-    private static final int[] defaultColors = new int[]{0, -65281, -16711936};
+    private static final int[] defaultColors = new int[]{Color.TRANSPARENT, Color.MAGENTA, Color.GREEN};
     private static ColorScheme.ColorTone cellStyle = ColorScheme.ColorTone.FADED;
     /**
      * getPaletteColor never indexes the last entry directly; it returns that entry for any
@@ -52,12 +52,12 @@ public abstract class Cell {
             Colors.argb(0.5f, 0.5f, 0.5f, 1.0f)
     };
     private static boolean hintsEnabled;
-    private static int marginLeft;
-    private static int marginTop;
-    private static int marginRight;
-    private static int marginBottom;
-    private static int spacingX;
-    private static int spacingY;
+    private static int uncompletedLineColor;
+    private static int completedLineColor;
+    private static int mosaicLineColor;
+    private static int highlightedBgColor;
+    private static int completeBgColor;
+    private static int normalBgColor;
     /**
      * These four tables start empty until Companion.applyPalette fills them. Until then the
      * companion lookups return their fixed fallback colours.
@@ -113,28 +113,28 @@ public abstract class Cell {
         return cellStyle;
     }
 
-    public static final int getMarginLeft() {
-        return marginLeft;
+    public static final int getUncompletedLineColor() {
+        return uncompletedLineColor;
     }
 
-    public static final int getMarginTop() {
-        return marginTop;
+    public static final int getCompletedLineColor() {
+        return completedLineColor;
     }
 
-    public static final int getMarginRight() {
-        return marginRight;
+    public static final int getMosaicLineColor() {
+        return mosaicLineColor;
     }
 
-    public static final int getMarginBottom() {
-        return marginBottom;
+    public static final int getHighlightedBgColor() {
+        return highlightedBgColor;
     }
 
-    public static final int getSpacingX() {
-        return spacingX;
+    public static final int getCompleteBgColor() {
+        return completeBgColor;
     }
 
-    public static final int getSpacingY() {
-        return spacingY;
+    public static final int getNormalBgColor() {
+        return normalBgColor;
     }
 
     public static final int[] getPaletteColors() {
@@ -165,28 +165,28 @@ public abstract class Cell {
         pictureColors = colors;
     }
 
-    public static final void setMarginLeft(int value) {
-        marginLeft = value;
+    public static final void setUncompletedLineColor(int value) {
+        uncompletedLineColor = value;
     }
 
-    public static final void setMarginTop(int value) {
-        marginTop = value;
+    public static final void setCompletedLineColor(int value) {
+        completedLineColor = value;
     }
 
-    public static final void setMarginRight(int value) {
-        marginRight = value;
+    public static final void setMosaicLineColor(int value) {
+        mosaicLineColor = value;
     }
 
-    public static final void setMarginBottom(int value) {
-        marginBottom = value;
+    public static final void setHighlightedBgColor(int value) {
+        highlightedBgColor = value;
     }
 
-    public static final void setSpacingX(int value) {
-        spacingX = value;
+    public static final void setCompleteBgColor(int value) {
+        completeBgColor = value;
     }
 
-    public static final void setSpacingY(int value) {
-        spacingY = value;
+    public static final void setNormalBgColor(int value) {
+        normalBgColor = value;
     }
 
     /**
@@ -194,7 +194,7 @@ public abstract class Cell {
      * one cell.
      */
     private boolean isUngroupedTail() {
-        return !this.isGrouped() && this.getGroupLength() > 1 && this.isOwnedByGroup();
+        return !this.isGrouped() && this.getGroupLength() > 1 && this.isPathTail();
     }
 
     public abstract void drawOverlay(Canvas canvas, CellState state);
@@ -404,7 +404,7 @@ public abstract class Cell {
         return this.group != null ? this.group.getLength() : 0;
     }
 
-    public final boolean isOwnedByGroup() {
+    public final boolean isPathTail() {
         return this.group != null && this.group.isTail(this);
     }
 
@@ -440,13 +440,12 @@ public abstract class Cell {
             if (nb != null) {
                 if (this.linkBits != 0) {
                     int length = 1;
-                    Cell lastSuper = this;
-                    Cell cell = this.findCell(nb);
-                    Cell nextCell = cell;
-                    Cell nx = cell;
+                    Cell farEnd = this;
+                    Cell nextCell = this.findCell(nb);
+                    Cell nx = nextCell;
                     // Walks the chain. At each cell it takes neighbour A unless that is the door
                     // just came through (the opposite of nb); otherwise it takes B. The walk ends
-                    // when findCell returns null, and lastSuper is then the far end. For a 3-cell
+                    // when findCell returns null, and farEnd is then the far end. For a 3-cell
                     // chain, length goes 1→2→3 before findCell returns null.
                     while (nx != null) {
                         ++length;
@@ -457,18 +456,17 @@ public abstract class Cell {
 
                         nb = door;
                         Cell nextCell2 = nextCell.findCell(door);
-                        Cell nxx = nextCell2;
-                        lastSuper = nextCell;
-                        nextCell = nxx;
+                        farEnd = nextCell;
+                        nextCell = nextCell2;
                         nx = nextCell2;
                     }
 
                     // Each end takes its rank from its own linkBits, and both ends store the same
                     // chain length.
                     this.rank = this.linkBits;
-                    lastSuper.rank = lastSuper.linkBits;
+                    farEnd.rank = farEnd.linkBits;
                     this.groupSize = length;
-                    lastSuper.groupSize = length;
+                    farEnd.groupSize = length;
                 }
             }
         }
@@ -488,16 +486,6 @@ public abstract class Cell {
         MOSAIC,
         PICTURE,
         THUMB
-    }
-
-    public static void drawOverlay(Cell cell, Canvas canvas, CellState state, int mask, Object marker) {
-        if (marker != null) {
-            // A non-null marker always throws. Bit value 2 in mask draws the overlay with a null
-            // state instead of the given one.
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: drawCell");
-        } else {
-            cell.drawOverlay(canvas, (mask & 2) != 0 ? null : state);
-        }
     }
 
     public static final class Companion {
@@ -555,7 +543,7 @@ public abstract class Cell {
         public final int getPictureColor(int colorIndex) {
             return colorIndex >= 0 && colorIndex < this.pictureColors().length
                     ? this.pictureColors()[colorIndex]
-                    : this.getMarginLeft();
+                    : this.getUncompletedLineColor();
         }
 
         private int[] paletteColors() {
@@ -588,8 +576,8 @@ public abstract class Cell {
                     : Color.BLACK;
         }
 
-        public final void setMarginLeft(int value) {
-            Cell.setMarginLeft(value);
+        public final void setUncompletedLineColor(int value) {
+            Cell.setUncompletedLineColor(value);
         }
 
         public final int getThinColor(int colorIndex) {
@@ -599,8 +587,8 @@ public abstract class Cell {
                     : Color.WHITE;
         }
 
-        public final int getMarginLeft() {
-            return Cell.getMarginLeft();
+        public final int getUncompletedLineColor() {
+            return Cell.getUncompletedLineColor();
         }
 
         public final void setCellStyle(ColorScheme.ColorTone cellStyle) {
@@ -611,48 +599,48 @@ public abstract class Cell {
             return Cell.getCellStyle();
         }
 
-        public final void setMarginRight(int value) {
-            Cell.setMarginRight(value);
+        public final void setMosaicLineColor(int value) {
+            Cell.setMosaicLineColor(value);
         }
 
         public final boolean isHintsOn() {
             return this.hintsEnabled();
         }
 
-        public final int getMarginRight() {
-            return Cell.getMarginRight();
+        public final int getMosaicLineColor() {
+            return Cell.getMosaicLineColor();
         }
 
-        public final void setMarginTop(int value) {
-            Cell.setMarginTop(value);
+        public final void setCompletedLineColor(int value) {
+            Cell.setCompletedLineColor(value);
         }
 
-        public final int getMarginTop() {
-            return Cell.getMarginTop();
+        public final int getCompletedLineColor() {
+            return Cell.getCompletedLineColor();
         }
 
-        public final void setMarginBottom(int value) {
-            Cell.setMarginBottom(value);
+        public final void setHighlightedBgColor(int value) {
+            Cell.setHighlightedBgColor(value);
         }
 
-        public final int getMarginBottom() {
-            return Cell.getMarginBottom();
+        public final int getHighlightedBgColor() {
+            return Cell.getHighlightedBgColor();
         }
 
-        public final void setSpacingX(int value) {
-            Cell.setSpacingX(value);
+        public final void setCompleteBgColor(int value) {
+            Cell.setCompleteBgColor(value);
         }
 
-        public final int getSpacingX() {
-            return Cell.getSpacingX();
+        public final int getCompleteBgColor() {
+            return Cell.getCompleteBgColor();
         }
 
-        public final void setSpacingY(int value) {
-            Cell.setSpacingY(value);
+        public final void setNormalBgColor(int value) {
+            Cell.setNormalBgColor(value);
         }
 
-        public final int getSpacingY() {
-            return Cell.getSpacingY();
+        public final int getNormalBgColor() {
+            return Cell.getNormalBgColor();
         }
 
         public final void setHintsEnabled(boolean enabled) {
@@ -660,18 +648,18 @@ public abstract class Cell {
         }
 
         public final void applyLayout(PuzzleActivity play) {
-            // Only acts while spacingY is still 0, so the layout is applied once. A layout whose
+            // Only acts while normalBgColor is still 0, so the layout is applied once. A layout whose
             // normal background value is 0 would be re-applied on every call.
-            if (this.getSpacingY() == 0) {
+            if (this.getNormalBgColor() == 0) {
                 PuzzleActivity.LayoutData lyt = play.getLData();
-                this.setSpacingY(lyt.getCellNormalBG());
-                this.setMarginBottom(lyt.getCellHighlightedBG());
-                this.setSpacingX(lyt.getCellCompleteBG());
-                this.setMarginLeft(lyt.getCellUncompletedLineColor());
-                this.setMarginTop(lyt.getCellCompletedLineColor());
-                this.setMarginRight(lyt.getCellMosaicLineColor());
+                this.setNormalBgColor(lyt.getCellNormalBG());
+                this.setHighlightedBgColor(lyt.getCellHighlightedBG());
+                this.setCompleteBgColor(lyt.getCellCompleteBG());
+                this.setUncompletedLineColor(lyt.getCellUncompletedLineColor());
+                this.setCompletedLineColor(lyt.getCellCompletedLineColor());
+                this.setMosaicLineColor(lyt.getCellMosaicLineColor());
                 this.setHintsEnabled(false);
-                this.setMarginLeft(DisplayProperties.companion.getCellSpacingX());
+                this.setUncompletedLineColor(DisplayProperties.companion.getCellSpacingX());
             }
         }
 
@@ -681,11 +669,8 @@ public abstract class Cell {
          */
         public final void applyPalette(PuzzleLoader loader) {
             int[] palette = loader.getColors();
-            int numColors = palette.length;
-            int N = this.paletteColors().length;
             // The thin table is a copy, so later changes to the loader's array do not alter it.
-            int[] paletteCopy = Arrays.copyOf(palette, palette.length);
-            this.putThinColors(paletteCopy);
+            this.putThinColors(Arrays.copyOf(palette, palette.length));
             int[] highlightColors = new int[palette.length];
             int[] mosaicColors = new int[palette.length];
             int[] pictureColors = new int[palette.length];
@@ -702,48 +687,47 @@ public abstract class Cell {
                 // darkSum is tested before darkIntensity, so a colour that is both takes the ×2
                 // branch. For example, (30,30,30) sums to 90 and becomes 60/255 per channel.
                 boolean darkSum = redValue + greenValue + blueValue < 110;
-                float r2 = (float) 255;
-                float userA = redValue / r2;
-                float userB = greenValue / r2;
-                float userC = blueValue / r2;
+                float redFraction = redValue / 255.0F;
+                float greenFraction = greenValue / 255.0F;
+                float blueFraction = blueValue / 255.0F;
                 float reds;
                 float greens;
                 float blue;
                 // Very dark colours get highlight -1 and are doubled, capped at 1.0.
                 if (darkSum) {
-                    highlightColors[i] = -1;
-                    reds = Math.min(userA * (float) 2, (float) 1);
-                    greens = Math.min(userB * (float) 2, (float) 1);
-                    blue = Math.min(userC * (float) 2, (float) 1);
+                    highlightColors[i] = Color.WHITE;
+                    reds = Math.min(redFraction * 2.0F, 1.0F);
+                    greens = Math.min(greenFraction * 2.0F, 1.0F);
+                    blue = Math.min(blueFraction * 2.0F, 1.0F);
                     float sum = reds + greens + blue;
                     if (sum < 0.4F && sum > 0) {
                         float k = 0.4F / sum;
                         reds = reds * k;
                         blue = blue * k;
                         greens = greens * k;
-                    } else if (sum == (float) 0) {
+                    } else if (sum == 0.0F) {
                         reds = 0.15F;
                         greens = reds;
                         blue = reds;
                     }
                 } else if (darkIntensity) {
-                    highlightColors[i] = -1;
-                    reds = Math.min(userA * 1.6F, (float) 1);
-                    greens = Math.min(userB * 1.6F, (float) 1);
-                    blue = Math.min(userC * 1.6F, (float) 1);
+                    highlightColors[i] = Color.WHITE;
+                    reds = Math.min(redFraction * 1.6F, 1.0F);
+                    greens = Math.min(greenFraction * 1.6F, 1.0F);
+                    blue = Math.min(blueFraction * 1.6F, 1.0F);
                 } else {
-                    highlightColors[i] = -16777216;
-                    reds = userA * 0.8F;
-                    greens = userB * 0.8F;
-                    blue = userC * 0.8F;
+                    highlightColors[i] = Color.BLACK;
+                    reds = redFraction * 0.8F;
+                    greens = greenFraction * 0.8F;
+                    blue = blueFraction * 0.8F;
                 }
 
                 // Near-white results (every channel above 0.77) are raised by a further 10%,
                 // capped at 1.0.
                 if (reds > 0.77F && greens > 0.77F && blue > 0.77) {
-                    reds = Math.min(reds * 1.1F, (float) 1);
-                    greens = Math.min(greens * 1.1F, (float) 1);
-                    blue = Math.min(blue * 1.1F, (float) 1);
+                    reds = Math.min(reds * 1.1F, 1.0F);
+                    greens = Math.min(greens * 1.1F, 1.0F);
+                    blue = Math.min(blue * 1.1F, 1.0F);
                 }
 
                 mosaicColors[i] = Colors.argb(reds, greens, blue, 1.0F);

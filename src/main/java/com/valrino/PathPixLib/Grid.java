@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -172,8 +173,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
      * Returns null when the index is out of range.
      */
     public Cell cellByIndex(int index) {
-        final int length = getCellTotal();
-        if(index < 0 || length <= index) {
+        if(index < 0 || getCellTotal() <= index) {
             return null;
         }
         return cells[index];
@@ -351,10 +351,10 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
 
         puzzleNumber = play.getPuzzleNumber();
 
-        PuzzleCatalog.Entry load = PuzzleCatalog.INSTANCE.forPuzzle(puzzleNumber);
+        PuzzleCatalog.Entry entry = PuzzleCatalog.INSTANCE.forPuzzle(puzzleNumber);
 
-        companion.setRows(load.getRows());
-        companion.setCols(load.getCols());
+        companion.setRows(entry.getRows());
+        companion.setCols(entry.getCols());
 
         allocateCells(getCellCount());
 
@@ -699,7 +699,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
         ZoomMatrix zoom = new ZoomMatrix();
         RectF frameRect = getViewRect(new RectF());
         // A negative inset grows the rectangle by the frame width on every side.
-        frameRect.inset(-(float) frameData.getTotalPadding(), -(float) frameData.getTotalPadding());
+        frameRect.inset(-frameData.getTotalPadding(), -frameData.getTotalPadding());
         zoom.setRectToRect(frameRect, new RectF(outBounds), Matrix.ScaleToFit.CENTER);
         Rect roundedRect = new Rect();
         frameRect.round(roundedRect);
@@ -707,8 +707,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
         bitmapRect.offsetTo(0, 0);
         Bitmap bitmap = Bitmap.createBitmap(bitmapRect.width(), bitmapRect.height(), Bitmap.Config.ARGB_8888);
         if (BoardType.companion.getCurrent() == BoardType.HEX) {
-            // -16777216 is 0xFF000000, opaque black.
-            bitmap.eraseColor(-16777216);
+            bitmap.eraseColor(Color.BLACK);
         }
         Canvas canvas = new Canvas(bitmap);
         ZoomMatrix drawMatrix = new ZoomMatrix(zoom.getScale());
@@ -762,7 +761,7 @@ public abstract class Grid extends Fragment implements Iterable<Cell> {
                 throw null;
         }
         // Only THUMB mode fills a background; 0 leaves the bitmap transparent.
-        int background = drawMode == CellState.THUMB ? Cell.companion.getSpacingY() : 0;
+        int background = drawMode == CellState.THUMB ? Cell.companion.getNormalBgColor() : 0;
         int border = frameData.getTotalPadding() > 0 ? scale : 0;
         Rect rect = Pools.companion.obtainRect();
         int padding = 2 * border;

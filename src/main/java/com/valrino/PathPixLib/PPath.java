@@ -221,13 +221,13 @@ public final class PPath {
   }
 
   private final List<Cell> cellList() {
-    List<Cell> wl = new ArrayList(this.length);
+    List<Cell> wl = new ArrayList<>(this.length);
     Cell wc = this.head;
     do {
       wl.add(wc);
       wc = wc.getNextCell();
     } while (wc != null);
-    return (List) wl;
+    return wl;
   }
 
   private final void refreshCells() {
@@ -347,7 +347,7 @@ public final class PPath {
       this.tail = linkTarget;
       linkTarget.setGroup(this);
       return true;
-    } else if (!linkTarget.isOwnedByGroup()) {
+    } else if (!linkTarget.isPathTail()) {
       return false;
     } else {
       // Reversing makes linkTarget the other path's head, so its cells follow this tail in order.

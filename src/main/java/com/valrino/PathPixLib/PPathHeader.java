@@ -9,9 +9,9 @@ import kotlin.text.Charsets;
 public final class PPathHeader {
   public static final HeaderFactory factory = new HeaderFactory(null);
   /**
-   * Error flag read by hasError. strict2 holds the constructor's strict argument.
+   * Error flag read by hasError. strict holds the constructor's strict argument.
    */
-  private boolean strict;
+  private boolean errorFlag;
 
   private enum ErrorCode {
     NO_ERROR,
@@ -62,7 +62,7 @@ public final class PPathHeader {
     }
   }
 
-  private final boolean strict2;
+  private final boolean strict;
   private String marker;
   private int headerVersion;
   private int dataVersion;
@@ -79,7 +79,7 @@ public final class PPathHeader {
   }
 
   public PPathHeader(boolean strict) {
-    this.strict2 = strict;
+    this.strict = strict;
     this.marker = "";
     this.headerVersion = -1;
     this.dataVersion = -1;
@@ -90,12 +90,12 @@ public final class PPathHeader {
   private final void setError(ErrorCode code) {
     this.error = code.name();
     // Once set, the flag stays set; NO_ERROR never clears it.
-    this.strict |= !Intrinsics.areEqual(code, ErrorCode.NO_ERROR);
+    this.errorFlag |= !Intrinsics.areEqual(code, ErrorCode.NO_ERROR);
   }
 
   private final void setError(ErrorCode code, String info) {
     this.error = code.name() + "; " + info;
-    this.strict |= !Intrinsics.areEqual(code, ErrorCode.NO_ERROR);
+    this.errorFlag |= !Intrinsics.areEqual(code, ErrorCode.NO_ERROR);
   }
 
   public static final boolean readFrom(PPathHeader header, PpzReader ib) {
@@ -103,33 +103,31 @@ public final class PPathHeader {
   }
 
   private final boolean readHeader(PpzReader ib) {
-    boolean z = false;
+    boolean failed = false;
     byte[] bMarker = new byte[4];
-    int l = 0;
-    PpzReader ppzReader = ib;
-    l = ppzReader.readBuffer(bMarker, 0, bMarker.length);
+    int l = ib.readBuffer(bMarker, 0, bMarker.length);
     if (ib.hasError()) {
       setError(ErrorCode.CANNOT_READ_MARKER);
-      z = true;
+      failed = true;
     }
     // The marker must be exactly 4 bytes.
-    if (!z && l != 4) {
+    if (!failed && l != 4) {
       setError(ErrorCode.CANNOT_READ_MARKER, "found " + l + " bytes");
-      z = true;
+      failed = true;
     }
-    if (!z) {
+    if (!failed) {
       this.marker = new String(bMarker, Charsets.UTF_8);
     }
-    if (!z) {
+    if (!failed) {
       this.headerVersion = ib.readByte();
       if (ib.hasError()) {
         setError(ErrorCode.CANNOT_READ_HEADER_VERSION);
-        z = true;
+        failed = true;
       }
     }
     // Old "PPS " files store the data version where the header version is expected.
-    if (!z && this.strict2 && Intrinsics.areEqual(this.marker, "PPS ")) {
-      // Only when strict2 is set. A stored byte 5 becomes dataVersion 5 and headerVersion 0.
+    if (!failed && this.strict && Intrinsics.areEqual(this.marker, "PPS ")) {
+      // Only when strict is set. A stored byte 5 becomes dataVersion 5 and headerVersion 0.
       switch (this.headerVersion) {
         case 4:
         case 5:
@@ -139,7 +137,7 @@ public final class PPathHeader {
           break;
       }
     }
-    if (!z) {
+    if (!failed) {
       switch (this.headerVersion) {
         case 0:
         case 1:
@@ -148,19 +146,19 @@ public final class PPathHeader {
           break;
         default:
           setError(ErrorCode.UNKNOWN_HEADER_VERSION, "found headerVersion " + this.headerVersion);
-          z = true;
+          failed = true;
           break;
       }
     }
     // Version 0 has no data version byte.
-    if (!z && this.headerVersion != 0) {
+    if (!failed && this.headerVersion != 0) {
       this.dataVersion = ib.readByte();
       if (ib.hasError()) {
         setError(ErrorCode.CANNOT_READ_DATA_VERSION);
-        z = true;
+        failed = true;
       }
     }
-    if (z) {
+    if (failed) {
       return false;
     }
     switch (this.headerVersion) {
@@ -180,13 +178,13 @@ public final class PPathHeader {
     }
     if (ib.hasError()) {
       setError(ErrorCode.CANNOT_READ_DATA_SIZE);
-      z = true;
+      failed = true;
     }
-    if (!z && this.headerVersion == 0) {
+    if (!failed && this.headerVersion == 0) {
       // Version 0 carries 8 more bytes after the size, which are skipped.
       ib.skipBytes(8);
     }
-    return !z;
+    return !failed;
   }
 
   public final String getMarker() {
@@ -263,6 +261,6 @@ public final class PPathHeader {
   }
 
   public final boolean hasError() {
-    return this.strict;
+    return this.errorFlag;
   }
 }

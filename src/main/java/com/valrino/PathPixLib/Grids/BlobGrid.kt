@@ -78,7 +78,7 @@ class BlobGrid(b: Int) : Cell(b) {
     /**
      * Returns the header's left column. locate, findCell and findDoor use it as the left edge.
      */
-    fun canMerge(): Int {
+    fun getLeft(): Int {
         return header.left
     }
 
@@ -114,7 +114,7 @@ class BlobGrid(b: Int) : Cell(b) {
      */
     override fun locate(scale: Int, border: Int, r: Rect): Rect {
         r.set(0, 0, getWidth() * scale, getHeight() * scale)
-        r.offset(canMerge() * scale + border, border + getTop() * scale)
+        r.offset(getLeft() * scale + border, border + getTop() * scale)
         return r
     }
 
@@ -136,16 +136,16 @@ class BlobGrid(b: Int) : Cell(b) {
             // cellAt takes row then column. Side 0 looks one column left of this block, 1 one row
             // above, 2 one column right, 3 one row below.
             0 -> {
-                b.cellAt(getTop() + dw.getOffset(), canMerge() - 1)
+                b.cellAt(getTop() + dw.getOffset(), getLeft() - 1)
             }
             1 -> {
-                b.cellAt(getTop() - 1, canMerge() + dw.getOffset())
+                b.cellAt(getTop() - 1, getLeft() + dw.getOffset())
             }
             2 -> {
                 b.cellAt(getTop() + dw.getOffset(), getRight() + 1)
             }
             3 -> {
-                b.cellAt(getBottom() + 1, canMerge() + dw.getOffset())
+                b.cellAt(getBottom() + 1, getLeft() + dw.getOffset())
             }
             else -> {
                 null
@@ -160,11 +160,11 @@ class BlobGrid(b: Int) : Cell(b) {
 
         var side = -1
         // Adjacency sets the side whose edge touches d. Only the first matching side is tried.
-        if (canMerge() == d.getRight() + 1)
+        if (getLeft() == d.getRight() + 1)
             side = 0
         else if (getTop() == d.getBottom() + 1)
             side = 1
-        else if (getRight() == d.canMerge() - 1)
+        else if (getRight() == d.getLeft() - 1)
             side = 2
         else if (getBottom() == d.getTop() - 1)
             side = 3
@@ -202,13 +202,13 @@ class BlobGrid(b: Int) : Cell(b) {
         // MAIN bkg color [fill]
         val p = when (state) {
             MOSAIC, PICTURE -> Cell.companion.getThinColor(getGroupIndex())
-            HIGHLIGHTED -> Cell.companion.marginBottom
-            SINGLETON, COMPLETE -> Cell.companion.spacingX
+            HIGHLIGHTED -> Cell.companion.highlightedBgColor
+            SINGLETON, COMPLETE -> Cell.companion.completeBgColor
             FLASH -> {
                 Cell.companion.defaultColors[getPaletteIndex()]
             }
             else -> {
-                Cell.companion.spacingY
+                Cell.companion.normalBgColor
             }
         }
         fill_paint.color = p
@@ -218,9 +218,9 @@ class BlobGrid(b: Int) : Cell(b) {
         // outline color
         val outline =
             if (state != COMPLETE && state != SINGLETON && state != PICTURE)
-                Cell.companion.marginLeft
+                Cell.companion.uncompletedLineColor
             else
-                Cell.companion.marginTop
+                Cell.companion.completedLineColor
 
         // States that skip the outer outline.
         var squares = (state == MOSAIC || state == PICTURE)
@@ -281,7 +281,7 @@ class BlobGrid(b: Int) : Cell(b) {
                         canvas.drawOval(rf2, fill_paint)
 
                         // black number
-                        if (isOwnedByGroup()) {
+                        if (isPathTail()) {
                             val cx = cellrect.exactCenterX()
                             val cy = cellrect.exactCenterY() + (stroke_width / 4)
                             val nw = stroke_width * 1.5f / 2
@@ -362,7 +362,7 @@ class BlobGrid(b: Int) : Cell(b) {
         if (state == MOSAIC) {
             // Drawn last so the mosaic frame sits on top of everything else.
             stroke_paint.strokeWidth = 4f
-            stroke_paint.color = Cell.companion.marginRight
+            stroke_paint.color = Cell.companion.mosaicLineColor
             canvas.drawRect(cellrect, stroke_paint)
         }
 

@@ -169,11 +169,11 @@ open class DoorCell(bits: Int) : Cell(bits) {
 		val fillColor: Int = when(drawMode) {
 			CellState.MOSAIC,
 			CellState.PICTURE -> Cell.companion.getThinColor(groupIndex)
-			CellState.HIGHLIGHTED -> Cell.companion.marginBottom
+			CellState.HIGHLIGHTED -> Cell.companion.highlightedBgColor
 			CellState.SINGLETON,
-			CellState.COMPLETE -> Cell.companion.spacingX
+			CellState.COMPLETE -> Cell.companion.completeBgColor
 			CellState.FLASH -> Cell.companion.defaultColors[paletteIndex]
-			else -> Cell.companion.spacingY
+			else -> Cell.companion.normalBgColor
 		}
 
 		fillPaint.color = fillColor
@@ -184,8 +184,8 @@ open class DoorCell(bits: Int) : Cell(bits) {
 		
 		val lineColor: Int = if ((drawMode === CellState.COMPLETE)
 			|| (drawMode === CellState.SINGLETON)
-			|| (drawMode === CellState.PICTURE)) Cell.companion.marginTop
-			 else Cell.companion.marginLeft
+			|| (drawMode === CellState.PICTURE)) Cell.companion.completedLineColor
+			 else Cell.companion.uncompletedLineColor
 
 		// outline the cell
 		when (drawMode) {
@@ -230,7 +230,7 @@ open class DoorCell(bits: Int) : Cell(bits) {
 					fillPaint.isAntiAlias = true
 					val r = strokeWidth / 2f
 
-					if (isOwnedByGroup) {
+					if (isPathTail) {
 						val textColor: Int
 						if (drawMode === CellState.HIGHLIGHTED) {
 							textColor = Cell.companion.getHighlightColor(groupIndex)
@@ -352,7 +352,7 @@ open class DoorCell(bits: Int) : Cell(bits) {
 		if (drawMode === CellState.MOSAIC) {
 			// Drawn last so the frame lies over the fill.
 			strokePaint.strokeWidth = 4f
-			strokePaint.color = Cell.companion.marginRight
+			strokePaint.color = Cell.companion.mosaicLineColor
 			c.drawRect(cellrect, strokePaint)
 		}
 

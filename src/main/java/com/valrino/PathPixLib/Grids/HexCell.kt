@@ -200,10 +200,10 @@ class HexCell(index: Int) :
         val cellColor: Int
         when (cellState) {
             CellState.MOSAIC, CellState.PICTURE -> cellColor = Cell.companion.getThinColor(groupIndex)
-            CellState.HIGHLIGHTED -> cellColor = Cell.companion.marginBottom
-            CellState.SINGLETON, CellState.COMPLETE -> cellColor = Cell.companion.spacingX
+            CellState.HIGHLIGHTED -> cellColor = Cell.companion.highlightedBgColor
+            CellState.SINGLETON, CellState.COMPLETE -> cellColor = Cell.companion.completeBgColor
             CellState.FLASH -> cellColor = Cell.companion.defaultColors[paletteIndex]
-            else -> cellColor = Cell.companion.spacingY
+            else -> cellColor = Cell.companion.normalBgColor
         }
 
         fill.setColor(cellColor)
@@ -218,8 +218,8 @@ class HexCell(index: Int) :
 
         // draw outline
 
-        val lineColor = (if (cellState != CellState.COMPLETE && cellState != CellState.SINGLETON && cellState != CellState.PICTURE)         Cell.companion.marginLeft
-                         else Cell.companion.marginTop)
+        val lineColor = (if (cellState != CellState.COMPLETE && cellState != CellState.SINGLETON && cellState != CellState.PICTURE)         Cell.companion.uncompletedLineColor
+                         else Cell.companion.completedLineColor)
 
         when (cellState) {
             CellState.FLASH -> {}
@@ -252,7 +252,7 @@ class HexCell(index: Int) :
                     fill.setColor(Cell.companion.getThinColor(groupIndex))
                     val circleRadius = (if (cellState == CellState.THIN) 0.75f else 0.5f) * barwidth
                     canvas.drawCircle(cellrect.exactCenterX(), cellrect.exactCenterY(), circleRadius, fill)
-                    if (isOwnedByGroup) {
+                    if (isPathTail) {
                         val cr = barwidth * 0.6f
 
                         val digitColor: Int
@@ -338,7 +338,7 @@ class HexCell(index: Int) :
         // Drawn last so the mosaic edge sits over fill and markers.
         if (cellState == CellState.MOSAIC) {
             stroke.setStrokeWidth(4f)
-            stroke.setColor(Cell.companion.marginRight)
+            stroke.setColor(Cell.companion.mosaicLineColor)
 
             canvas.drawPath(path, stroke)
         }

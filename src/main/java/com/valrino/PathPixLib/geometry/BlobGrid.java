@@ -39,7 +39,7 @@ public final class BlobGrid extends RectGrid {
             com.valrino.PathPixLib.Grids.BlobGrid blob = new com.valrino.PathPixLib.Grids.BlobGrid(i);
             blob.applyPalette(loader);
             for (int row = blob.getTop(); row <= blob.getBottom(); ++row) {
-                for (int col = blob.canMerge(); col <= blob.getRight(); ++col) {
+                for (int col = blob.getLeft(); col <= blob.getRight(); ++col) {
                     if (isValidCell(row, col)) {
                         lookup[row * companion.getCols() + col] = blob;
                     }
