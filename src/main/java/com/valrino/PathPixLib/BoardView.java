@@ -15,18 +15,18 @@ public final class BoardView extends View {
   @Override
   protected void onDraw(Canvas canvas) {
     Intrinsics.checkNotNullParameter(canvas, "canvas");
-    PuzzleActivity companion = PuzzleActivity.companion.getActivity();
+    PuzzleActivity play = PuzzleActivity.companion.getActivity();
     // Nothing is drawn unless both an instance and a grid exist.
-    if (companion != null) {
-      Grid companion2 = PuzzleActivity.companion.getGrid();
-      if (companion2 != null) {
-        companion2.drawFrameData(canvas, companion.getLData().getWinFD());
-        if (companion.getUtil().isOver()) {
-          companion2.drawSavedImage(companion, canvas);
-        } else if (Intrinsics.areEqual(BoardType.companion.getCurrent(), BoardType.HEX) || companion2.getCellCount() <= 1000) {
-          companion2.drawCells(canvas, companion2.getWinDrawingMode());
+    if (play != null) {
+      Grid grid = PuzzleActivity.companion.getGrid();
+      if (grid != null) {
+        grid.drawFrameData(canvas, play.getLData().getWinFD());
+        if (play.getUtil().isOver()) {
+          grid.drawSavedImage(play, canvas);
+        } else if (Intrinsics.areEqual(BoardType.companion.getCurrent(), BoardType.HEX) || grid.getCellCount() <= 1000) {
+          grid.drawCells(canvas, grid.getWinDrawingMode());
         } else {
-          companion2.drawCachedBitmap(canvas);
+          grid.drawCachedBitmap(canvas);
         }
       }
     }

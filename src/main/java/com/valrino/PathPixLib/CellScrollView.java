@@ -1,8 +1,6 @@
 package com.valrino.PathPixLib;
 
-import android.animation.Animator;
 import android.animation.ValueAnimator;
-import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -52,12 +50,11 @@ public final class CellScrollView extends PlayView {
     }
 
     private void autoScrollTo(final com.valrino.PathPixLib.boards.Board board) {
-        final Mode curMode = this.getCurMode();
         // The mode is switched to AUTOSCROLL before the animation starts, so the next mode change
         // can cancel the animation in onModeChanged.
         this.setCurMode(PlayView.Mode.AUTOSCROLL);
         final ZoomMatrix mat = computeMatrix(board);
-        this.setSavedMatrix((Matrix) mat);
+        this.setSavedMatrix(mat);
         PointF center = mat.getTranslation(Pools.companion.obtainPoint());
         this.animate().translationX(center.x).translationY(center.y).setDuration(500L).start();
         Pools.companion.release(center);
@@ -68,18 +65,18 @@ public final class CellScrollView extends PlayView {
      * does not contain the span fitted from the cell-0 rect. intersect() shrinks srect to the
      * overlap before fitting.
      */
-    private boolean isOverlapping(com.valrino.PathPixLib.boards.Board board) {
+    private boolean isOffBoard(com.valrino.PathPixLib.boards.Board board) {
         Rect srect = this.toScreenRect(Pools.companion.obtainRect());
-        boolean overlapping = true;
+        boolean offBoard = true;
         if (srect.intersect(this.puzzleRect)) {
             Cell cell = board.getCell(0);
             Rect rect = cell.cellRect(Pools.companion.obtainRect());
             Span.fitRectsWithDefaults(this.zoomHelper, srect, rect, null, 4, null);
             Pools.companion.release(rect);
-            overlapping = !board.containsSpan(this.zoomHelper);
+            offBoard = !board.containsSpan(this.zoomHelper);
         }
         Pools.companion.release(srect);
-        return overlapping;
+        return offBoard;
     }
 
     @Override
@@ -92,7 +89,7 @@ public final class CellScrollView extends PlayView {
             // fire the usual animator callbacks.
             this.animate().setListener(null);
             this.animate().cancel();
-            this.animate().setListener((Animator.AnimatorListener) this.getAnimatorListener());
+            this.animate().setListener(this.getAnimatorListener());
             // The partly animated position is folded into the matrix before the next mode begins.
             ZoomMatrix mat = this.getSavedMatrix(new ZoomMatrix());
             this.setMatrix(mat);
@@ -141,7 +138,7 @@ public final class CellScrollView extends PlayView {
                 (com.valrino.PathPixLib.boards.Board) PuzzleActivity.companion.getGrid();
         if (board == null) {
             super.startPlay(mat);
-        } else if (this.isOverlapping(board)) {
+        } else if (this.isOffBoard(board)) {
             // START snaps straight to the board. AUTOSCROLL falls through to a plain fit, so no
             // second scroll is started. Other modes animate to the board.
             switch (curMode) {

@@ -13,7 +13,7 @@ import com.valrino.common.log.Logger;
  * COOKIE boards are supported.
  */
 public final class MiniGrid {
-    private final PuzzleLoader bits;
+    private final PuzzleLoader loader;
 
     private final boolean loaded;
     private final int     rows;
@@ -32,11 +32,11 @@ public final class MiniGrid {
                 for( int row = 0; row < cells.length; row++ ) {
                     cells[row] = new int[cols];
                 }
-                bits = new PuzzleLoader();
-                loaded = bits.load(rows, cols, onum);
+                loader = new PuzzleLoader();
+                loaded = loader.load(rows, cols, onum);
                 if( loaded ) {
-                    bits.parse();
-                    bits.collectColors();
+                    loader.parse();
+                    loader.collectColors();
 
                     final byte[] color = new byte[3];
 
@@ -44,7 +44,7 @@ public final class MiniGrid {
                         case RECT:
                             for( int row = 0; row < rows; row++ ) {
                                 for( int col = 0; col < cols; col++ ) {
-                                    bits.feed(color);
+                                    loader.feed(color);
                                     // The top five bits of the first color byte are the palette
                                     // index, 0 to 31; e.g. 0xA8 (168) gives 21.
                                     cells[row][col] = ( ( color[0] & 0xff ) >> 3 ) & 0x1f;
@@ -52,11 +52,11 @@ public final class MiniGrid {
                             }
                             break;
                         case COOKIE:
-                            final int co = bits.getOffsetX();
-                            final int mt = bits.getOffsetY();
+                            final int co = loader.getOffsetX();
+                            final int mt = loader.getOffsetY();
                             for( int row = 0; row < rows; row++ ) {
                                 for( int col = 0; col < cols; col++ ) {
-                                    bits.feed(color);
+                                    loader.feed(color);
                                     int bkg = ( ( color[0] & 0xff ) >> 3 ) & 0x1f;
                                     // Cells whose index equals getOffsetX() take the getOffsetY()
                                     // index instead.
@@ -70,7 +70,7 @@ public final class MiniGrid {
                             // fail() does not return
                             throw null;
                     }
-                    bits.close();
+                    loader.close();
                 }
                 else {
                     // Cells stay all zero and renderBitmap returns null.
@@ -100,7 +100,7 @@ public final class MiniGrid {
         // Without anti-aliasing, neighbouring squares meet with no blended edges.
         bk.setAntiAlias(false);
 
-        final int[] colors = bits.getColors();
+        final int[] colors = loader.getColors();
 
         for( int row = 0; row < rows; row++ ) {
             for( int col = 0; col < cols; col++ ) {

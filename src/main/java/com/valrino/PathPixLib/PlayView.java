@@ -131,10 +131,10 @@ public class PlayView extends PixFrameLayout {
     }
   }
 
-  private PPath activeTile;
+  private PPath activePath;
   private PuzzleDialog.AlertType flashPopup;
   private PuzzleDialog.AlertType brightRingsPopup;
-  private Cell hoverTile;
+  private Cell blockedCell;
   private boolean erased;
   private Handler handler;
   private ValueAnimator animator;
@@ -145,10 +145,10 @@ public class PlayView extends PixFrameLayout {
   private float cellScale;
   private int insetPx;
   private float minScale;
-  private int startColor;
+  private int viewBackground;
   private int playBackground;
   private int winColor;
-  private int hintCursor;
+  private int flashLevel;
   private Mode curMode = Mode.START;
   private final PuzzleState savedState = new PuzzleState();
   private final Rect viewBounds = new Rect();
@@ -160,8 +160,8 @@ public class PlayView extends PixFrameLayout {
   private final RectRange tileSize = new RectRange();
   private final RectRange zoomLimit = new RectRange();
   private final RectRange scaleLimits = new RectRange();
-  private final ArrayList<Cell> tiles = new ArrayList<>();
-  private final int hideDelayMs;
+  private final ArrayList<Cell> unfinishedCells = new ArrayList<>();
+  private final int flashIntervalMs;
   private final Stack<PuzzleDialog.AlertType> popupStack;
   private final PointF flingVelocity;
   private final PointF dragStart;
@@ -170,7 +170,7 @@ public class PlayView extends PixFrameLayout {
   private final AnimatorListenerAdapter modeListener;
   private final Runnable advanceTask;
   private final ScreenParams displayHelper;
-  private final int touchSlop;
+  private final int flashThreshold;
   private final ScaleGestureDetector scaleDetector;
   private final GestureDetector gestureDetector;
   private final Scroller flinger;
@@ -184,7 +184,7 @@ public class PlayView extends PixFrameLayout {
     Grid G) {
 
     super(play, null, 0);
-    this.hideDelayMs = 500;
+    this.flashIntervalMs = 500;
     this.popupStack = new Stack<>();
     this.flingVelocity = new PointF();
     this.dragStart = new PointF();
@@ -295,15 +295,15 @@ public class PlayView extends PixFrameLayout {
 
     this.displayHelper = play.getSParams();
     configureGeometry(play, G);
-    // Used as canFlash's threshold: 0.5% of the path count, capped at 20. For example, 1000 paths
-    // gives 5.
-    this.touchSlop = Math.min((int) (G.getPathCount() * 0.005f), 20);
+    // Used as updateFlashButton's threshold: 0.5% of the path count, capped at 20. For example,
+    // 1000 paths gives 5.
+    this.flashThreshold = Math.min((int) (G.getPathCount() * 0.005f), 20);
     this.scaleDetector = new ScaleGestureDetector(play, new PinchListener());
     this.gestureDetector = new GestureDetector(play, new FlingListener());
     this.flinger = createFlinger((PathPixActivity) play);
     restoreState(play, savedInstanceState, reader);
     setupTileViews(play);
-    updateZoomLimit(play, Math.round(displayHelper.dpToPx(tileSize.getMin())), G);
+    updateMaxTiles(play, Math.round(displayHelper.dpToPx(tileSize.getMin())), G);
 
     // On a first start, popupWait and didWin keep their defaults, 0 and false.
     if(!play.isFirstStart()) {
@@ -392,9 +392,9 @@ public class PlayView extends PixFrameLayout {
   }
 
   /**
-   * Extends the active path toward the cell under touchPoint, one step per extendPath call, until
+   * Extends the active path toward the cell under touchPoint, one step per tryMove call, until
    * the path reaches it or is blocked. DIDGROW and DIDSHRINK loop again. ATTOUCH ends. Any other
-   * result marks the cell as hoverTile, so later moves onto the same cell return at once.
+   * result marks the cell as blockedCell, so later moves onto the same cell return at once.
    */
   private void drawAt(Grid grid, PPath path, PointF touchPoint) {
     Cell cell = grid.cellAt(touchPoint);
@@ -404,17 +404,17 @@ public class PlayView extends PixFrameLayout {
     if(path == null) {
       return;
     }
-    // Back on the tail cell: hoverTile is cleared so a blocked cell can be retried.
+    // Back on the tail cell: blockedCell is cleared so a blocked cell can be retried.
     if(path.isTail(cell)) {
-      if(this.hoverTile != null) {
-        this.hoverTile = null;
+      if(this.blockedCell != null) {
+        this.blockedCell = null;
       }
       return;
     }
-    if(cell == hoverTile) {
+    if(cell == blockedCell) {
       return;
     }
-    this.hoverTile = null;
+    this.blockedCell = null;
     TileViewSet tvs = TileViews.companion.getTileSet(TileViews.Layer.PLAY);
     if(tvs == null) {
       endGame();
@@ -443,7 +443,7 @@ public class PlayView extends PixFrameLayout {
         case ATTOUCH:
           return;
         default:
-          this.hoverTile = cell;
+          this.blockedCell = cell;
           // a path blocked by a ring of a look-alike color suggests bright rings
           if(result == Grid.MoveResult.COLORMISMATCH && brightRingsPopup != null
             && Cell.companion.getCellStyle() != ColorScheme.ColorTone.BRIGHT) {
@@ -484,7 +484,7 @@ public class PlayView extends PixFrameLayout {
   }
 
   // Sets how many tiles the tile views may allocate.
-  private void updateZoomLimit(PuzzleActivity play, int fitwidth, Grid G) {
+  private void updateMaxTiles(PuzzleActivity play, int fitwidth, Grid G) {
     TileViews.companion.prepare();
     TileGrid viewGrid = TileViews.companion.getTileGrid(TileViews.Layer.VIEW);
     if(viewGrid == null) {
@@ -651,7 +651,7 @@ public class PlayView extends PixFrameLayout {
   }
 
   private void configureGeometry(PuzzleActivity play, Grid G) {
-    this.startColor = play.getLData().getPvViewBG();
+    this.viewBackground = play.getLData().getPvViewBG();
     this.playBackground = play.getLData().getPvPlayBG();
     this.winColor = play.getLData().getPvWinBG();
     this.boardRect.set(G.getViewRect(new Rect()));
@@ -833,12 +833,12 @@ public class PlayView extends PixFrameLayout {
       endGame();
       return;
     }
-    this.hintCursor = G.applyLevel(tiles, hintCursor);
+    this.flashLevel = G.applyLevel(unfinishedCells, flashLevel);
     postOnHandler(new Runnable() {
       @Override public final void run() {
         PlayView.this.advanceFlash();
       }
-    }, hideDelayMs);
+    }, flashIntervalMs);
     TileViewSet tvs = TileViews.companion.getTileSet(TileViews.Layer.VIEW);
     if(tvs == null) {
       endGame();
@@ -860,7 +860,7 @@ public class PlayView extends PixFrameLayout {
       return;
     }
     PuzzleDialog.AlertType popup = this.flashPopup;
-    if(G.groupSizesWithin(touchSlop)) {
+    if(G.groupSizesWithin(flashThreshold)) {
       play.setFlashlightState(PuzzleActivity.ButtonState.OFF);
       if(popup != null) {
         play.showDialog(popup);
@@ -1246,7 +1246,7 @@ public class PlayView extends PixFrameLayout {
         return;
       case ANIMTOVIEW: {
         setCurMode(newMode);
-        applyColors(startColor, startColor);
+        applyColors(viewBackground, viewBackground);
         play.setPvState(PuzzleActivity.ButtonState.ON);
         TileViewSet tvs = TileViews.companion.getTileSet(TileViews.Layer.VIEW);
         if(tvs == null) {
@@ -1282,7 +1282,7 @@ public class PlayView extends PixFrameLayout {
       }
       case VIEW: {
         setCurMode(newMode);
-        applyColors(startColor, startColor);
+        applyColors(viewBackground, viewBackground);
         play.onModeChanged(this, newMode);
         play.setPvState(PuzzleActivity.ButtonState.ON);
         updateFlashButton();
@@ -1307,17 +1307,17 @@ public class PlayView extends PixFrameLayout {
           return;
         }
         setCurMode(newMode);
-        applyColors(startColor, startColor);
+        applyColors(viewBackground, viewBackground);
         play.setFlashlightState(PuzzleActivity.ButtonState.ON);
-        G.collectUnfinished(tiles);
-        // Flash state starts at 1. advanceFlash then reposts itself every hideDelayMs (500 ms)
+        G.collectUnfinished(unfinishedCells);
+        // Flash state starts at 1. advanceFlash then reposts itself every flashIntervalMs (500 ms)
         // until removeCallbacks stops it.
-        this.hintCursor = G.applyLevel(tiles, 1);
+        this.flashLevel = G.applyLevel(unfinishedCells, 1);
         postOnHandler(new Runnable() {
           @Override public final void run() {
             PlayView.this.advanceFlash();
           }
-        }, hideDelayMs);
+        }, flashIntervalMs);
         TileViewSet tvs = TileViews.companion.getTileSet(TileViews.Layer.VIEW);
         if(tvs == null) {
           endGame();
@@ -1657,8 +1657,9 @@ public class PlayView extends PixFrameLayout {
   }
 
   /**
-   * removeCallbacks stops the flash chain and anything else on the handler. flashStep(tiles, 0)
-   * resets the flash cells. NULL returns to VIEW without running the transition.
+   * removeCallbacks stops the flash chain and anything else on the handler.
+   * applyLevel(unfinishedCells, 0) resets the flash cells. NULL returns to VIEW without running
+   * the transition.
    */
   public final void transitionFromFlash(Mode nextMode) {
     if(this.curMode != Mode.FLASH) {
@@ -1671,7 +1672,7 @@ public class PlayView extends PixFrameLayout {
       return;
     }
     removeCallbacks();
-    G.applyLevel(tiles, 0);
+    G.applyLevel(unfinishedCells, 0);
     TileViewSet tvs = TileViews.companion.getTileSet(TileViews.Layer.VIEW);
     if(tvs == null) {
       endGame();
@@ -1954,7 +1955,7 @@ public class PlayView extends PixFrameLayout {
             case PLAY: {
               if(cell != null && cell.isGrouped()) {
                 PPath path = cell.getGroup();
-                this.activeTile = path;
+                this.activePath = path;
                 saveTouchCenter();
                 if(path != null) {
                   if(path.isComplete() && path.isHead(cell)) {
@@ -1963,7 +1964,7 @@ public class PlayView extends PixFrameLayout {
                   if(!path.isComplete()) {
                     path.setMode(Cell.CellState.HIGHLIGHTED);
                   }
-                  this.hoverTile = null;
+                  this.blockedCell = null;
                   next = Mode.DRAW;
                   break;
                 }
@@ -1981,7 +1982,7 @@ public class PlayView extends PixFrameLayout {
               saveTouchCenter();
               if(cell != null && cell.isGrouped()) {
                 PPath path = cell.getGroup();
-                this.activeTile = path;
+                this.activePath = path;
                 if(path != null) {
                   if(path.isComplete() && path.isHead(cell)) {
                     path.reverse();
@@ -1989,7 +1990,7 @@ public class PlayView extends PixFrameLayout {
                   if(!path.isComplete()) {
                     path.setMode(Cell.CellState.HIGHLIGHTED);
                   }
-                  this.hoverTile = null;
+                  this.blockedCell = null;
                   transitionTo(Mode.DRAW);
                 }
               }
@@ -2029,7 +2030,7 @@ public class PlayView extends PixFrameLayout {
               endMatrix = new ZoomMatrix(getMatrix());
               break;
             case DRAW: {
-              PPath path = this.activeTile;
+              PPath path = this.activePath;
               if(path != null) {
                 path.setMode(path.isComplete() ? Cell.CellState.COMPLETE
                   : Cell.CellState.THIN);
@@ -2094,11 +2095,11 @@ public class PlayView extends PixFrameLayout {
                 for(; index < historySize && this.curMode == Mode.DRAW; index++) {
                   touch.set(ev.getHistoricalX(pointerIndex, index),
                     ev.getHistoricalY(pointerIndex, index));
-                  drawAt(grid, this.activeTile, touch);
+                  drawAt(grid, this.activePath, touch);
                 }
                 if(this.curMode == Mode.DRAW) {
                   touch.set(ev.getX(pointerIndex), ev.getY(pointerIndex));
-                  drawAt(grid, this.activeTile, touch);
+                  drawAt(grid, this.activePath, touch);
                 }
                 break;
               }
@@ -2132,7 +2133,7 @@ public class PlayView extends PixFrameLayout {
         zoom.mapPoint(dragStart, point);
         this.activePointer = ev.getPointerId(index);
       }
-      this.hoverTile = null;
+      this.blockedCell = null;
     }
     return true;
   }

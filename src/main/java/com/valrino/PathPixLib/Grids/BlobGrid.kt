@@ -28,7 +28,7 @@ class BlobGrid(b: Int) : Cell(b) {
 
     companion object {
         // opposite side of a door; other values are returned unchanged
-        fun rotate(side: Int): Int {
+        fun oppositeSide(side: Int): Int {
             return when (side) {
                 0 -> 2
                 1 -> 3

@@ -15,10 +15,10 @@ public final class Door implements com.valrino.PathPixLib.Door {
     private final int side;
     private final int offset;
     private int wallOffset;
-    private com.valrino.PathPixLib.Door next;
+    private com.valrino.PathPixLib.Door opposite;
     private final int mask;
     /**
-     * Built while companion exists but none is still null, so none.next ends up null. Its mask is
+     * Built while companion exists but none is still null, so none.opposite ends up null. Its mask is
      * 1 << -1, which is Integer.MIN_VALUE.
      */
     private static final Door none;
@@ -36,11 +36,11 @@ public final class Door implements com.valrino.PathPixLib.Door {
 
     @Override
     public com.valrino.PathPixLib.Door getOpposite() {
-        return this.next;
+        return this.opposite;
     }
 
-    private void setNext (com.valrino.PathPixLib.Door next) {
-        this.next = next;
+    private void setOpposite (com.valrino.PathPixLib.Door opposite) {
+        this.opposite = opposite;
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class Door implements com.valrino.PathPixLib.Door {
     }
 
     /**
-     * Uses the same fields as equals. wallOffset and next are left out so updating them never
+     * Uses the same fields as equals. wallOffset and opposite are left out so updating them never
      * changes the hash.
      */
     @Override
@@ -104,18 +104,18 @@ public final class Door implements com.valrino.PathPixLib.Door {
 
     /**
      * Takes the first of the cell's getKind() doors that lies on the opposite side and for which
-     * cell.findCell returns this same blob. If none qualifies, next falls back to none.
+     * cell.findCell returns this same blob. If none qualifies, opposite falls back to none.
      */
     public final void link (BlobGrid blob) {
         Intrinsics.checkNotNullParameter(blob, "blob");
         Cell cell = blob.findCell(this);
-        int oppositeSide = BlobGrid.Companion.rotate(this.getSide());
+        int oppositeSide = BlobGrid.Companion.oppositeSide(this.getSide());
 
         if (cell != null) {
             int count = cell.getKind();
             int i = 0;
             while (i < count) {
-                setNext (cell.getDoor(i));
+                setOpposite (cell.getDoor(i));
                 if (getOpposite().getSide() == oppositeSide) {
                     if (cell.findCell(getOpposite()) == blob) {
                         return;
@@ -125,7 +125,7 @@ public final class Door implements com.valrino.PathPixLib.Door {
             }
         }
 
-        setNext(companion.getInstance());
+        setOpposite(companion.getInstance());
     }
 
     /**
@@ -170,7 +170,7 @@ public final class Door implements com.valrino.PathPixLib.Door {
         this.level = level;
         this.side = side;
         this.offset = offset;
-        this.next = companion.getInstance();
+        this.opposite = companion.getInstance();
         // One bit per level: level 3 gives 8. Shifts use only the low 5 bits, so level 32 reuses
         // bit 0.
         this.mask = 1 << this.getIndex();

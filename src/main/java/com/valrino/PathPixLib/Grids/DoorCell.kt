@@ -1,6 +1,7 @@
 package com.valrino.PathPixLib.Grids
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Paint.Style
 import android.graphics.Rect
@@ -63,7 +64,7 @@ open class DoorCell(bits: Int) : Cell(bits) {
 		// A stroke is centred on its line, so each wall is moved in by half its thickness to stay
 		// inside the cell. A 36-pixel cell gets 4-pixel walls drawn 2 pixels in from the edge.
 		val thick = rect.height() / 9f
-		paint.color = -0x10000
+		paint.color = Color.RED
 		paint.strokeWidth = thick
 		
 		for (door in RectDoorway.all()) {
@@ -107,7 +108,7 @@ open class DoorCell(bits: Int) : Cell(bits) {
 	override fun locate(cellWidth: Int, dimen: Int, r: Rect): Rect {
 		// Places the rect at this cell's row and column, given the cell size
 		// and the grid offset.
-		r[0, 0, cellWidth] = cellWidth
+		r.set(0, 0, cellWidth, cellWidth)
 		r.offset(column * cellWidth + dimen, row * cellWidth + dimen)
 		return r
 	}
@@ -235,8 +236,8 @@ open class DoorCell(bits: Int) : Cell(bits) {
 						if (drawMode === CellState.HIGHLIGHTED) {
 							textColor = Cell.companion.getHighlightColor(groupIndex)
 						} else {
-							fillPaint.color = -1
-							textColor = -0x1000000
+							fillPaint.color = Color.WHITE
+							textColor = Color.BLACK
 						}
 
 						c.drawCircle(
@@ -373,13 +374,13 @@ open class DoorCell(bits: Int) : Cell(bits) {
 		val bytes = ByteArray(3)
 		ppz.feed(bytes)
 		// Masking with 0xff keeps bytes of 0x80 and above from sign-extending into negative ints.
-		val bits0to11 = bytes[0].toInt() and 0xff
-		val bits12to15 = bytes[1].toInt() and 0xff
+		val byte0 = bytes[0].toInt() and 0xff
+		val byte1 = bytes[1].toInt() and 0xff
 		// Link bits are bits 3 to 7 of the first byte; the next door is the first byte's low three
 		// bits shifted up by 8, OR'd with the second byte's low three bits. For example, 0xAB then
 		// 0x05 gives link bits 21 and next door 3 shl 8 or 5 = 773.
-		setLinkBits((bits0to11 shr 3) and 0b11111)
-		doorBits = (bits0to11 and 0b111) shl 8 or (bits12to15 and 0b111)
+		setLinkBits((byte0 shr 3) and 0b11111)
+		doorBits = (byte0 and 0b111) shl 8 or (byte1 and 0b111)
 		extraBits = bytes[2].toInt() and 0xff
 	}
 

@@ -28,7 +28,6 @@ public enum DoorDirection implements Door {
      * Never assigned, so getOffset always returns 0.
      */
     private int value;
-    private final int bitIndex;
     private final int bit;
 
     @Override
@@ -132,17 +131,16 @@ public enum DoorDirection implements Door {
         allValues = new DoorDirection[] { doorLU, doorU, doorRU, doorRD, doorD, doorLD, doorSelf, noDoor };
         sideValues = new DoorDirection[] { doorLU, doorU, doorRU, doorRD, doorD, doorLD };
         // Counts all 8 values, including doorSelf and noDoor, not just the six sides.
-        count = ((Object[]) Companion.allOf(companion)).length;
+        count = Companion.allOf(companion).length;
     }
 
     /**
      * Index, side code and bit all follow ordinal, so reordering the constants changes them;
-     * doorRD's bit is 1 << 3 = 8. bitIndex is 1 for every value.
+     * doorRD's bit is 1 << 3 = 8.
      */
     DoorDirection () {
         this.index = this.ordinal();
         this.code = this.ordinal();
-        this.bitIndex = 1;
         this.bit = 1 << this.ordinal();
     }
 }

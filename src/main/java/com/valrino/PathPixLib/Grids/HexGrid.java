@@ -147,9 +147,9 @@ public final class HexGrid extends Grid {
     @Override
     public Iterable<Cell> cellsIn (Rect R) {
         Intrinsics.checkNotNullParameter(R, "R");
-        Point s = this.toPoint((float)R.left, (float)R.top);
+        Point s = this.toPoint(R.left, R.top);
         // Right and bottom are exclusive, so the last pixel inside R is used.
-        Point e = this.toPoint((float)(R.right - 1), (float)(R.bottom - 1));
+        Point e = this.toPoint(R.right - 1, R.bottom - 1);
         // Widened by one on X because neighbouring hex columns are staggered.
         Span scan = new Span(s.getRow() - 1, s.getCol(), e.getRow() + 1, e.getCol());
         List<Cell> result = new ArrayList<>();
