@@ -92,10 +92,10 @@ public final class BubbleConfig extends PathPixUtil {
     return hasExtraPage;
   }
 
-  private static final BoardType storage;
+  private static final BoardType boardType;
 
   public @Override BoardType getGeometry() {
-    return storage;
+    return boardType;
   }
 
   /**
@@ -178,7 +178,7 @@ public final class BubbleConfig extends PathPixUtil {
 
   static {
     // INSTANCE is created and registered before the static fields below are assigned. Until this
-    // block finishes, tocEntries, storage and storeInfo are null.
+    // block finishes, tocEntries, boardType and storeInfo are null.
     INSTANCE = new BubbleConfig();
     PathPixUtil.companion.setUtil(INSTANCE);
 
@@ -203,7 +203,7 @@ public final class BubbleConfig extends PathPixUtil {
             "#%d-%d SOLVED", "#%d-%d: Challenge",
             NO_VALUE)
     };
-    storage = BoardType.BLOB;
+    boardType = BoardType.BLOB;
     // Placeholder board with StoreType.NONE. getBoard replaces it with the resource-based board on
     // first use.
     storeInfo = Board.Companion.create(Board.companion,

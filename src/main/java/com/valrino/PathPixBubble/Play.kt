@@ -118,7 +118,7 @@ class Play : PuzzleActivity() {
                 cellCompletedLineColor = Color.rgb(144, 144, 221), // pvTextBColor
                 pvViewBG = Colors.argb(0f, 0.0f, 0.3f, 1f),
                 pvPlayBG = Colors.argb(0f, 0.0f, 0.5f, 1f),
-                cellMosaicLineColor = -0x1000000
+                cellMosaicLineColor = Color.BLACK
         )
     }
 }

@@ -1,7 +1,6 @@
 package com.valrino.PathPixBubble
 
 import android.graphics.Color
-import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -41,37 +40,35 @@ class Select : PuzzleSelectActivity() {
         // Margins are taken from both sides: 1 - 2 × 0.04 = 0.92. The button share is 0.92 × 0.07
         // = 0.0644, and the spacing share is 0.92 × 0.03 = 0.0276.
         val rowAvail = 1f - (2 * marginFraction)
-        val bgBG: Drawable = ColorDrawable(Color.TRANSPARENT)
-        val hlBG: Drawable = ColorDrawable(Colors.argb(.25f, 0f, 1f, 0.3f))
-        val msBG: Drawable = ColorDrawable(Colors.argb(0f, 0f, 0f, 0.5f))
-        val csBG: Drawable = ColorDrawable(Colors.argb(0f, 1f, 1f, 0.3f))
-        val csIC = getDrawableCompat(R.drawable.notstarted_icon) as BitmapDrawable
-        val csICColor = Colors.argb(Color.CYAN, 0.5f)
-        val csTC: Int = getColorCompat(R.color.APPCOLOR)
-        val csCC: Int = Colors.argb(0f, 0f, 0f, 0.7f)
-        // The literal exceeds Int.MAX_VALUE, so Kotlin types it as Long and it must be narrowed
-        // with toInt.
-        val quote = 0xFFFFFFFF.toInt()
-        val sizeBubble = Colors.argb(0f, 0f, 0f, .7f)
-        val countColor = 0xFF40FFFF.toInt()
+        val unsolvedBG: Drawable = ColorDrawable(Color.TRANSPARENT)
+        val solvedBG: Drawable = ColorDrawable(Colors.argb(.25f, 0f, 1f, 0.3f))
+        val unsolvedHighlightFG: Drawable = ColorDrawable(Colors.argb(0f, 0f, 0f, 0.5f))
+        val solvedHighlightFG: Drawable = ColorDrawable(Colors.argb(0f, 1f, 1f, 0.3f))
+        val notStartedIcon = getDrawableCompat(R.drawable.notstarted_icon) as BitmapDrawable
+        val solvedPuzznumFontColor = Colors.argb(Color.CYAN, 0.5f)
+        val unsolvedPuzznumFontColor: Int = getColorCompat(R.color.APPCOLOR)
+        val toprowColor: Int = Colors.argb(0f, 0f, 0f, 0.7f)
+        val sectionFontColor = Color.WHITE
+        val sectionColor = Colors.argb(0f, 0f, 0f, .7f)
+        val dividerColor = 0xFF40FFFF.toInt()
 
         val rowData = RowData(
                 rowHeight = rowHeight,
                 isWideScreen = hasEnoughWidth(rowHeight),
-                unsolvedBG = bgBG,
-                solvedBG = hlBG,
-                notStartedIcon = csIC,
-                unsolvedHighlightFG = msBG,
-                solvedHighlightFG = csBG,
-                solvedPuzznumFontColor = csICColor,
-                unsolvedPuzznumFontColor = csTC,
+                unsolvedBG = unsolvedBG,
+                solvedBG = solvedBG,
+                notStartedIcon = notStartedIcon,
+                unsolvedHighlightFG = unsolvedHighlightFG,
+                solvedHighlightFG = solvedHighlightFG,
+                solvedPuzznumFontColor = solvedPuzznumFontColor,
+                unsolvedPuzznumFontColor = unsolvedPuzznumFontColor,
                 uncoveredPuzznumFontColor = Color.CYAN,
-                sectionColor = sizeBubble,
-                toprowColor = csCC,
-                sectionFontColor = quote,
+                sectionColor = sectionColor,
+                toprowColor = toprowColor,
+                sectionFontColor = sectionFontColor,
                 sectionSD = ShadowData(1f, 1f, 1f, 0),
-                dividerColor = countColor,
-                dividerHeightDP = Typeface.BOLD,
+                dividerColor = dividerColor,
+                dividerHeightDP = 1,
                 solvedTD = ThumbnailData(getDrawableCompat(R.drawable.sel_pic_bg_fbutton),
                         rowAvail * buttonFraction),
                 unsolvedTD = ThumbnailData(null, rowAvail * spacingFraction),
@@ -118,11 +115,11 @@ class Select : PuzzleSelectActivity() {
         // an unset last entry ends at the total puzzle count
         if (BubbleConfig.INSTANCE.tocEntries[BubbleConfig.INSTANCE.tocEntries.size - 1].getProgress() < 0)
             BubbleConfig.INSTANCE.tocEntries[BubbleConfig.INSTANCE.tocEntries.size - 1].setProgress(PuzzleCatalog.getNumPuzzles())
-        val sectionSize = BubbleConfig.INSTANCE.tocEntries.size
+        val sectionCount = BubbleConfig.INSTANCE.tocEntries.size
         // Sections are contiguous: each starts one past the previous end. Progress values 20 and
         // 45 give 1–20 and 21–45. Locale.US keeps the formatted numbers in ASCII digits on every
         // device.
-        for (i in 0 until sectionSize) {
+        for (i in 0 until sectionCount) {
             BubbleConfig.INSTANCE.tocEntries[i].apply {
                 layoutData.sectData.add(PuzzleSection(
                         String.format(Locale.US, sectionFormat, next, this.getProgress()), next, this.getProgress(), i

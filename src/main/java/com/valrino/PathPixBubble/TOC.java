@@ -1,17 +1,15 @@
 package com.valrino.PathPixBubble;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.valrino.PathPixBubble.BubbleConfig.TocEntry;
-import com.valrino.PathPixLib.PathPixActivity;
 import com.valrino.PathPixLib.PuzzleCatalog;
 import com.valrino.PathPixLib.TocActivity;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 public final class TOC extends TocActivity {
@@ -36,14 +34,12 @@ public final class TOC extends TocActivity {
         R.drawable.toc_unfinished_fbutton,
         R.drawable.toc_finished_fbutton,
         null, null, list);
-    ShadowData TxShadow = new ShadowData(2f, 1f, 1f, -0x1000000);
+    ShadowData TxShadow = new ShadowData(2f, 1f, 1f, Color.BLACK);
     int TxtColor = getColorCompat(R.color.TOCINCOMPLETETEXT);
-    ShadowData TlShadow = new ShadowData(1f, 1f, 1f, -0x1000000);
+    ShadowData TlShadow = new ShadowData(1f, 1f, 1f, Color.BLACK);
     int TxtDoneColor = getColorCompat(R.color.TOCCOMPLETETEXT);
-    ShadowData TlDShadow = new ShadowData(1f, 1f, 1f, -0x1000000);
-    PathPixActivity act = this;
-
-    TxShadow.applyShadow(act, (TextView) layout.getLastSeenButton());
+    ShadowData TlDShadow = new ShadowData(1f, 1f, 1f, Color.BLACK);
+    TxShadow.applyShadow(this, layout.getLastSeenButton());
 
     // This changes the shared singleton entry, so the count is filled in on the first call and
     // later calls see it as no longer negative.
@@ -70,17 +66,16 @@ public final class TOC extends TocActivity {
       // Each format takes exactly two %d arguments: the first and the last puzzle number of the
       // section.
       Object[] args = new Object[] { first, tb.getProgress() };
-      String tocfmt = String.format(locale, tocLineFormat, Arrays.copyOf(args, args.length));
-      locale = Locale.US;
+      String tocfmt = String.format(locale, tocLineFormat, args);
       String doneFormat = tb.getDoneFormat();
       args = new Object[] { first, tb.getProgress() };
-      String donefmt = String.format(locale, doneFormat, Arrays.copyOf(args, args.length));
+      String donefmt = String.format(locale, doneFormat, args);
       TocButton tocB = new TocButton(button, first, progress, fbid, tocfmt, TxtColor, TlShadow, donefmt, TxtDoneColor, TlDShadow);
       tocB.getButton().setText(tocB.getText());
       tocB.getButton().setTextColor(tocB.getTextColor());
       // Buttons always start with the unfinished background here, whatever their solved state.
       tocB.getButton().setBackgroundResource(layout.getUnfinishedButtonId());
-      tocB.getShadow().applyShadow(act, (TextView) tocB.getButton());
+      tocB.getShadow().applyShadow(this, tocB.getButton());
       layout.getTocButtons().add(tocB);
       // The next section starts after this section's last puzzle
       first = tocB.getLast() + 1;

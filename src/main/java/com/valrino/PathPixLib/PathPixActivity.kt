@@ -232,25 +232,25 @@ abstract class PathPixActivity : Activity() {
      */
     private fun migrateData() {
         val dbVer = util.versionCode
-        val stg = PlayerStats.getDbVersion()
+        val storedVersion = PlayerStats.getDbVersion()
 
         // Only perform migration when the engine version is newer than the stored DB version.
-        if (stg >= dbVer) {
+        if (storedVersion >= dbVer) {
             return
         }
 
         // Without a stored version, read the version from the legacy preferences.
-        var version0 = 0
+        var legacyVersion = 0
         // A stored version of 0 or less means the database has never been versioned, so the legacy
         // preferences are checked.
-        if (stg <= 0) {
-            version0 = applicationContext.getSharedPreferences("PPPrefs", 0)
+        if (storedVersion <= 0) {
+            legacyVersion = applicationContext.getSharedPreferences("PPPrefs", MODE_PRIVATE)
                     .getInt("version", 0)
         }
 
         PuzzleCatalog.load()
 
-        PlayerStats.upgrade(stg, version0)
+        PlayerStats.upgrade(storedVersion, legacyVersion)
         val numPlayerStats = PlayerStats.getNumPlayerStats()
         val numPuzzles = PuzzleCatalog.getNumPuzzles()
         if (numPlayerStats != numPuzzles) {
@@ -262,15 +262,15 @@ abstract class PathPixActivity : Activity() {
         PlayerStats.setDbVersion(dbVer)
 
         // Nothing more to carry over on a fresh install.
-        if (stg <= 0) {
-            if (version0 <= 0) {
+        if (storedVersion <= 0) {
+            if (legacyVersion <= 0) {
                 return
             }
         }
 
         // Migrate version-specific settings.
-        if (stg < 0x3fe) {
-            val prefs = applicationContext.getSharedPreferences("PPPrefs", 0)
+        if (storedVersion < 0x3fe) {
+            val prefs = applicationContext.getSharedPreferences("PPPrefs", MODE_PRIVATE)
 
             // The current stored value is the default, so a missing preference key leaves it
             // unchanged.
@@ -281,7 +281,7 @@ abstract class PathPixActivity : Activity() {
             PlayerStats.save()
         }
 
-        if (stg < 0x410) {
+        if (storedVersion < 0x410) {
             PlayerStats.upgradeLegacyStats()
         }
 

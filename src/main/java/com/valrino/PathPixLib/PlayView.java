@@ -300,7 +300,7 @@ public class PlayView extends PixFrameLayout {
     this.flashThreshold = Math.min((int) (G.getPathCount() * 0.005f), 20);
     this.scaleDetector = new ScaleGestureDetector(play, new PinchListener());
     this.gestureDetector = new GestureDetector(play, new FlingListener());
-    this.flinger = createFlinger((PathPixActivity) play);
+    this.flinger = createFlinger(play);
     restoreState(play, savedInstanceState, reader);
     setupTileViews(play);
     updateMaxTiles(play, Math.round(displayHelper.dpToPx(tileSize.getMin())), G);
@@ -314,15 +314,12 @@ public class PlayView extends PixFrameLayout {
     }
     setupPopups(play);
     this.fixItListener = new DialogInterface.OnClickListener() {
-      private final int positiveButton = DialogInterface.BUTTON_POSITIVE;
-      private final int negativeButton = DialogInterface.BUTTON_NEGATIVE;
-
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
         if(!PlayView.this.isPlayActive()) {
           return;
         }
-        if(whichButton == positiveButton) {
+        if(whichButton == DialogInterface.BUTTON_POSITIVE) {
           PlayView.this.postDelayed(new Runnable() {
             @Override public final void run() {
               PlayView.this.resetToView();
@@ -516,7 +513,7 @@ public class PlayView extends PixFrameLayout {
       scaledRect.offset(1, 1);
       playTiles = new TileFitter().fit(screenRect, scaledRect).getCount();
     }
-    int max = Math.max(viewTiles + (int) (float) Math.ceil(playTiles * tileScale), playTiles);
+    int max = Math.max(viewTiles + (int) Math.ceil(playTiles * tileScale), playTiles);
     TileViews.companion.setMaxTiles(max);
   }
 
@@ -911,8 +908,7 @@ public class PlayView extends PixFrameLayout {
    */
   private void setTranslationRanges(float w) {
     float newdelta = viewBounds.width() - boardRect.width() * w;
-    float delta = 0;
-    if(newdelta < delta) {
+    if(newdelta < 0) {
       scrollX.set(newdelta, 0.0f);
     }
     else {
@@ -920,7 +916,7 @@ public class PlayView extends PixFrameLayout {
       scrollX.set(half, half);
     }
     float newdeltaY = viewBounds.height() - w * boardRect.height();
-    if(newdeltaY < delta) {
+    if(newdeltaY < 0) {
       scrollY.set(newdeltaY, 0.0f);
       return;
     }
@@ -1069,7 +1065,7 @@ public class PlayView extends PixFrameLayout {
     Scroller flinger, ValueAnimator animation) {
 
     flinger.computeScrollOffset();
-    setTranslation((float) flinger.getCurrX(), (float) flinger.getCurrY());
+    setTranslation(flinger.getCurrX(), flinger.getCurrY());
     setSavedMatrix(getMatrix());
     saveTouchCenter();
     Rect dstRect = toScreenRect(Pools.companion.obtainRect());
@@ -1382,7 +1378,7 @@ public class PlayView extends PixFrameLayout {
         PointF position = Pools.companion.obtainPoint();
         mat.getTranslation(position);
         flinger.fling(Math.round(position.x), Math.round(position.y),
-          Math.round(flingVelocity.x * 1.0f), Math.round(1.0f * flingVelocity.y),
+          Math.round(flingVelocity.x), Math.round(flingVelocity.y),
           Math.round(scrollX.getMin()), Math.round(scrollX.getMax()),
           Math.round(scrollY.getMin()), Math.round(scrollY.getMax()));
         Pools.companion.release(position);
@@ -1725,13 +1721,13 @@ public class PlayView extends PixFrameLayout {
     DialogInterface.OnClickListener listener;
     if(G.allPathsLinked()) {
       dlg = play.getDialogManager();
-      activity = (PathPixActivity) play;
+      activity = play;
       errAlert = PuzzleDialog.AlertType.NOERRORS;
       listener = null;
     }
     else {
       dlg = play.getDialogManager();
-      activity = (PathPixActivity) play;
+      activity = play;
       errAlert = PuzzleDialog.AlertType.FIXIT;
       listener = this.fixItListener;
     }
@@ -2191,10 +2187,9 @@ public class PlayView extends PixFrameLayout {
         || scaleFactor < 0.1f) {
         return true;
       }
-      double tst = scaleFactor;
       // Returning false for factors within 0.1% of 1, or for a clamped no-op, lets the detector
       // keep gathering the change until a real step occurs.
-      if(tst > 0.999 && tst < 1.001) {
+      if(scaleFactor > 0.999 && scaleFactor < 1.001) {
         return false;
       }
       ZoomMatrix zoom = new ZoomMatrix(PlayView.this.getMatrix());

@@ -51,7 +51,7 @@ object PlayerStats {
 
     /** Carries each puzzle's status over from the legacy "PPPrefs" preferences, where present. */
     fun upgradeLegacyStats() {
-        val legacy = PPApplication.getInstance().getSharedPreferences("PPPrefs", 0)
+        val legacy = PPApplication.getInstance().getSharedPreferences("PPPrefs", Context.MODE_PRIVATE)
         val edit = store().edit()
         for (n in 1..getNumPlayerStats()) {
             val ordinal = legacy.getInt("status$n", -1)

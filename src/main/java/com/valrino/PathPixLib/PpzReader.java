@@ -107,11 +107,11 @@ public final class PpzReader {
     /**
      * Loads the PPZ file named in parameter inf into the reader
      * @param inf         File to be read
-     * @param useAssets   Passed on to the header reader
+     * @param strict   Passed on to the header reader
      * @return            See loadStream
      * @see PpzReader#loadStream
      */
-    public boolean loadFile(final File inf, final boolean useAssets) {
+    public boolean loadFile(final File inf, final boolean strict) {
         reset();
         if( !inf.exists() ) {
             setError(ReadError.FILE_DOES_NOT_EXIST);
@@ -126,7 +126,7 @@ public final class PpzReader {
             } catch( final FileNotFoundException e ) {
                 setError(ReadError.NO_INPUT_STREAM);
             }
-            return ins != null && loadStream(ins, useAssets, inf);
+            return ins != null && loadStream(ins, strict, inf);
         }
         return false;
     }
@@ -134,48 +134,48 @@ public final class PpzReader {
     /**
      * Loads a PPZ stream from parameter ins into the reader
      * @param ins       Stream to be read
-     * @param useAssets Passed on to the header reader
+     * @param strict Passed on to the header reader
      * @return          true:  No errors occurred whilst loading the specified stream
      *                  false: Errors occurred during loading
      */
-    public boolean loadStream(final InputStream ins, final boolean useAssets) {
-        return loadStream(ins, useAssets, null);
+    public boolean loadStream(final InputStream ins, final boolean strict) {
+        return loadStream(ins, strict, null);
     }
 
     // inf is the file ins reads, or null; only with a file is the data size checked against its
     // length.
-    private boolean loadStream(final InputStream ins, final boolean useAssets, final File inf) {
+    private boolean loadStream(final InputStream ins, final boolean strict, final File inf) {
         // Drops any previous stream, data and error state; the header is replaced on the next
         // line.
         reset();
         mFile = inf;
         mStream = new DataInputStream(ins);
-        mHeader = PPathHeader.factory.read(this, useAssets);
+        mHeader = PPathHeader.factory.read(this, strict);
 
-        boolean done = mHeader.hasError();
+        boolean failed = mHeader.hasError();
 
-        if( done ) {
+        if( failed ) {
             // The argument is built before setError overwrites mErrorMessage, so any message set
             // while the header was read stays in front.
             setError(ReadError.CANNOT_READ_HEADER, mErrorMessage + "; " + "BHError: " + mHeader.getError());
         }
 
         // Checked before allocation, since a negative length would throw at new byte[ds].
-        if( !done && getDataSize() < 0 ) {
+        if( !failed && getDataSize() < 0 ) {
             setError(ReadError.NEGATIVE_DATA_SIZE);
-            done = true;
+            failed = true;
         }
 
-        if( !done && mFile != null ) {
+        if( !failed && mFile != null ) {
             final int av = (int) mFile.length() - PPathHeader.factory.headerSize(getHeaderVersion());
             final int ds = getDataSize();
             if( ds != av ) {
                 setError(ReadError.INCORRECT_DATA_SIZE, "expected = " + ds + ", available from file = " + av);
-                done = true;
+                failed = true;
             }
         }
 
-        if( !done ) {
+        if( !failed ) {
 
             final int ds = getDataSize();
 
@@ -186,7 +186,7 @@ public final class PpzReader {
             // stream here.
             if( mError ) {
                 setError(ReadError.CANNOT_READ_DATA, "expected " + ds + "bytes, " + "received " + read + " bytes");
-                done = true;
+                failed = true;
             }
         }
 
@@ -199,13 +199,13 @@ public final class PpzReader {
             // ignored
         }
 
-        if( !done ) {
+        if( !failed ) {
             // On success, later readX calls read from this in-memory copy, starting at the first
             // data byte, because the header was already consumed from the source.
             mStream = new DataInputStream(new ByteArrayInputStream(mData));
         }
 
-        return !done;
+        return !failed;
     }
 
     /**

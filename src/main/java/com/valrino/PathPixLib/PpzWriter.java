@@ -16,7 +16,7 @@ public final class PpzWriter {
 
     public PpzWriter(final String marker, final int headerVersion, final int dataVersion) {
         this.marker = marker;
-        version = headerVersion;
+        this.headerVersion = headerVersion;
         this.dataVersion = dataVersion;
 
         errorMessage = "";
@@ -53,7 +53,7 @@ public final class PpzWriter {
     }
 
     private final String                marker;
-    private final int                   version;
+    private final int                   headerVersion;
     private final int                   dataVersion;
     private final DataOutputStream      dataStream;
     private final ByteArrayOutputStream buffer;
@@ -194,7 +194,7 @@ public final class PpzWriter {
         final DataOutputStream headerStream = new DataOutputStream(headerBuffer);
 
         // The header gets dat.length, so its data size matches the bytes that follow.
-        done = new PPathHeader(marker, version, dataVersion, dat.length).write(this, headerStream);
+        done = new PPathHeader(marker, headerVersion, dataVersion, dat.length).write(this, headerStream);
 
         if( done ) {
             try {

@@ -202,7 +202,7 @@ abstract class PuzzleActivity : PathPixActivity() {
                     rec.persist()
                 return
             }
-            // doSync is !isFinishing: while only pausing, the thumbnail renders on a background
+            // inBackground is !isFinishing: while only pausing, the thumbnail renders on a background
             // thread; when finishing it renders on this thread, before releaseReferences releases
             // the grid.
             setPuzzleState(if (currentGrid.isComplete) PuzzleStatus.SOLVED
@@ -284,14 +284,14 @@ abstract class PuzzleActivity : PathPixActivity() {
         // Compatibility settings
         if ("PPS " != ppz.marker) return null
         val headerVersion = ppz.headerVersion
-        val minVersion = ppz.version
+        val dataVersion = ppz.version
         // A file with a header accepts only version 6; one without a header (headerVersion 0) accepts
         // versions 4 and 5.
-        if (headerVersion != 0 && (minVersion < 6 || minVersion > 6)) {
+        if (headerVersion != 0 && (dataVersion < 6 || dataVersion > 6)) {
             ppz.reset()
             return null
         }
-        if (headerVersion == 0 && (minVersion < 4 || minVersion > 5)) {
+        if (headerVersion == 0 && (dataVersion < 4 || dataVersion > 5)) {
             ppz.reset()
             return null
         }
@@ -362,11 +362,11 @@ abstract class PuzzleActivity : PathPixActivity() {
      * deleting save state if reset to NEW.  A SOLVED puzzle is never moved
      * back to SAVED or SOLVED.
      * @param newState new state of puzzle: NEW, SAVED or SOLVED
-     * @param doSync true to save the thumbnail on a background thread,
+     * @param inBackground true to save the thumbnail on a background thread,
      *               false to save it on this thread
      * @return true if successful.  Always false for any other state.
      */
-    fun setPuzzleState(newState: PuzzleStatus, doSync: Boolean) : Boolean
+    fun setPuzzleState(newState: PuzzleStatus, inBackground: Boolean) : Boolean
     {
         val rec = PlayerStats.getRecord(puzzleNumber)
         when (newState) {
@@ -384,10 +384,10 @@ abstract class PuzzleActivity : PathPixActivity() {
                 rec.persist()
                 var result = writeSaveFile()
                 if (result) {
-                    if (doSync) {
+                    if (inBackground) {
                         // save puzzle thumbnail on a background thread
                         val thumbFile = thumbFile(puzzleNumber)
-                        // With doSync the result reflects only the save file; the thumbnail render
+                        // With inBackground the result reflects only the save file; the thumbnail render
                         // is not awaited.
                         ThumbnailSaveTask(thumbFile, Cell.CellState.THUMB, lData.thumbFD)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -620,10 +620,10 @@ abstract class PuzzleActivity : PathPixActivity() {
         // Nothing resumes if either weak reference has been cleared.
         val grd = grid ?: return
         val pv = playView ?: return
-        val dispositions = PlayerStats.getTone()
+        val tone = PlayerStats.getTone()
         // Sounds are reloaded only when the stored tone differs from Cell's current one.
-        if (dispositions != Cell.companion.cellStyle) {
-            Cell.companion.cellStyle = dispositions
+        if (tone != Cell.companion.cellStyle) {
+            Cell.companion.cellStyle = tone
             TileViews.companion.invalidateAll()
         }
         val pvMode = pv.curMode
@@ -658,7 +658,6 @@ abstract class PuzzleActivity : PathPixActivity() {
         super.onStop()
         FileStore.release()
         grid?.clearCrudeBitmap()
-        grid
     }
 
     /**

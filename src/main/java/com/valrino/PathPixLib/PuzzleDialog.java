@@ -1,6 +1,5 @@
 package com.valrino.PathPixLib;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -119,7 +118,7 @@ public final class PuzzleDialog {
     /**
      * The shadow color applied to every dialog; 0 counts as unset.
      */
-    private static int dialogId;
+    private static int shadowColor;
 
     public static final DialogCompanion companion = new DialogCompanion();
 
@@ -132,9 +131,9 @@ public final class PuzzleDialog {
          * that copy. If the color itself is 0 it stays unset and the next call tries again.
          */
         public final void updateIfUnset(PathPixUtil util) {
-            if (dialogId != 0)
+            if (shadowColor != 0)
                 return;
-            dialogId = util.getShadowColor();
+            shadowColor = util.getShadowColor();
             util.onUpdate();
         }
     }
@@ -186,11 +185,11 @@ public final class PuzzleDialog {
         if (!alertType.isQueued())
             return;
 
-        this.dialog = new AlertDialogWrapper((Activity) sp);
+        this.dialog = new AlertDialogWrapper(sp);
         this.alertType = alertType;
 
-        // dialogId stays 0 until DialogCompanion.updateIfUnset has stored a nonzero color.
-        this.dialog.setShadowColor(dialogId);
+        // shadowColor stays 0 until DialogCompanion.updateIfUnset has stored a nonzero color.
+        this.dialog.setShadowColor(shadowColor);
         switch (alertType) {
             case HOWTOPLAY: {
                 String title = alertType.getTitleText();

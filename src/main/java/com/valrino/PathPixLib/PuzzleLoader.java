@@ -8,7 +8,6 @@ import com.valrino.common.log.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -61,10 +60,9 @@ public final class PuzzleLoader {
         AssetManager am = context.getAssets();
         Locale locale = Locale.US;
         Intrinsics.checkNotNullExpressionValue(locale, "Locale.US");
-        Object[] args = new Object[]{idx};
         // idx 7 gives "puzzles/007.ppz" and idx 1234 gives "puzzles/1234.ppz", because %03d pads
         // but never truncates. Locale.US keeps the digits ASCII.
-        String fname = String.format(locale, "puzzles/%03d.ppz", Arrays.copyOf(args, args.length));
+        String fname = String.format(locale, "puzzles/%03d.ppz", idx);
         Intrinsics.checkNotNullExpressionValue(fname, "java.lang.String.format(locale, format, *args)");
         InputStream is;
         try {
@@ -91,7 +89,7 @@ public final class PuzzleLoader {
         }
     }
 
-    private final void readSignature(byte[] buf) {
+    private final void readRecord(byte[] buf) {
         PpzReader ib = ibInput;
         if (ib == null) {
             Intrinsics.throwUninitializedPropertyAccessException("ib");
@@ -311,12 +309,12 @@ public final class PuzzleLoader {
     }
 
     /**
-     * In mode 2 a variable-length block is read; otherwise a 3-byte signature.
+     * In mode 2 a variable-length block is read; otherwise a 3-byte record.
      */
     public final void feed(byte[] buf) {
         Intrinsics.checkNotNullParameter(buf, "buf");
         if (mode != 2) {
-            readSignature(buf);
+            readRecord(buf);
         } else {
             readBlock(buf);
         }

@@ -246,7 +246,7 @@ public final class PuzzleState {
         if (!success)
             return false;
 
-        success = ob.writeByte((byte) 0);
+        success = ob.writeByte(0);
         if (!success)
             return false;
 
@@ -276,7 +276,7 @@ public final class PuzzleState {
 
         // Orientation comes from the current screen, and writing also updates the landscape field.
         landscape = act.getSParams().isLandscape();
-        success = ob.writeByte((byte) (landscape ? 'L' : 'P'));
+        success = ob.writeByte(landscape ? 'L' : 'P');
         if (!success)
             return false;
 

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -36,16 +37,15 @@ public final class SelectRow extends RelativeLayout {
 
   @SuppressLint("SetTextI18n")
   private final void updateSizeLabel(int width, int height) {
-    // Visibility 8 is View.GONE and 0 is View.VISIBLE. Solved rows hide the size label; unsolved
-    // rows show "width x height", for example "10 x 12".
+    // Solved rows hide the size label; unsolved rows show "width x height", for example "10 x 12".
     if (this.solved) {
-      if (this.sizeLabel.getVisibility() != 8) {
-        this.sizeLabel.setVisibility(8);
+      if (this.sizeLabel.getVisibility() != View.GONE) {
+        this.sizeLabel.setVisibility(View.GONE);
         return;
       }
     } else {
-      if (this.sizeLabel.getVisibility() != 0) {
-        this.sizeLabel.setVisibility(0);
+      if (this.sizeLabel.getVisibility() != View.VISIBLE) {
+        this.sizeLabel.setVisibility(View.VISIBLE);
       }
 
       String size = width + " x " + height;
@@ -95,10 +95,10 @@ public final class SelectRow extends RelativeLayout {
   private final void updateHighlight(RowData rd, Drawable fg) {
     View rowHighlight = this.findViewById(rd.getRowHighlightId());
     if (fg == null) {
-      rowHighlight.setVisibility(8);
+      rowHighlight.setVisibility(View.GONE);
     } else {
       PathPixActivity.Co.setBackground(rowHighlight, fg);
-      rowHighlight.setVisibility(0);
+      rowHighlight.setVisibility(View.VISIBLE);
       rowHighlight.bringToFront();
     }
 
@@ -107,13 +107,13 @@ public final class SelectRow extends RelativeLayout {
   private final void updateQuote(PuzzleSelectActivity sel, String title) {
     // The quote is shown only for solved rows.
     if (!this.solved) {
-      if (this.quoteLabel.getVisibility() != 8) {
-        this.quoteLabel.setVisibility(8);
+      if (this.quoteLabel.getVisibility() != View.GONE) {
+        this.quoteLabel.setVisibility(View.GONE);
       }
       return;
     } else {
-      if (this.quoteLabel.getVisibility() != 0) {
-        this.quoteLabel.setVisibility(0);
+      if (this.quoteLabel.getVisibility() != View.VISIBLE) {
+        this.quoteLabel.setVisibility(View.VISIBLE);
       }
 
       RowData xld = sel.getLData().getRData();
@@ -127,8 +127,7 @@ public final class SelectRow extends RelativeLayout {
         sz = xld.getQuoteMinFontSize();
       }
 
-      // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so sz is in pixels.
-      this.quoteLabel.setTextSize(0, sz);
+      this.quoteLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, sz);
       this.quoteLabel.setText(fitter.fitText(title, sz, xld.getQuoteLines()));
     }
   }

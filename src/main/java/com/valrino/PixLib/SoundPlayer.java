@@ -157,9 +157,9 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
     public void stopAll() {
         if (soundPool == null)
             return;
-        Iterator it = sounds.iterator();
+        Iterator<Sound> it = sounds.iterator();
         while (it.hasNext()) {
-            Sound snd = (Sound)it.next();
+            Sound snd = it.next();
             soundPool.stop(snd.getStreamId());
         }
     }
