@@ -659,7 +659,7 @@ public abstract class Cell {
                 this.setCompletedLineColor(lyt.getCellCompletedLineColor());
                 this.setMosaicLineColor(lyt.getCellMosaicLineColor());
                 this.setHintsEnabled(false);
-                this.setUncompletedLineColor(DisplayProperties.companion.getCellSpacingX());
+                this.setUncompletedLineColor(DisplayProperties.companion.getCellSeparatorColor());
             }
         }
 

@@ -10,7 +10,7 @@ public final class DisplayProperties {
         private Companion() {
         }
 
-        public int getCellSpacingX() {
+        public int getCellSeparatorColor() {
             return Color.BLACK;
         }
     }
