@@ -693,7 +693,7 @@ public abstract class Cell {
                 float reds;
                 float greens;
                 float blue;
-                // Very dark colours get highlight -1 and are doubled, capped at 1.0.
+                // Very dark colours get a white highlight and are doubled, capped at 1.0.
                 if (darkSum) {
                     highlightColors[i] = Color.WHITE;
                     reds = Math.min(redFraction * 2.0F, 1.0F);
